@@ -6218,7 +6218,7 @@ public class SContra1 extends MIDlet {
                     entities[slot * 10 + 8] = 18;
                     break;
                 case 18:
-                    // sink while lowering the level data around it
+                    // sink while lowering the heights of the boss rectangles in bossData
                     if (y >= 115) {
                         if (bossData[15] > 0) {
                             // Subtracts 2 on even frames and 1 on odd ones, 3 per two frames. Each
