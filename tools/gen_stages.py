@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Writes the stage data of stages 1-4 into src/main/resources (standard library only).
 
-Per stage N: /Nm tile ids (read unsigned; signed where stage 3 copies rows 10-14, so all < 128),
+Per stage N: /Nm tile ids (read unsigned),
 /hN collision ([u16 W][u16 H][W*H bytes], 2 bits per 8x8 quarter: TL TR BL BR from bit 7;
 0 empty, 1 solid, 2 slope, 3 platform), /eN events ([s8 one-shots][u16 n][n s16]: records of
 trigger, (extra << 8) | type, x, y; trigger 0x4000|v fires at cameraX >= v, else at cameraY <= v;

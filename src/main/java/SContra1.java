@@ -198,7 +198,7 @@ public class SContra1 extends MIDlet {
                 // most 65535 bytes; for example, header bytes 0x01 0x2C give 300. A missing
                 // resource or any read failure returns null.
                 byte[] data = new byte[((stream.readByte() & 0xFF) << 8) + (stream.readByte() & 0xFF)];
-                stream.read(data);
+                stream.readFully(data);
                 stream.close();
                 return data;
             } catch (Exception e) {
@@ -1177,13 +1177,13 @@ public class SContra1 extends MIDlet {
 
                                 bufferGraphics.setClip(enemyTable[i * 4 + 2] % (16 * 16) * 3 / 4,
                                         (enemyTable[i * 4 + 3] + (j - 1) * 16) * 3 / 4, 12, 12);
-                                tileIndex = levelData[(10 + j) * mapWidth + enemyTable[i * 4 + 2] / 16];
+                                tileIndex = levelData[(10 + j) * mapWidth + enemyTable[i * 4 + 2] / 16] & 0xff;
                                 bufferGraphics.drawImage(tileSheet, enemyTable[i * 4 + 2] % (16 * 16) * 3 / 4 + -tileIndex % 16 * 12,
                                         (enemyTable[i * 4 + 3]) * 3 / 4 + (j - 1 - tileIndex / 16) * 12, 0);
 
                                 bufferGraphics.setClip(((enemyTable[i * 4 + 2] + 16) % (16 * 16)) * 3 / 4,
                                         (enemyTable[i * 4 + 3] + (j - 1) * 16) * 3 / 4, 12, 12);
-                                tileIndex = levelData[(10 + j) * mapWidth + enemyTable[i * 4 + 2] / 16 + 1];
+                                tileIndex = levelData[(10 + j) * mapWidth + enemyTable[i * 4 + 2] / 16 + 1] & 0xff;
                                 bufferGraphics.drawImage(tileSheet, ((enemyTable[i * 4 + 2] + 16) % (16 * 16)) * 3 / 4 + -tileIndex % 16 * 12,
                                         (enemyTable[i * 4 + 3]) * 3 / 4 + (j - 1 - tileIndex / 16) * 12, 0);
 
@@ -3021,7 +3021,7 @@ public class SContra1 extends MIDlet {
                         // still reads 64.
                         stageRelative = enemyTable[j * 4 + 1] >> 9 & 127;
                         if (stageRelative == 50 || stageRelative == 60 || stageRelative == 70)
-                            spawnEntity(21, enemyTable[j * 4 + 2], enemyTable[j * 4 + 3], enemyTable[j * 4 + 1] == 119 ? 0 : 12, true);
+                            spawnEntity(21, enemyTable[j * 4 + 2], enemyTable[j * 4 + 3], (enemyTable[j * 4 + 1] & 511) == 119 ? 0 : 12, true);
 
                         if (stageRelative == 100) {
                             // Keeping only the low 9 bits restarts the counter and keeps the type
@@ -3085,7 +3085,7 @@ public class SContra1 extends MIDlet {
                                     // = 200 the low byte is stored as -56, and & 0xFF turns it
                                     // back into 200. In stage 3, an entity placed on tile 2 gets
                                     // typeID 5.
-                                    if (stageRelative != -1 && this.bossStage == 3) {
+                                    if (surfaceFinder > 0 && stageRelative != -1 && this.bossStage == 3) {
                                         // x and y are stored as high and low bytes
                                         if (getTile((this.entities[stageRelative * 10 + 1] << 8) + (this.entities[stageRelative * 10 + 2] & 0xFF),
                                                 (this.entities[stageRelative * 10 + 3] << 8) + (this.entities[stageRelative * 10 + 4] & 0xFF))
@@ -3139,11 +3139,11 @@ public class SContra1 extends MIDlet {
                 if (this.music != null) {
                     if (this.music.getState() == Player.STARTED) {
                         this.music.stop();
-                        this.music.deallocate();
+                        this.music.close();
 
                     } else {
                         this.music.stop();
-                        this.music.deallocate();
+                        this.music.close();
                     }
                 }
                 this.music = null;
@@ -5222,6 +5222,7 @@ public class SContra1 extends MIDlet {
                 case 17:
                     entities[slot * 10 + 0] = 96;
                     sy -= 8;
+                    setEntityPos(slot, sx, sy);
                     entities[slot * 10 + 7] = 0;
                     entities[slot * 10 + 9] = 0;
                     break;
@@ -6508,7 +6509,7 @@ public class SContra1 extends MIDlet {
                             break;
                     }
                     if (playerX == 96 && playerY == 164 || playerX == 160 && playerY == 168) {
-                        if (animIndex == 14 && animIndex != 16) {
+                        if (animIndex != 14 && animIndex != 16) {
                             respawn();
                         }
                     }
@@ -6688,7 +6689,7 @@ public class SContra1 extends MIDlet {
                             // Each 12x12 cell is clipped and the sheet is offset so the wanted tile falls under
                             // the clip; tile id % 16 is the sheet column, id / 16 the row. Example: id 35 is
                             // column 3, row 2, so the sheet is drawn 36 px left and 24 px up of the cell.
-                            bufferGraphics.drawImage(tileSheet, (idx % 15 - levelData[base + idx % 15 + idx / 15 * mapWidth] % 16) * 12, 150 + (idx / 15 - levelData[base + idx % 15 + idx / 15 * mapWidth] / 16) * 12, 0);
+                            bufferGraphics.drawImage(tileSheet, (idx % 15 - (levelData[base + idx % 15 + idx / 15 * mapWidth] & 0xff) % 16) * 12, 150 + (idx / 15 - (levelData[base + idx % 15 + idx / 15 * mapWidth] & 0xff) / 16) * 12, 0);
                         }
 
                         for (int idx = 0; idx < bossData.length; idx++) {

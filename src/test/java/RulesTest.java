@@ -299,4 +299,25 @@ public class RulesTest extends GameDriver {
         assertEquals("retired", 0, c.enemyTable[8]);
         Arrays.fill(c.entities, (byte) 0);
     }
+
+    @Test
+    public void eventHundredNineteenSpawnsFacingByBitEight() {
+        Arrays.fill(c.entities, (byte) 0);
+        c.enemyTable = new short[] { // continuous: type 21 at counts 50, 60 and 70
+            0x4000 | 1, 119, 400, 200, // bit 8 clear: facing 0
+            0x4000 | 1, 1 << 8 | 119, 400, 200, // bit 8 set: facing 12
+        };
+        c.enemyCursor = 0;
+        c.cameraX = 1;
+        try {
+            for (int i = 0; i < 49; i++) c.runEvents();
+            assertEquals(0, c.entities[200]);
+            c.runEvents();
+            assertArrayEquals(new byte[] {21, 1, (byte) 144, 0, (byte) 200, 0}, Arrays.copyOfRange(c.entities, 200, 206));
+            assertEquals(21, c.entities[210]);
+            assertEquals(12, c.entities[215]);
+        } finally {
+            Arrays.fill(c.entities, (byte) 0);
+        }
+    }
 }

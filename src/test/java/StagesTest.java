@@ -33,7 +33,7 @@ public class StagesTest extends GameDriver {
         int f = c.frameCount;
         hold(key, 30);
         assertEquals(5, c.gameState);
-        assertTrue(c.frameCount >= f + 30);
+        waitFor(() -> c.frameCount >= f + 30, 3000); // the emulator paints between game frames too
         assertAlive();
     }
 
