@@ -3,6 +3,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.media.Player;
 
+import org.junit.BeforeClass;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -20,8 +21,9 @@ class GameDriver {
     /** The game states passed through on the way to the title, in order. */
     static final StringBuilder bootStates = new StringBuilder();
 
-    /** Starts the MIDlet once per JVM and waits for the title menu to settle. */
-    static SContra1.GameCanvas start() throws Exception {
+    /** Starts the MIDlet once per JVM, before each test class, and waits for the title menu to settle. */
+    @BeforeClass
+    public static void start() throws Exception {
         if (c == null) {
             Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash = e);
             Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "SContra1"});
@@ -34,7 +36,6 @@ class GameDriver {
             }
             toMenu();
         }
-        return c;
     }
 
     /** Waits for the title, skips its intro with a key, and waits for the menu. */

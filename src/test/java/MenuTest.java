@@ -1,4 +1,3 @@
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -8,11 +7,6 @@ import static org.junit.Assert.*;
 /** The screens before play: loading, title menu, help and options. The exit test ends the MIDlet, so it sorts last. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest extends GameDriver {
-
-    @BeforeClass
-    public static void boot() throws Exception {
-        start();
-    }
 
     @Test
     public void bootPassesSplashesAndLoadingToTitle() {

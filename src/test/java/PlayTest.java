@@ -2,18 +2,12 @@ import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.*;
 
 /** The jobs of a game in progress: stage screen, extra-lives code, score, death, pause and tunes. */
 public class PlayTest extends GameDriver {
-
-    @BeforeClass
-    public static void boot() throws Exception {
-        start();
-    }
 
     @Before
     public void backToTitle() throws Exception {

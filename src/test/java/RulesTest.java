@@ -16,8 +16,7 @@ import static org.junit.Assert.*;
 public class RulesTest extends GameDriver {
 
     @BeforeClass
-    public static void boot() throws Exception {
-        start();
+    public static void toHelp() throws Exception {
         choose(2);
         waitState(2, 3000);
     }

@@ -1,16 +1,10 @@
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.*;
 
 /** Each of the four stages loads from its map, collision and event files and runs. */
 public class StagesTest extends GameDriver {
-
-    @BeforeClass
-    public static void boot() throws Exception {
-        start();
-    }
 
     @Before
     public void backToTitle() throws Exception {
