@@ -130,7 +130,7 @@ def wbox(w, h, bottom=True):
 
 NOBOX = (0, 0, 127, -128)  # top below bottom: never intersects
 
-# -- eff (/ef): effectData | deathFrames (sequences of types 96..100) | effectFramesA (parts)
+# -- eff (/ef): effectData | deathFrames (sequences of types 96..100) | effectParts (parts)
 EF_R = [(0, 0, 16, 10), (0, 0, 12, 8), (0, 0, 8, 8), (0, 0, 14, 14), (0, 0, 24, 24), (0, 0, 3, 3),
         (0, 0, 4, 4), (0, 0, 8, 3), (0, 0, 6, 6), (0, 0, 3, 8), (0, 0, 10, 10), (0, 0, 6, 6)]
 EF_P = ([[0, -8, -5]]                                             # 0 pickup carrier
@@ -143,13 +143,13 @@ EF_P = ([[0, -8, -5]]                                             # 0 pickup car
 EF_S = [[39, 39, 40, 40, 40, 39], [42, 42], [39, 40, 40, 39], [40, 41, 41, 41, 41, 40], [39, 39]]
 data("eff", ("B", flat(EF_R)), ("A", EF_S), ("A", EF_P))
 
-# -- eb (/bu): bulletData | bulletFramesA (parts) | bulletFramesB (sequences of types 66..73)
+# -- eb (/bu): bulletData | bulletParts (parts) | bulletSequences (sequences of types 66..73)
 EB_R = [(0, 0, 4, 4), (0, 0, 6, 6), (0, 0, 8, 8), (0, 0, 6, 12)]
 EB_P = [center(0, 4, 4), center(1, 6, 6), center(2, 8, 8), center(3, 6, 12)]
 EB_S = [[0], [1, 2], [1], [2], [1, 2], [1], [2, 1], [3]]
 data("eb", ("B", flat(EB_R)), ("A", EB_P), ("A", EB_S))
 
-# -- e (/sN and /en): enemyData | enemyFramesA (parts) | enemyFramesB (sequences, row type-1)
+# -- e (/sN and /en): enemyData | enemyParts (parts) | enemySequences (sequences, row type-1)
 # type: (w, h) in screen px; row t-1 of each table belongs to type t. Every sequence row has
 # 12 frames (type 11 reaches frame 11), all showing the type's one part row.
 E_SIZE = {1: (12, 24), 2: (12, 24), 3: (14, 16), 4: (12, 24), 5: (12, 24), 6: (16, 16),
@@ -162,8 +162,8 @@ E_P = [center(t - 1, *E_SIZE[t], bottom=t not in E_MID) for t in range(1, 24)]
 E_S = [[t - 1] * 12 for t in range(1, 24)]
 data("e", ("B", flat(E_R)), ("A", E_P), ("A", E_S))
 
-# -- i: frameOffsets (player) | hitBoxes (player bullets) | bulletFramesC (row type-1)
-# Player poses = animFrames rows (see p below); frameOffsets per pose: hurt box left, right
+# -- i: frameOffsets (player) | hitBoxes (player bullets) | actorData (row type-1)
+# Player poses = playerParts rows (see p below); frameOffsets per pose: hurt box left, right
 # extents, top (bottom is fixed at y-8), muzzle forward, muzzle dy. World units.
 POSES = {  # id: (rect, w, h, offsets)
     0: (0, 12, 24, (6, 6, -30, 14, -22)), 1: (1, 14, 24, (6, 6, -30, 14, -22)),
@@ -216,7 +216,7 @@ for t in range(86, 93):  # pickups: carrier life and box, collect box
     C[t - 1] = crow(1, (-10, 10, -7, 7), (-8, 8, -12, 0))
 data("i", ("B", FRAME_OFS), ("B", HIT_BOXES), ("A", C))
 
-# -- p (/pl faces right, /p_ faces left): playerFrames | animFrames (parts) | animFrames2
+# -- p (/pl faces right, /p_ faces left): playerFrames | playerParts (parts) | playerSequences
 P_R = [(0, 0, 12, 24)] * 38
 for i, w, h, _ in POSES.values():
     P_R[i] = (0, 0, w, h)

@@ -29,7 +29,7 @@ Stage 4 (64x182): corridor on floor row 174 (y 2784) under a ceiling ending at r
   51-60 the ceiling row 169 is the type-54 row (117, armed by the 108 lock at 1024) over a
   catch platform (row 171); once it falls, platforms rows 168/165/162 lead onto the lift 118
   (camera y 2664 -> 248), hoppers 119 drop onto it, 101 finishes at 240 after the lift retired
-  (118 would reset bonusScore if still running), then boss 56 at (1008, 16) over row 12.
+  (118 would reset floorY if still running), then boss 56 at (1008, 16) over row 12.
 """
 import os, struct
 

@@ -46,81 +46,81 @@ public class SContra1 extends MIDlet {
         int screenHeight;
         int offsetX;
         int offsetY;
-        int bulletCount;
-        int fireCooldown;
-        Image backgroundImage;
+        int keyState;
+        int releasedKey;
+        Image tileBuffer;
         Graphics bufferGraphics;
         Graphics drawGraphics;
         public DirectGraphics directGraphics;
         Image tileSheet;
-        Image lifeIcon;
+        Image effectImage;
         Image playerImage;
-        Image backgroundImage2;
-        Image effectSheet;
+        Image stageImage;
+        Image enemyImage;
         Image bulletImage;
         Image auxImage;
         Image bossImage;
-        Image backBuffer;
-        Image backdrop;
-        Image digitImage2;
+        Image titleImage;
+        Image textImage;
+        Image digitImage;
         Image screenImage;
         Image helpImages[] = new Image[2];
         boolean musicEnabled;
         boolean paused;
         byte gameState;
-        boolean exiting;
-        boolean dead;
+        boolean stateChanged;
+        boolean introPlaying;
         boolean active;
-        boolean blockedRight;
-        boolean blockedLeft;
+        boolean rightScrollBlocked;
+        boolean upScrollBlocked;
         boolean autoScroll;
-        boolean blinkPhase;
-        boolean bossArea;
+        boolean fireToggle;
+        boolean mechaMode;
         boolean ended;
         int frameCounter;
         int frameCount;
         int dataPos;
-        byte facing;
+        byte cursor;
         int cheatStep;
-        byte bossStage;
+        byte stageNumber;
         int playerX;
         int playerY;
-        boolean bossActive;
+        boolean mirrored;
         byte animIndex;
-        byte spawnTimer;
+        byte jumpTicks;
         byte frame;
-        byte lives2;
-        byte burstCount;
-        byte bigEnemyCount;
-        boolean exitReached;
-        boolean autoScroll2;
+        byte weapon;
+        byte bombCount;
+        byte missileCount;
+        boolean rapidFire;
+        boolean barrier;
         byte lives;
         int score;
         byte timer;
-        short bonusScore;
-        boolean flagT;
-        boolean flagL;
+        short floorY;
+        boolean controlledFall;
+        boolean steppedDown;
         byte enemyCount;
-        byte moveDir;
-        byte bossIndex;
+        byte shakeX;
+        byte shakeY;
         long randomSeed;
         int hiScore;
-        boolean bossFight;
+        boolean bossDefeated;
         byte[] resourceData;
-        byte[] levelData;
         byte[] tileMap;
-        byte[] paletteData;
-        Image digitImage;
+        byte[] collisionMap;
+        byte[] bufferTiles;
+        Image altTileImage;
         int mapWidth;
-        int levelIndex;
+        int mapHeight;
         int cameraX;
         int cameraY;
         int baseY;
         short[] bullets;
         byte[] entities;
-        short[] enemyTable;
-        byte activeFlag;
-        byte enemyCursor;
+        short[] eventTable;
+        byte nextEvent;
+        byte oneShotCount;
         /**
          * Cosines of 0 to 90 degrees in 15 degree steps, scaled by 1000.
          */
@@ -128,33 +128,33 @@ public class SContra1 extends MIDlet {
         byte[] backdropFrames;
         byte[][] backdropLayouts;
         byte[] playerFrames;
-        byte[][] animFrames;
-        byte[][] animFrames2;
+        byte[][] playerParts;
+        byte[][] playerSequences;
         byte[] frameOffsets;
         byte[] hitBoxes;
         byte[] effectData;
         byte[][] deathFrames;
-        byte[][] effectFramesA;
+        byte[][] effectParts;
         byte[] enemyData;
-        byte[][] enemyFramesA;
-        byte[][] enemyFramesB;
+        byte[][] enemyParts;
+        byte[][] enemySequences;
         byte[] bossData;
         byte[][] bossFrames;
         byte[] bulletData;
-        byte[][] bulletFramesA;
-        byte[][] bulletFramesB;
-        byte[][] bulletFramesC;
+        byte[][] bulletParts;
+        byte[][] bulletSequences;
+        byte[][] actorData;
         public Player music;
         String musicName;
 
-        public void keyPressed(int keyCode) { bulletCount |= keyToMask(keyCode); }
+        public void keyPressed(int keyCode) { keyState |= keyToMask(keyCode); }
 
         public void keyReleased(int keyCode) {
             int mask = keyToMask(keyCode);
-            // fireCooldown holds the mask of the most recently released key. updateTitle reads it
+            // releasedKey holds the mask of the most recently released key. updateTitle reads it
             // to follow the title key sequence and resets it to 0 once a step is accepted.
-            fireCooldown = mask;
-            bulletCount &= ~mask;
+            releasedKey = mask;
+            keyState &= ~mask;
         }
 
         // Maps a key code to its bit in the key-state mask; diagonals combine two directions.
@@ -206,7 +206,7 @@ public class SContra1 extends MIDlet {
             }
         }
 
-        public byte[] loadCompressed(String path) {
+        public byte[] loadResource(String path) {
             resourceData = null;
             resourceData = readResource(path);
             dataPos = 0;
@@ -288,11 +288,11 @@ public class SContra1 extends MIDlet {
         public void releaseImages() {
             tileSheet = null;
             playerImage = null;
-            backgroundImage2 = null;
-            effectSheet = null;
+            stageImage = null;
+            enemyImage = null;
             auxImage = null;
             bossImage = null;
-            digitImage = null;
+            altTileImage = null;
         }
 
         // Linear congruential generator.
@@ -335,7 +335,7 @@ public class SContra1 extends MIDlet {
             // shows as "0". With padding, at least 7 digits are drawn, so 42 appears as 0000042.
             do {
                 g.setClip(x + offsetX - 8, y + offsetY, 8, 8);
-                g.drawImage(digitImage2, x + offsetX - 8 - value % 10 * 8, y + offsetY, 0);
+                g.drawImage(digitImage, x + offsetX - 8 - value % 10 * 8, y + offsetY, 0);
                 x -= 8;
                 value /= 10;
                 count--;
@@ -347,7 +347,7 @@ public class SContra1 extends MIDlet {
             // At most 4 icons are shown, however large lives is.
             for (int i = 0; i < 4 && lives > i; i++) {
                 g.setClip(15 + offsetX + i * 9, 11 + offsetY, 6, 12);
-                g.drawImage(lifeIcon, offsetX + i * 9 - 57, offsetY - 1, 0);
+                g.drawImage(effectImage, offsetX + i * 9 - 57, offsetY - 1, 0);
             }
             g.setClip(0, 0, screenWidth, screenHeight);
         }
@@ -365,7 +365,7 @@ public class SContra1 extends MIDlet {
             return aLeft <= bRight && aRight >= bLeft && aTop <= bBottom && aBottom >= bTop;
         }
 
-        public void loadMenuStage() {
+        public void updateFirstLogo() {
             if (frameCounter == 1) {
                 try { screenImage = Image.createImage("/move"); } catch (Exception e) {}
             }
@@ -373,7 +373,7 @@ public class SContra1 extends MIDlet {
             frameCounter++;
         }
 
-        public void loadSpecialStage() {
+        public void updateSecondLogo() {
             if (frameCounter == 1) {
                 try { screenImage = Image.createImage("/sp"); } catch (Exception e) {}
             }
@@ -381,35 +381,35 @@ public class SContra1 extends MIDlet {
             frameCounter++;
         }
 
-        public void loadStage() {
+        public void updateLoading() {
             try {
                 // Loading is spread across calls, one slice per frame, while l0 to l3 show
-                // progress. The blocks of each file must be read right after its loadCompressed,
+                // progress. The blocks of each file must be read right after its loadResource,
                 // in file order.
                 switch (frameCounter) {
                     case 1: musicEnabled = loadHighScore(); screenImage = Image.createImage("/l0"); break;
                     case 2:
-                        lifeIcon = Image.createImage("/ef");
-                        effectData = loadCompressed("eff");
+                        effectImage = Image.createImage("/ef");
+                        effectData = loadResource("eff");
                         deathFrames = readByteArrays();
-                        effectFramesA = readByteArrays();
+                        effectParts = readByteArrays();
                         break;
                     case 3:
                         bulletImage = Image.createImage("/bu");
-                        bulletData = loadCompressed("eb");
-                        bulletFramesA = readByteArrays();
-                        bulletFramesB = readByteArrays();
+                        bulletData = loadResource("eb");
+                        bulletParts = readByteArrays();
+                        bulletSequences = readByteArrays();
                         break;
                     case 4: screenImage = null; screenImage = Image.createImage("/l1"); break;
                     case 6:
-                        enemyData = loadCompressed("e");
-                        enemyFramesA = readByteArrays();
-                        enemyFramesB = readByteArrays();
-                        // This replaces resourceData, so hitBoxes and bulletFramesC come from "i"
+                        enemyData = loadResource("e");
+                        enemyParts = readByteArrays();
+                        enemySequences = readByteArrays();
+                        // This replaces resourceData, so hitBoxes and actorData come from "i"
                         // and not from "e".
-                        frameOffsets = loadCompressed("i");
+                        frameOffsets = loadResource("i");
                         hitBoxes = readBytes();
-                        bulletFramesC = readByteArrays();
+                        actorData = readByteArrays();
                         break;
                     case 8: screenImage = null; screenImage = Image.createImage("/l2"); break;
                     case 12: screenImage = null; screenImage = Image.createImage("/l3"); break;
@@ -429,30 +429,30 @@ public class SContra1 extends MIDlet {
             g.drawImage(screenImage, screenWidth / 2, screenHeight / 2, 1 | 2);
         }
 
-        public void resetMenu() { facing = 0; showMessage(null, null); }
+        public void initHelp() { cursor = 0; showMessage(null, null); }
 
         public void updateHelp() {
-            if ((bulletCount & 4) != 0) facing = 0;
-            else if ((bulletCount & 8) != 0) facing = 1;
-            if ((bulletCount & 16) != 0) { gameState = 1; showMessage("确定", null); bulletCount = 0; }
+            if ((keyState & 4) != 0) cursor = 0;
+            else if ((keyState & 8) != 0) cursor = 1;
+            if ((keyState & 16) != 0) { gameState = 1; showMessage("确定", null); keyState = 0; }
         }
 
         public void drawHelp(Graphics g) {
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
-            g.drawImage(helpImages[facing], screenWidth / 2, screenHeight / 2, 1 | 2);
+            g.drawImage(helpImages[cursor], screenWidth / 2, screenHeight / 2, 1 | 2);
         }
 
-        public void resetOptions() { facing = 0; showMessage(null, null); }
+        public void initOptions() { cursor = 0; showMessage(null, null); }
 
         public void updateOptions() {
-            if ((bulletCount & 1) != 0) { bulletCount = 0; facing = 0; }
-            else if ((bulletCount & 2) != 0) { bulletCount = 0; facing = 1; }
-            else if ((bulletCount & 16) != 0) {
-                bulletCount = 0;
+            if ((keyState & 1) != 0) { keyState = 0; cursor = 0; }
+            else if ((keyState & 2) != 0) { keyState = 0; cursor = 1; }
+            else if ((keyState & 16) != 0) {
+                keyState = 0;
                 // Index 0 toggles music. Index 1 confirms, saves the flag with the score and
                 // returns to state 1.
-                if (facing == 0) musicEnabled = !musicEnabled;
+                if (cursor == 0) musicEnabled = !musicEnabled;
                 else { showMessage("确定", null); gameState = 1; saveHighScore(); }
             }
         }
@@ -461,28 +461,28 @@ public class SContra1 extends MIDlet {
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
             g.setClip(72 + offsetX, 50 + offsetY, 32, 13);
-            g.drawImage(backdrop, offsetX + 72 - 32, 50 + offsetY, 0);
+            g.drawImage(textImage, offsetX + 72 - 32, 50 + offsetY, 0);
             g.setClip(50 + offsetX, 80 + offsetY, 32, 13);
-            g.drawImage(backdrop, offsetX + 50 - 128, 80 + offsetY, 0);
+            g.drawImage(textImage, offsetX + 50 - 128, 80 + offsetY, 0);
             g.setClip(115 + offsetX, 80 + offsetY, 16, 13);
-            // When music is off, the indicator is taken from a different region of the backdrop
+            // When music is off, the indicator is taken from a different region of the text
             // sheet.
-            g.drawImage(backdrop, offsetX + 115 - (musicEnabled ? 0 : 160), 80 + offsetY - (musicEnabled ? 0 : 26), 0);
+            g.drawImage(textImage, offsetX + 115 - (musicEnabled ? 0 : 160), 80 + offsetY - (musicEnabled ? 0 : 26), 0);
             g.setClip(50 + offsetX, 105 + offsetY, 32, 13);
-            g.drawImage(backdrop, offsetX + 50, 105 + offsetY - 26, 0);
-            g.setClip(35 + offsetX, 82 + facing * 25 + offsetY, 8, 8);
-            g.drawImage(backdrop, offsetX + 35 - 160, 82 + facing * 25 + offsetY, 0);
+            g.drawImage(textImage, offsetX + 50, 105 + offsetY - 26, 0);
+            g.setClip(35 + offsetX, 82 + cursor * 25 + offsetY, 8, 8);
+            g.drawImage(textImage, offsetX + 35 - 160, 82 + cursor * 25 + offsetY, 0);
         }
 
-        public void initResources() {
-            facing = 0;
+        public void initTitle() {
+            cursor = 0;
             frameCount = 0;
             cheatStep = 0;
-            resetState();
+            resetGame();
             showMessage("确定", null);
             try {
-                backBuffer = Image.createImage("/t1");
-                backdrop = Image.createImage("/f1");
+                titleImage = Image.createImage("/t1");
+                textImage = Image.createImage("/f1");
                 screenImage = Image.createImage("/t5");
                 helpImages[0] = Image.createImage("/help1.png");
                 helpImages[1] = Image.createImage("/help2.png");
@@ -492,31 +492,31 @@ public class SContra1 extends MIDlet {
         public void updateTitle() {
             try {
                 if (frameCounter < 75) {
-                    if (bulletCount != 0) { frameCounter = 75; bulletCount = 0; screenImage = Image.createImage("/t2"); }
+                    if (keyState != 0) { frameCounter = 75; keyState = 0; screenImage = Image.createImage("/t2"); }
                     else frameCounter++;
                     if (frameCounter == 62) screenImage = Image.createImage("/t4");
                     else if (frameCounter == 65) screenImage = Image.createImage("/t3");
                     else if (frameCounter == 69) screenImage = Image.createImage("/t2");
                 } else if (frameCounter == 75) {
                     // Key sequence on the title menu that raises the starting lives.
-                    if (fireCooldown == 8 && cheatStep == 0) { cheatStep++; frameCount = 15; fireCooldown = 0; }
-                    else if (fireCooldown == 4 && cheatStep == 1) { cheatStep++; frameCount = 15; fireCooldown = 0; }
-                    else if (fireCooldown == 2 && cheatStep == 2) { cheatStep++; frameCount = 15; fireCooldown = 0; }
-                    else if (fireCooldown == 1 && cheatStep == 3) { cheatStep++; frameCount = 15; fireCooldown = 0; }
-                    else if (fireCooldown == 64 && cheatStep == 4) { cheatStep++; frameCount = 15; fireCooldown = 0; }
-                    else if (fireCooldown == 128 && cheatStep == 5) { cheatStep++; frameCount = 15; fireCooldown = 0; }
-                    else if (cheatStep == 6 || fireCooldown == 0 && frameCount != 0) {}
+                    if (releasedKey == 8 && cheatStep == 0) { cheatStep++; frameCount = 15; releasedKey = 0; }
+                    else if (releasedKey == 4 && cheatStep == 1) { cheatStep++; frameCount = 15; releasedKey = 0; }
+                    else if (releasedKey == 2 && cheatStep == 2) { cheatStep++; frameCount = 15; releasedKey = 0; }
+                    else if (releasedKey == 1 && cheatStep == 3) { cheatStep++; frameCount = 15; releasedKey = 0; }
+                    else if (releasedKey == 64 && cheatStep == 4) { cheatStep++; frameCount = 15; releasedKey = 0; }
+                    else if (releasedKey == 128 && cheatStep == 5) { cheatStep++; frameCount = 15; releasedKey = 0; }
+                    else if (cheatStep == 6 || releasedKey == 0 && frameCount != 0) {}
                     else cheatStep = 0;
 
                     if (frameCount > 0) frameCount--;
 
-                    if ((bulletCount & 1) != 0) { bulletCount = 0; facing--; if (facing < 0) facing = 0; }
-                    else if ((bulletCount & 2) != 0) { bulletCount = 0; facing++; if (facing > 3) facing = 3; }
-                    else if ((bulletCount & 16) != 0 || (bulletCount & 256) != 0) {
-                        bulletCount = 0;
-                        if (facing == 3) { exiting = true; ended = true; gameThread = null; destroyApp(false); notifyDestroyed(); }
-                        else if (facing == 0) { frameCounter++; if (cheatStep == 6) lives = 29; cheatStep = 1; }
-                        else setState(4 - facing);
+                    if ((keyState & 1) != 0) { keyState = 0; cursor--; if (cursor < 0) cursor = 0; }
+                    else if ((keyState & 2) != 0) { keyState = 0; cursor++; if (cursor > 3) cursor = 3; }
+                    else if ((keyState & 16) != 0 || (keyState & 256) != 0) {
+                        keyState = 0;
+                        if (cursor == 3) { stateChanged = true; ended = true; gameThread = null; destroyApp(false); notifyDestroyed(); }
+                        else if (cursor == 0) { frameCounter++; if (cheatStep == 6) lives = 29; cheatStep = 1; }
+                        else setState(4 - cursor);
                     }
                 } else {
                     frameCounter++;
@@ -532,97 +532,97 @@ public class SContra1 extends MIDlet {
                 // The logo scrolls up by 9/4 pixel per frame. It starts at y = 180 on frame 0 and
                 // reaches 48 on frame 59, and from frame 60 it is drawn fixed at 45.
                 g.setClip(15 + offsetX, 180 - frameCounter * 9 / 4 + offsetY, 145, 27);
-                g.drawImage(backBuffer, offsetX + 15, 180 - frameCounter * 9 / 4 + offsetY, 0);
+                g.drawImage(titleImage, offsetX + 15, 180 - frameCounter * 9 / 4 + offsetY, 0);
             } else {
                 g.drawImage(screenImage, offsetX + 15 + 82, 22 + offsetY, 0);
                 g.setClip(15 + offsetX, 45 + offsetY, 145, 27);
-                g.drawImage(backBuffer, offsetX + 15, 45 + offsetY, 0);
+                g.drawImage(titleImage, offsetX + 15, 45 + offsetY, 0);
                 if (frameCounter >= 75) {
                     for (int i = 0; i < 4; i++) {
                         // After start is chosen (frameCounter above 75), the first item blinks on
                         // a 4-frame cycle.
                         if (frameCounter <= 75 || frameCounter % 8 >= 4 || i != 0) {
                             g.setClip(72 + offsetX, 85 + i * 17 + offsetY, 32, 13);
-                            g.drawImage(backdrop, offsetX + 72 - i * 32, 85 + i * 17 + offsetY, 0);
+                            g.drawImage(textImage, offsetX + 72 - i * 32, 85 + i * 17 + offsetY, 0);
                         }
                     }
-                    g.setClip(56 + offsetX, 87 + facing * 17 + offsetY, 8, 8);
-                    g.drawImage(backdrop, offsetX + 56 - 160, 87 + facing * 17 + offsetY, 0);
+                    g.setClip(56 + offsetX, 87 + cursor * 17 + offsetY, 8, 8);
+                    g.drawImage(textImage, offsetX + 56 - 160, 87 + cursor * 17 + offsetY, 0);
                     g.setClip(15 + offsetX, 160 + offsetY, 145, 13);
-                    g.drawImage(backBuffer, offsetX + 15, 160 - 28 + offsetY, 0);
+                    g.drawImage(titleImage, offsetX + 15, 160 - 28 + offsetY, 0);
                 }
             }
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(0);
             g.fillRect(0, 180 + offsetY, screenWidth, offsetY);
             g.setClip(2 + offsetX, 180 + offsetY, 32, 13);
-            g.drawImage(backdrop, offsetX + 2 - 96, 180 - 13 + offsetY, 0);
+            g.drawImage(textImage, offsetX + 2 - 96, 180 - 13 + offsetY, 0);
         }
 
-        public void initGame() {
+        public void initStageScreen() {
             frameCounter = 1;
-            bossStage++;
+            stageNumber++;
             showMessage(null, null);
             try {
-                backdrop = Image.createImage("/f1");
-                digitImage2 = Image.createImage("/f2");
+                textImage = Image.createImage("/f1");
+                digitImage = Image.createImage("/f2");
             } catch (Exception e) {}
         }
 
-        public void loadLevel2() {
+        public void updateStageScreen() {
             try {
-                // initGame sets frameCounter to 1, so calls 1 to 18 only show the stage screen.
+                // initStageScreen sets frameCounter to 1, so calls 1 to 18 only show the stage screen.
                 // All loading happens on call 19, and call 20 enters state 5.
                 if (frameCounter == 19) {
                     // Menu images are dropped and collected before the stage images are created,
                     // to keep peak memory lower.
-                    backBuffer = null;
+                    titleImage = null;
                     screenImage = null;
                     helpImages[0] = null;
                     helpImages[1] = null;
-                    digitImage2 = null;
+                    digitImage = null;
                     musicName = null;
                     releaseImages();
                     System.gc();
                     loadLevel();
-                    enemyTable = loadShortTable();
-                    bossFight = false;
+                    eventTable = loadEvents();
+                    bossDefeated = false;
                     active = false;
-                    blockedRight = false;
-                    blockedLeft = false;
+                    rightScrollBlocked = false;
+                    upScrollBlocked = false;
                     autoScroll = true;
-                    autoScroll2 = false;
-                    burstCount = 0;
-                    bigEnemyCount = 0;
+                    barrier = false;
+                    bombCount = 0;
+                    missileCount = 0;
                     timer = 40;
                     frameCount = 0;
-                    bulletCount = 0;
-                    // Resource names follow bossStage, which initGame increments before each
+                    keyState = 0;
+                    // Resource names follow stageNumber, which initStageScreen increments before each
                     // stage, so stage 1 uses /m1, /s1, /s1e and b1.
-                    tileSheet = Image.createImage("/m" + bossStage);
-                    backgroundImage2 = Image.createImage("/s" + bossStage);
+                    tileSheet = Image.createImage("/m" + stageNumber);
+                    stageImage = Image.createImage("/s" + stageNumber);
 
-                    switch (bossStage) {
+                    switch (stageNumber) {
                         case 1:
-                            lives2 = 1; exitReached = false; bossArea = false; animIndex = 10; playerX = 120; playerY = 380; frame = 2; baseY = 720;
-                            digitImage = Image.createImage("/me"); bossActive = true; dead = true; redrawTiles(0, 16); break;
+                            weapon = 1; rapidFire = false; mechaMode = false; animIndex = 10; playerX = 120; playerY = 380; frame = 2; baseY = 720;
+                            altTileImage = Image.createImage("/me"); mirrored = true; introPlaying = true; redrawTiles(0, 16); break;
                         case 2:
-                            bossArea = true; animIndex = 15; bossActive = false; frame = 2; playerX = 160; playerY = 2952; baseY = 2976; redrawTiles(0, 171); break;
+                            mechaMode = true; animIndex = 15; mirrored = false; frame = 2; playerX = 160; playerY = 2952; baseY = 2976; redrawTiles(0, 171); break;
                         case 3:
-                            bossArea = false; animIndex = 8; flagT = true; bossActive = false; bossIndex = 0; moveDir = 0; playerX = 72; playerY = 120; frame = 0; baseY = 240; redrawTiles(0, 0); break;
+                            mechaMode = false; animIndex = 8; controlledFall = true; mirrored = false; shakeY = 0; shakeX = 0; playerX = 72; playerY = 120; frame = 0; baseY = 240; redrawTiles(0, 0); break;
                         case 4:
-                            bossArea = false; blockedLeft = true; animIndex = 8; flagT = true; bossActive = false; playerX = 72; playerY = 2776; frame = 0; baseY = 2896; redrawTiles(0, 166); break;
+                            mechaMode = false; upScrollBlocked = true; animIndex = 8; controlledFall = true; mirrored = false; playerX = 72; playerY = 2776; frame = 0; baseY = 2896; redrawTiles(0, 166); break;
                     }
-                    if (bossArea) { playerImage = Image.createImage("/p_"); effectSheet = null; }
-                    else { playerImage = Image.createImage("/pl"); effectSheet = Image.createImage("/en"); }
-                    auxImage = Image.createImage("/s" + bossStage + "e");
-                    playerFrames = loadCompressed("p");
-                    animFrames = readByteArrays();
-                    animFrames2 = readByteArrays();
-                    bossData = loadCompressed("b" + bossStage);
+                    if (mechaMode) { playerImage = Image.createImage("/p_"); enemyImage = null; }
+                    else { playerImage = Image.createImage("/pl"); enemyImage = Image.createImage("/en"); }
+                    auxImage = Image.createImage("/s" + stageNumber + "e");
+                    playerFrames = loadResource("p");
+                    playerParts = readByteArrays();
+                    playerSequences = readByteArrays();
+                    bossData = loadResource("b" + stageNumber);
                     bossFrames = readByteArrays();
                     // Only odd stages have an "ex" backdrop file.
-                    if (bossStage % 2 == 1) { backdropFrames = loadCompressed("ex" + bossStage); backdropLayouts = readByteArrays(); }
+                    if (stageNumber % 2 == 1) { backdropFrames = loadResource("ex" + stageNumber); backdropLayouts = readByteArrays(); }
                     else { backdropFrames = null; backdropLayouts = null; }
                     resourceData = null;
                     System.gc();
@@ -638,75 +638,75 @@ public class SContra1 extends MIDlet {
             if (frameCounter >= 20) setState(5);
         }
 
-        public void drawLevelSelect(Graphics g) {
+        public void drawStageScreen(Graphics g) {
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
             g.setClip(38 + offsetX, 40 + offsetY, 32, 13);
-            g.drawImage(backdrop, offsetX + 38 - 32, 40 + offsetY - 13, 0);
+            g.drawImage(textImage, offsetX + 38 - 32, 40 + offsetY - 13, 0);
             drawNumber(g, score, 150, 43, true);
             g.setClip(40 + offsetX, 60 + offsetY, 6, 12);
-            g.drawImage(lifeIcon, offsetX + 40 - 72, 60 + offsetY - 12, 0);
+            g.drawImage(effectImage, offsetX + 40 - 72, 60 + offsetY - 12, 0);
             g.setClip(56 + offsetX, 65 + offsetY, 8, 8);
-            g.drawImage(digitImage2, offsetX + 56 - 80, 65 + offsetY, 0);
+            g.drawImage(digitImage, offsetX + 56 - 80, 65 + offsetY, 0);
             drawNumber(g, lives + 1, 88, 65, false);
             g.setClip(38 + offsetX, 80 + offsetY, 48, 13);
-            g.drawImage(backdrop, offsetX + 38, 80 + offsetY - 13, 0);
+            g.drawImage(textImage, offsetX + 38, 80 + offsetY - 13, 0);
             drawNumber(g, hiScore, 150, 83, true);
             g.setClip(56 + offsetX, 120 + offsetY, 16, 13);
-            g.drawImage(backdrop, offsetX + 56 - 64, 120 + offsetY - 13, 0);
+            g.drawImage(textImage, offsetX + 56 - 64, 120 + offsetY - 13, 0);
             g.setClip(80 + offsetX, 120 + offsetY, 16, 13);
-            g.drawImage(backdrop, offsetX + 80 - (1 + bossStage) * 16, 120 + offsetY - 26, 0);
+            g.drawImage(textImage, offsetX + 80 - (1 + stageNumber) * 16, 120 + offsetY - 26, 0);
             g.setClip(104 + offsetX, 120 + offsetY, 16, 13);
-            g.drawImage(backdrop, offsetX + 104 - 160, 120 + offsetY - 26, 0);
+            g.drawImage(textImage, offsetX + 104 - 160, 120 + offsetY - 26, 0);
         }
 
-        public void resetLevel() {
+        public void initGameOver() {
             releaseImages();
             frameCount = 0;
             showMessage(null, null);
             saveHighScore();
             try {
-                backdrop = Image.createImage("/f1");
-                digitImage2 = Image.createImage("/f2");
+                textImage = Image.createImage("/f1");
+                digitImage = Image.createImage("/f2");
             } catch (Exception e) {}
             playMusic(1, "over");
         }
 
-        public void tickPause() {
+        public void updateGameOver() {
             frameCount++;
             // Fire is ignored for the first 50 frames of this screen.
-            if ((bulletCount & 16) != 0 && frameCount >= 50) {
-                bulletCount = 0;
+            if ((keyState & 16) != 0 && frameCount >= 50) {
+                keyState = 0;
                 setState(1);
             }
         }
 
-        public void drawPause(Graphics g) {
+        public void drawGameOver(Graphics g) {
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
             g.setClip(38 + offsetX, 40 + offsetY, 32, 13);
-            g.drawImage(backdrop, offsetX + 38 - 32, 40 + offsetY - 13, 0);
+            g.drawImage(textImage, offsetX + 38 - 32, 40 + offsetY - 13, 0);
             drawNumber(g, score, 150, 43, true);
             g.setClip(38 + offsetX, 80 + offsetY, 48, 13);
-            g.drawImage(backdrop, offsetX + 38, 80 + offsetY - 13, 0);
+            g.drawImage(textImage, offsetX + 38, 80 + offsetY - 13, 0);
             drawNumber(g, hiScore, 150, 83, true);
             g.setClip(56 + offsetX, 100 + offsetY, 64, 13);
-            g.drawImage(backdrop, offsetX + 56 - 96, 100 + offsetY - 26, 0);
+            g.drawImage(textImage, offsetX + 56 - 96, 100 + offsetY - 26, 0);
             // The prompt blinks: it is shown for 5 frames and hidden for 5.
             if (frameCount % 10 < 5) {
                 g.setClip(40 + offsetX, 130 + offsetY, 96, 13);
-                g.drawImage(backdrop, offsetX + 40 - 80, 130 + offsetY - 13, 0);
+                g.drawImage(textImage, offsetX + 40 - 80, 130 + offsetY - 13, 0);
             }
         }
 
         public void updatePause() {
-            if ((bulletCount & 1) != 0) facing = 0;
-            else if ((bulletCount & 2) != 0) facing = 1;
-            else if ((bulletCount & 16) != 0 || (bulletCount & 256) != 0) {
-                if (facing == 0) { bulletCount = 0; setState(5); }
-                else { releaseImages(); bulletCount = 0; saveHighScore(); setState(1); }
-            } else if ((bulletCount & 512) != 0) {
-                bulletCount = 0;
+            if ((keyState & 1) != 0) cursor = 0;
+            else if ((keyState & 2) != 0) cursor = 1;
+            else if ((keyState & 16) != 0 || (keyState & 256) != 0) {
+                if (cursor == 0) { keyState = 0; setState(5); }
+                else { releaseImages(); keyState = 0; saveHighScore(); setState(1); }
+            } else if ((keyState & 512) != 0) {
+                keyState = 0;
                 setState(5);
             }
             if (paused) {
@@ -719,41 +719,41 @@ public class SContra1 extends MIDlet {
             }
         }
 
-        public void showHelpScreen() { facing = 0; showMessage("确定", "返回"); }
+        public void initPauseMenu() { cursor = 0; showMessage("确定", "返回"); }
 
-        public void drawMenu(Graphics g) {
+        public void drawPauseMenu(Graphics g) {
             g.setColor(0x000000);
             g.fillRect(0, 0, screenWidth, screenHeight);
 
             g.setClip(screenWidth / 2 - 32, screenHeight / 2 - 26, 32, 13);
-            g.drawImage(backdrop, screenWidth / 2 - 32 - 144, screenHeight / 2 - 26 - 13, 0);
+            g.drawImage(textImage, screenWidth / 2 - 32 - 144, screenHeight / 2 - 26 - 13, 0);
             g.setClip(screenWidth / 2, screenHeight / 2 - 26, 32, 13);
-            g.drawImage(backdrop, screenWidth / 2 - 32 * 3, screenHeight / 2 - 26 - 13 * 2, 0);
+            g.drawImage(textImage, screenWidth / 2 - 32 * 3, screenHeight / 2 - 26 - 13 * 2, 0);
             g.setClip(screenWidth / 2 - 32, screenHeight / 2, 32, 13);
-            g.drawImage(backdrop, screenWidth / 2 - 32, screenHeight / 2 - 26, 0);
+            g.drawImage(textImage, screenWidth / 2 - 32, screenHeight / 2 - 26, 0);
 
             g.setClip(screenWidth / 2, screenHeight / 2, 16, 13);
-            g.drawImage(backdrop, screenWidth / 2 - 16 * 11, screenHeight / 2, 0);
+            g.drawImage(textImage, screenWidth / 2 - 16 * 11, screenHeight / 2, 0);
             g.setClip(screenWidth / 2 + 16, screenHeight / 2, 16, 13);
-            g.drawImage(backdrop, screenWidth / 2 + 16 - 16 * 11, screenHeight / 2 - 13, 0);
+            g.drawImage(textImage, screenWidth / 2 + 16 - 16 * 11, screenHeight / 2 - 13, 0);
             g.setClip(screenWidth / 2 + 32, screenHeight / 2, 16, 13);
-            g.drawImage(backdrop, screenWidth / 2 + 32 - 16 * 11, screenHeight / 2 - 26, 0);
+            g.drawImage(textImage, screenWidth / 2 + 32 - 16 * 11, screenHeight / 2 - 26, 0);
 
             // 选中框:每个选项26
-            g.setClip(screenWidth / 2 - 32 - 16, screenHeight / 2 - 24 + facing * 26, 8, 8);
-            g.drawImage(backdrop, screenWidth / 2 - 32 - 16 - 16 * 10, screenHeight / 2 - 24 + facing * 26, 0);
+            g.setClip(screenWidth / 2 - 32 - 16, screenHeight / 2 - 24 + cursor * 26, 8, 8);
+            g.drawImage(textImage, screenWidth / 2 - 32 - 16 - 16 * 10, screenHeight / 2 - 24 + cursor * 26, 0);
 
             g.setClip(offsetX + 2, offsetY + 180, 32, 13);
-            g.drawImage(backdrop, offsetX + 2 - 32 * 3, offsetY + 180 - 13 * 1, 0);
+            g.drawImage(textImage, offsetX + 2 - 32 * 3, offsetY + 180 - 13 * 1, 0);
             g.setClip(offsetX + 180 - 32 - 2, offsetY + 180, 32, 13);
-            g.drawImage(backdrop, offsetX + 180 - 32 - 2, offsetY + 180 - 13 * 2, 0);
+            g.drawImage(textImage, offsetX + 180 - 32 - 2, offsetY + 180 - 13 * 2, 0);
         }
 
 
 
-        public void resetState() {
-            bossStage = 0;
-            lives2 = 1;
+        public void resetGame() {
+            stageNumber = 0;
+            weapon = 1;
             lives = 9;
             score = 0;
             frameCount = 0;
@@ -766,13 +766,13 @@ public class SContra1 extends MIDlet {
             if (musicEnabled) {
                 if (musicName == null) {
                     // 菜单播放背景音乐
-                    if (bossStage < 3) {
-                        playMusic(1, "bgm" + bossStage);
+                    if (stageNumber < 3) {
+                        playMusic(1, "bgm" + stageNumber);
                     } else {
-                        playMusic(2, "bgm" + bossStage);
+                        playMusic(2, "bgm" + stageNumber);
                     }
                 } else {
-                    if (!bossFight) {
+                    if (!bossDefeated) {
                         playMusic(2, musicName);
                     }
                 }
@@ -782,21 +782,21 @@ public class SContra1 extends MIDlet {
 
         public void update() {
             // Bit 256 pauses: input is cleared so the key does not act again on resume.
-            if ((bulletCount & 256) != 0) {
+            if ((keyState & 256) != 0) {
                 paused = true;
-                bulletCount = 0;
+                keyState = 0;
                 setState(7);
                 return;
             }
             if (musicEnabled) {
-                if (!bossFight) {
+                if (!bossDefeated) {
                     // 400 is Player.STARTED; the level track is restarted whenever it has stopped.
                     if (music.getState() != 400) {
                         playMusic(2, musicName);
                     }
                 } else {
                     // 杀死boss就播放胜利
-                    if (musicName.equals("boss" + bossStage) || musicName.equals("boss2")) {
+                    if (musicName.equals("boss" + stageNumber) || musicName.equals("boss2")) {
                         if (!active) {
                             playMusic(1, "win");
                         }
@@ -804,23 +804,23 @@ public class SContra1 extends MIDlet {
                 }
             }
 
-            // frameCount also drives the death script and background drawing, so it advances even
-            // while dead.
+            // frameCount also drives the stage intro and background drawing, so it advances even
+            // while the intro plays.
             frameCount++;
-            if (dead) {
-                updateStage();
+            if (introPlaying) {
+                updateStageIntro();
             } else {
-                if (bossFight && !active) {
+                if (bossDefeated && !active) {
                     updateAutoScroll();
                 } else {
-                    if (bossArea) {
+                    if (mechaMode) {
                         updateMovement();
                     } else {
                         updatePlayer();
                     }
                 }
-                updateSprites(true);
-                updateSprites(false);
+                updateBullets(true);
+                updateBullets(false);
                 spawnBullets(false, playerX, playerY);
                 runEvents();
                 updateActors();
@@ -829,38 +829,38 @@ public class SContra1 extends MIDlet {
 
 
         public void render(Graphics g) {
-            // The play area is a 180x180 window at offsetX/offsetY, moved by moveDir/bossIndex; the
+            // The play area is a 180x180 window at offsetX/offsetY, moved by shakeX/shakeY; the
             // translate is undone before the frame bars are drawn.
-            drawGraphics.translate(offsetX + moveDir, offsetY + bossIndex);
+            drawGraphics.translate(offsetX + shakeX, offsetY + shakeY);
 
-            if (bossStage == 3 && cameraX == 5024 && active && entities[8] == 0) {
-                drawGraphics.drawImage(backgroundImage, 0, 0, 0);
+            if (stageNumber == 3 && cameraX == 5024 && active && entities[8] == 0) {
+                drawGraphics.drawImage(tileBuffer, 0, 0, 0);
             } else {
                 // The background scrolls at 3/4 of the camera and repeats every 256 world px; four
                 // copies at -12 and +180 cover the 180px view at any offset.
-                drawGraphics.drawImage(backgroundImage, -(cameraX % (16 * 16)) * (1 + 2) / 4 - 12, -(cameraY % (16 * 16))
+                drawGraphics.drawImage(tileBuffer, -(cameraX % (16 * 16)) * (1 + 2) / 4 - 12, -(cameraY % (16 * 16))
                         * (1 + 2) / 4 - 12, 0);
-                drawGraphics.drawImage(backgroundImage, -(cameraX % (16 * 16)) * (1 + 2) / 4 + 180, -(cameraY % (16 * 16))
+                drawGraphics.drawImage(tileBuffer, -(cameraX % (16 * 16)) * (1 + 2) / 4 + 180, -(cameraY % (16 * 16))
                         * (1 + 2) / 4 - 12, 0);
-                drawGraphics.drawImage(backgroundImage, -(cameraX % (16 * 16)) * (1 + 2) / 4 - 12,
+                drawGraphics.drawImage(tileBuffer, -(cameraX % (16 * 16)) * (1 + 2) / 4 - 12,
                         -(cameraY % (16 * 16)) * (1 + 2) / 4 + 180, 0);
-                drawGraphics.drawImage(backgroundImage, -(cameraX % (16 * 16)) * (1 + 2) / 4 + 180,
+                drawGraphics.drawImage(tileBuffer, -(cameraX % (16 * 16)) * (1 + 2) / 4 + 180,
                         -(cameraY % (16 * 16)) * (1 + 2) / 4 + 180, 0);
             }
 
-            if (dead || (frameCount <= 100)) {
-                drawEnemies(g);
+            if (introPlaying || (frameCount <= 100)) {
+                drawStageIntro(g);
             }
 
             drawScene(g);
-            drawSprites(g);
+            drawBullets(g);
             drawPlayer(g);
 
-            if (bossStage == 3) {
+            if (stageNumber == 3) {
                 drawBlocks();
             }
 
-            drawGraphics.translate(-offsetX - moveDir, -offsetY - bossIndex);
+            drawGraphics.translate(-offsetX - shakeX, -offsetY - shakeY);
 
             drawGraphics.setClip(0, 0, screenWidth, screenHeight);
             drawLives(g);
@@ -873,14 +873,14 @@ public class SContra1 extends MIDlet {
             g.fillRect(offsetX + 180, 0, offsetX, screenHeight);
 
             g.setClip(offsetX + 2, offsetY + 180, 16, 13);
-            g.drawImage(backdrop, offsetX + 2 - 16 * 11, offsetY + 180 - 13 * 1, 0);
+            g.drawImage(textImage, offsetX + 2 - 16 * 11, offsetY + 180 - 13 * 1, 0);
             g.setClip(offsetX + 2 + 16, offsetY + 180, 16, 13);
-            g.drawImage(backdrop, offsetX + 2 + 16 - 16 * 11, offsetY + 180 - 13 * 2, 0);
+            g.drawImage(textImage, offsetX + 2 + 16 - 16 * 11, offsetY + 180 - 13 * 2, 0);
         }
 
 
-        public void updateStage() {
-            if (bossStage == 1 && !active) {
+        public void updateStageIntro() {
+            if (stageNumber == 1 && !active) {
                 // Scripted stage 1 sequence driven by frameCount: tiles flip at 5/7, 12/14, 32/34,
                 // 48/50, the player drops 8px per frame from 40 to 44, and control returns at 57.
                 if (frameCount == (5) || frameCount == (12) || frameCount == (32) || frameCount == (48)) {
@@ -890,11 +890,11 @@ public class SContra1 extends MIDlet {
                 }
 
                 if (frameCount == 45) {
-                    bossActive = false;
+                    mirrored = false;
                     playerY += 4;
                     playerX = 112;
                 } else if (frameCount >= (57)) {
-                    dead = false;
+                    introPlaying = false;
                     animIndex = 8;
                     playerX = 108;
                     frame = 0;
@@ -902,7 +902,7 @@ public class SContra1 extends MIDlet {
                     playerY += 8;
                 }
                 if (frameCount > 45) {
-                    bossActive = false;
+                    mirrored = false;
                     playerX = 112;
                     if (playerY >= cameraY - 48) {
                         scroll(4);
@@ -918,8 +918,8 @@ public class SContra1 extends MIDlet {
         }
 
 
-        public void drawEnemies(Graphics g) {
-            if (bossStage == 1 && !active) {
+        public void drawStageIntro(Graphics g) {
+            if (stageNumber == 1 && !active) {
                 int anchor = 0;
                 int x = 0;
                 int y = 0;
@@ -942,7 +942,7 @@ public class SContra1 extends MIDlet {
 
                 drawGraphics.setClip(0, 0, 180, 180);
 
-                // The aux image is released after frame 100; render only calls this while dead or
+                // The aux image is released after frame 100; render only calls this during the intro or
                 // at frame 100 or less.
                 if (frameCount >= 100) {
                     auxImage = null;
@@ -954,18 +954,18 @@ public class SContra1 extends MIDlet {
 
         public void loadLevel() {
             // 加载关卡地形，解析地图
-            levelData = readResource("/" + bossStage + "m");
-            byte[] data = readResource("/h" + bossStage);
+            tileMap = readResource("/" + stageNumber + "m");
+            byte[] data = readResource("/h" + stageNumber);
 
             // Header is two big-endian 16-bit values, width then height in tiles; the collision
-            // bytes follow from offset 4. A height of 15 gives bonusScore (15+5)*16 = 320.
+            // bytes follow from offset 4. A height of 15 gives floorY (15+5)*16 = 320.
             mapWidth = ((data[0] & 0xff) << 8) + (data[1] & 0xff);
-            levelIndex = ((data[2] & 0xff) << 8) + (data[3] & 0xff);
-            bonusScore = (short) ((levelIndex + 5) * 16);
+            mapHeight = ((data[2] & 0xff) << 8) + (data[3] & 0xff);
+            floorY = (short) ((mapHeight + 5) * 16);
 
-            tileMap = new byte[data.length - 4];
+            collisionMap = new byte[data.length - 4];
 
-            System.arraycopy(data, 4, tileMap, 0, data.length - 4);
+            System.arraycopy(data, 4, collisionMap, 0, data.length - 4);
             data = null;
             System.gc();
         }
@@ -981,7 +981,7 @@ public class SContra1 extends MIDlet {
                 // tile; the shift is 6 - 2*(qx + 2*qy), so x=8,y=0 reads bits 5..4 and x=8,y=8
                 // reads bits 1..0. Any index out of range, including negative y, is caught and
                 // reads as 0 (empty).
-                return (tileMap[(x >> 4) + (y >> 4) * mapWidth] >> 6 - (((x & 0xf) >> 3) + (((y & 0xf) >> 3) << 1) << 1)) & 3;
+                return (collisionMap[(x >> 4) + (y >> 4) * mapWidth] >> 6 - (((x & 0xf) >> 3) + (((y & 0xf) >> 3) << 1) << 1)) & 3;
             } catch (Exception e) {
             }
             return 0;
@@ -1026,16 +1026,16 @@ public class SContra1 extends MIDlet {
             for (int i = 0; i < 16; i++) {
                 for (int j = 0; j < 16; j++) {
                     int pos = (startY + j) * mapWidth + i + startX;
-                    if (pos < 0 || pos >= levelData.length || startY + j < 0) {
+                    if (pos < 0 || pos >= tileMap.length || startY + j < 0) {
                         continue;
                     }
 
-                    int tileIndex = levelData[pos] & 0xff;
+                    int tileIndex = tileMap[pos] & 0xff;
                     // The back buffer is a 16x16 ring of 12px cells, so tile column startX+i lands
-                    // in cell (i + startX%16)%16; with startX=20, i=0 goes to cell 4. paletteData
+                    // in cell (i + startX%16)%16; with startX=20, i=0 goes to cell 4. bufferTiles
                     // mirrors the buffer with index col + row*16.
                     int paletteIndex = (i + startX % 16) % 16 + (((j + startY % 16) % 16) << 4);
-                    paletteData[paletteIndex] = (byte) tileIndex;
+                    bufferTiles[paletteIndex] = (byte) tileIndex;
 
                     bufferGraphics.setClip(((i + startX % 16) % 16) * 12, ((j + startY % 16) % 16) * 12, 12, 12);
                     bufferGraphics.drawImage(tileSheet, ((i + startX % 16) % 16) * 12 - tileIndex % 16 * 12,
@@ -1058,7 +1058,7 @@ public class SContra1 extends MIDlet {
 
             switch (direction) {
             case 2:
-                if (blockedRight) {
+                if (rightScrollBlocked) {
                     return false;
                 }
                 cameraX += 4;
@@ -1072,13 +1072,13 @@ public class SContra1 extends MIDlet {
                     scrolled = true;
                     for (int j = 0; j < 16; j++) {
                         pos = (j + (cameraY - 240) / 16) * mapWidth + cameraX / 16;
-                        if (pos < 0 || pos >= levelData.length) {
+                        if (pos < 0 || pos >= tileMap.length) {
                             bufferGraphics.setClip((cameraX % (16 * 16) / 16) * 12, (((j + (cameraY + 16) % (16 * 16) / 16) % 16)) * 12, 12, 12);
                             bufferGraphics.fillRect((cameraX % (16 * 16) / 16) * 12, (((j + (cameraY + 16) % (16 * 16) / 16) % 16)) * 12, 12, 12);
-                            paletteData[(cameraX % (16 * 16) / 16) + ((((j + (cameraY + 16) % (16 * 16) / 16) % 16)) << 4)] = 0;
+                            bufferTiles[(cameraX % (16 * 16) / 16) + ((((j + (cameraY + 16) % (16 * 16) / 16) % 16)) << 4)] = 0;
                         } else {
-                            tileIndex = levelData[pos] & 0xff;
-                            paletteData[cameraX % (16 * 16) / 16 + (((j + (cameraY - 240) % (16 * 16) / 16) % 16) << 4)] = (byte) tileIndex;
+                            tileIndex = tileMap[pos] & 0xff;
+                            bufferTiles[cameraX % (16 * 16) / 16 + (((j + (cameraY - 240) % (16 * 16) / 16) % 16) << 4)] = (byte) tileIndex;
                             bufferGraphics.setClip(cameraX % (16 * 16) / 16 * 12, (((j + (cameraY - 240) % (16 * 16) / 16) % 16)) * 12, 12, 12);
                             bufferGraphics.drawImage(tileSheet, (cameraX % (16 * 16) / 16 - tileIndex % 16) * 12,
                                     (((j + (cameraY - 240) % (16 * 16) / 16) % 16) - tileIndex / 16) * 12, 0);
@@ -1087,13 +1087,13 @@ public class SContra1 extends MIDlet {
                 }
                 break;
             case 3:
-                if (blockedLeft) {
+                if (upScrollBlocked) {
                     return false;
                 }
                 cameraY -= 4;
                 // In stage 3 vertical scrolling is allowed only at cameraX 5024, and baseY moves
                 // with it so downward scrolling (case 4) stops at the new line.
-                if ((bossStage != 3 && cameraY < 240) || (bossStage == 3 && cameraX != 5024)) {
+                if ((stageNumber != 3 && cameraY < 240) || (stageNumber == 3 && cameraX != 5024)) {
                     cameraY = 240;
                 } else {
                     baseY -= 4;
@@ -1102,13 +1102,13 @@ public class SContra1 extends MIDlet {
                     scrolled = true;
                     for (int j = 0; j < 16; j++) {
                         pos = j + (cameraX - 240) / 16 + (cameraY / 16 - 15) * mapWidth;
-                        if (pos < 0 || pos >= levelData.length) {
+                        if (pos < 0 || pos >= tileMap.length) {
                             bufferGraphics.setClip(((j + (cameraX - 240) % (16 * 16) / 16) % 16) * 12, ((cameraY + 16) % (16 * 16) / 16) * 12, 12, 12);
                             bufferGraphics.fillRect(((j + (cameraX - 240) % (16 * 16) / 16) % 16) * 12, ((cameraY + 16) % (16 * 16) / 16) * 12, 12, 12);
-                            paletteData[((j + (cameraX - 240) % (16 * 16) / 16) % 16) + (((cameraY + 16) % (16 * 16) / 16) << 4)] = 0;
+                            bufferTiles[((j + (cameraX - 240) % (16 * 16) / 16) % 16) + (((cameraY + 16) % (16 * 16) / 16) << 4)] = 0;
                         } else {
-                            tileIndex = levelData[pos] & 0xff;
-                            paletteData[((j + (cameraX - 240) % (16 * 16) / 16) % 16) + ((cameraY - 240) % (16 * 16) / 16) * 16] = (byte) tileIndex;
+                            tileIndex = tileMap[pos] & 0xff;
+                            bufferTiles[((j + (cameraX - 240) % (16 * 16) / 16) % 16) + ((cameraY - 240) % (16 * 16) / 16) * 16] = (byte) tileIndex;
                             bufferGraphics.setClip(((j + (cameraX - 240) % (16 * 16) / 16) % 16) * 12, ((cameraY - 240) % (16 * 16) / 16) * 12, 12, 12);
                             bufferGraphics.drawImage(tileSheet, (((j + (cameraX - 240) % (16 * 16) / 16) % 16) - tileIndex % 16) * 12,
                                     ((cameraY - 240) % (16 * 16) / 16 - tileIndex / 16) * 12, 0);
@@ -1122,18 +1122,18 @@ public class SContra1 extends MIDlet {
                     return scrolled;
                 }
                 cameraY += 4;
-                if (cameraY > levelIndex * 16) {
-                    cameraY = levelIndex * 16;
+                if (cameraY > mapHeight * 16) {
+                    cameraY = mapHeight * 16;
                 }
                 if (cameraY % 16 == 4) {
                     scrolled = true;
                     for (int j = 0; j < 16; j++) {
                         pos = j + (cameraX - 240) / 16 + (cameraY / 16) * mapWidth;
-                        if (pos < 0 || pos >= levelData.length) {
+                        if (pos < 0 || pos >= tileMap.length) {
                             continue;
                         }
-                        tileIndex = levelData[pos] & 0xff;
-                        paletteData[(j + (cameraX - 240) % (16 * 16) / 16) % 16 + ((cameraY % (16 * 16) / 16) << 4)] = (byte) tileIndex;
+                        tileIndex = tileMap[pos] & 0xff;
+                        bufferTiles[(j + (cameraX - 240) % (16 * 16) / 16) % 16 + ((cameraY % (16 * 16) / 16) << 4)] = (byte) tileIndex;
 
                         bufferGraphics.setClip(((j + (cameraX - 240) % (16 * 16) / 16) % 16) * 12, (cameraY % (16 * 16) / 16) * 12, 12, 12);
                         bufferGraphics.drawImage(tileSheet, (((j + (cameraX - 240) % (16 * 16) / 16) % 16) - tileIndex % 16) * 12,
@@ -1148,50 +1148,50 @@ public class SContra1 extends MIDlet {
 
 
         public void drawBlocks() {
-            int i = enemyCursor;
+            int i = oneShotCount;
             // Skips to the first record whose low byte is 0x70; the early return below stops at
             // the first record at or right of cameraX, so records are walked in ascending x.
-            while (i < enemyTable.length / 4 && (enemyTable[i * 4 + 1] & 0xff) != 0x70) {
+            while (i < eventTable.length / 4 && (eventTable[i * 4 + 1] & 0xff) != 0x70) {
                 i++;
             }
-            for (; i < enemyTable.length / 4; i++) {
-                if (enemyTable[i * 4 + 2] < cameraX && (enemyTable[i * 4 + 2] + 2 * 16) > cameraX - 240) {
-                    if (((enemyTable[i * 4 + 1] >> 8) & 0x1f) % 4 == 3 && cameraX >= (enemyTable[i * 4] & 0x3fff)) {
+            for (; i < eventTable.length / 4; i++) {
+                if (eventTable[i * 4 + 2] < cameraX && (eventTable[i * 4 + 2] + 2 * 16) > cameraX - 240) {
+                    if (((eventTable[i * 4 + 1] >> 8) & 0x1f) % 4 == 3 && cameraX >= (eventTable[i * 4] & 0x3fff)) {
 
                         // Clearing the marker makes this record fire only once.
-                        if (enemyTable[i * 4 + 1] == 0x1F70) {
-                            enemyTable[i * 4 + 1] = 0;
+                        if (eventTable[i * 4 + 1] == 0x1F70) {
+                            eventTable[i * 4 + 1] = 0;
                         }
 
                         // 清空
                         bufferGraphics.setColor(0x050505);
                         // World row 10 sits at buffer y 120 (10 * 12); a 2x5 tile block is blanked
                         // and then redrawn from map rows 10..14 shifted by the record's y value.
-                        bufferGraphics.setClip(enemyTable[i * 4 + 2] % (16 * 16) * 3 / 4, 40 * 3, 12 * 2, 12 * 5);
-                        bufferGraphics.fillRect(enemyTable[i * 4 + 2] % (16 * 16) * 3 / 4, 40 * 3, 12 * 2, 12 * 5);
+                        bufferGraphics.setClip(eventTable[i * 4 + 2] % (16 * 16) * 3 / 4, 40 * 3, 12 * 2, 12 * 5);
+                        bufferGraphics.fillRect(eventTable[i * 4 + 2] % (16 * 16) * 3 / 4, 40 * 3, 12 * 2, 12 * 5);
 
-                        if (enemyTable[i * 4 + 3] != 240) {
+                        if (eventTable[i * 4 + 3] != 240) {
                             int p = 0;
                             int tileIndex;
                             for (int j = 0; j < 5; j++) {
 
-                                bufferGraphics.setClip(enemyTable[i * 4 + 2] % (16 * 16) * 3 / 4,
-                                        (enemyTable[i * 4 + 3] + (j - 1) * 16) * 3 / 4, 12, 12);
-                                tileIndex = levelData[(10 + j) * mapWidth + enemyTable[i * 4 + 2] / 16] & 0xff;
-                                bufferGraphics.drawImage(tileSheet, enemyTable[i * 4 + 2] % (16 * 16) * 3 / 4 + -tileIndex % 16 * 12,
-                                        (enemyTable[i * 4 + 3]) * 3 / 4 + (j - 1 - tileIndex / 16) * 12, 0);
+                                bufferGraphics.setClip(eventTable[i * 4 + 2] % (16 * 16) * 3 / 4,
+                                        (eventTable[i * 4 + 3] + (j - 1) * 16) * 3 / 4, 12, 12);
+                                tileIndex = tileMap[(10 + j) * mapWidth + eventTable[i * 4 + 2] / 16] & 0xff;
+                                bufferGraphics.drawImage(tileSheet, eventTable[i * 4 + 2] % (16 * 16) * 3 / 4 + -tileIndex % 16 * 12,
+                                        (eventTable[i * 4 + 3]) * 3 / 4 + (j - 1 - tileIndex / 16) * 12, 0);
 
-                                bufferGraphics.setClip(((enemyTable[i * 4 + 2] + 16) % (16 * 16)) * 3 / 4,
-                                        (enemyTable[i * 4 + 3] + (j - 1) * 16) * 3 / 4, 12, 12);
-                                tileIndex = levelData[(10 + j) * mapWidth + enemyTable[i * 4 + 2] / 16 + 1] & 0xff;
-                                bufferGraphics.drawImage(tileSheet, ((enemyTable[i * 4 + 2] + 16) % (16 * 16)) * 3 / 4 + -tileIndex % 16 * 12,
-                                        (enemyTable[i * 4 + 3]) * 3 / 4 + (j - 1 - tileIndex / 16) * 12, 0);
+                                bufferGraphics.setClip(((eventTable[i * 4 + 2] + 16) % (16 * 16)) * 3 / 4,
+                                        (eventTable[i * 4 + 3] + (j - 1) * 16) * 3 / 4, 12, 12);
+                                tileIndex = tileMap[(10 + j) * mapWidth + eventTable[i * 4 + 2] / 16 + 1] & 0xff;
+                                bufferGraphics.drawImage(tileSheet, ((eventTable[i * 4 + 2] + 16) % (16 * 16)) * 3 / 4 + -tileIndex % 16 * 12,
+                                        (eventTable[i * 4 + 3]) * 3 / 4 + (j - 1 - tileIndex / 16) * 12, 0);
 
                             }
                         }
                     }
                 } else {
-                    if (enemyTable[i * 4 + 2] >= cameraX) {
+                    if (eventTable[i * 4 + 2] >= cameraX) {
                         return;
                     }
                 }
@@ -1201,12 +1201,12 @@ public class SContra1 extends MIDlet {
 
         public void drawTiles(boolean flag) {
             int i = 0;
-            for (int ii = 0; ii < paletteData.length; ii++) {
+            for (int ii = 0; ii < bufferTiles.length; ii++) {
                 // Only tiles at 182 and above in stage 1, or 164 and above in stage 4, are
                 // redrawn; all others keep their buffer contents.
-                if ((i = paletteData[ii] & 0xff) >= 182 && bossStage == 1) {
+                if ((i = bufferTiles[ii] & 0xff) >= 182 && stageNumber == 1) {
 
-                } else if (i >= 164 && bossStage == 4) {
+                } else if (i >= 164 && stageNumber == 4) {
 
                 } else {
                     continue;
@@ -1214,7 +1214,7 @@ public class SContra1 extends MIDlet {
                 // 根据砖块的值绘制
                 bufferGraphics.setClip((ii % 16) * 12, (ii / 16) * 12, 12, 12);
                 if (flag) {
-                    if (bossStage == 4) {
+                    if (stageNumber == 4) {
                         // (frameCount%32)>>2 steps 0..7 every 4 frames; the colours pair 0/7, 1/6,
                         // 2/5 so the fill rises and falls symmetrically.
                         switch ((frameCount % 32) >> 2) {
@@ -1241,7 +1241,7 @@ public class SContra1 extends MIDlet {
                     bufferGraphics.drawImage(tileSheet, ((ii % 16) - i % 16) * 12, (ii / 16 - i / 16) * 12, 0);
                 } else {
                     // The alternate image is a 19-column grid whose first cell is tile 182.
-                    bufferGraphics.drawImage(digitImage, ((ii % 16) - (i - 182) % 19) * 12, (ii / 16 - (i - 182) / 19) * 12, 0);
+                    bufferGraphics.drawImage(altTileImage, ((ii % 16) - (i - 182) % 19) * 12, (ii / 16 - (i - 182) / 19) * 12, 0);
                 }
             }
         }
@@ -1249,36 +1249,36 @@ public class SContra1 extends MIDlet {
 
         public void drawPlayer(Graphics g) {
             // While the invulnerability timer runs the player is skipped on even ticks to blink,
-            // except in the respawn animations 6 and 16; also hidden during the first 39 frames of
-            // the death script.
+            // except in the dying animations 6 and 16; also hidden during the first 39 frames of
+            // the stage intro.
             if (this.timer != 0 && (this.timer & 1) == 0
                     && this.animIndex != 6 && this.animIndex != 16
-                    || (this.dead && this.frameCount < 39)) {
+                    || (this.introPlaying && this.frameCount < 39)) {
                 return;
             }
-            int tmpF = 0;
+            int rect = 0;
             int x = 0;
             int y = 0;
-            for (int i = 0; i < this.animFrames[this.animFrames2[this.animIndex][this.frame]].length / 3; i++) {
-                tmpF = this.animFrames[this.animFrames2[this.animIndex][this.frame]][i * 3] * 4;
-                if (this.bossActive) {
-                    drawImagePart(drawGraphics, this.playerImage, this.playerFrames[tmpF + 0] & 0xff, this.playerFrames[tmpF + 1],
-                            this.playerFrames[tmpF + 2], this.playerFrames[tmpF + 3], 2, (playerX - cameraX + 240)
+            for (int i = 0; i < this.playerParts[this.playerSequences[this.animIndex][this.frame]].length / 3; i++) {
+                rect = this.playerParts[this.playerSequences[this.animIndex][this.frame]][i * 3] * 4;
+                if (this.mirrored) {
+                    drawImagePart(drawGraphics, this.playerImage, this.playerFrames[rect + 0] & 0xff, this.playerFrames[rect + 1],
+                            this.playerFrames[rect + 2], this.playerFrames[rect + 3], 2, (playerX - cameraX + 240)
                                     * (1 + 2)
                                     / 4
-                                    - (this.playerFrames[tmpF + 2] + this.animFrames[this.animFrames2[this.animIndex][this.frame]]
+                                    - (this.playerFrames[rect + 2] + this.playerParts[this.playerSequences[this.animIndex][this.frame]]
                                             [i * 3 + 1]),(playerY - cameraY + 240)
                                             * (1 + 2)
                                             / 4
-                                            + this.animFrames[this.animFrames2[this.animIndex][this.frame]][i * 3 + 2], 0);
+                                            + this.playerParts[this.playerSequences[this.animIndex][this.frame]][i * 3 + 2], 0);
                 } else {
                     // World to screen: cameraX/cameraY are the right/bottom edge of a 240px world
                     // view shown in 180px, hence +240 and *3/4; a player 120px left of cameraX
                     // lands at screen x 90.
-                    x = ((playerX - cameraX + 240) * (1 + 2)) / 4 + this.animFrames[this.animFrames2[this.animIndex][this.frame]][i * 3 + 1];
-                    y = ((playerY - cameraY + 240) * (1 + 2)) / 4 + this.animFrames[this.animFrames2[this.animIndex][this.frame]][i * 3 + 2];
-                    drawGraphics.setClip(x, y, this.playerFrames[tmpF + 2], this.playerFrames[tmpF + 3]);
-                    drawGraphics.drawImage(this.playerImage, x - (this.playerFrames[tmpF + 0] & 0xff), y - this.playerFrames[tmpF + 1], 0);
+                    x = ((playerX - cameraX + 240) * (1 + 2)) / 4 + this.playerParts[this.playerSequences[this.animIndex][this.frame]][i * 3 + 1];
+                    y = ((playerY - cameraY + 240) * (1 + 2)) / 4 + this.playerParts[this.playerSequences[this.animIndex][this.frame]][i * 3 + 2];
+                    drawGraphics.setClip(x, y, this.playerFrames[rect + 2], this.playerFrames[rect + 3]);
+                    drawGraphics.drawImage(this.playerImage, x - (this.playerFrames[rect + 0] & 0xff), y - this.playerFrames[rect + 1], 0);
                 }
             }
 
@@ -1287,25 +1287,25 @@ public class SContra1 extends MIDlet {
 
 
         public boolean hitsPlayer(int x1, int x2, int y1, int y2) {
-            byte b = animFrames2[animIndex][frame];
-            // frameOffsets holds 5 values per frame; left and right extents swap when bossActive,
+            byte b = playerSequences[animIndex][frame];
+            // frameOffsets holds 5 values per frame; left and right extents swap when mirrored,
             // matching the mirrored sprite drawn in drawPlayer.
-            return rectIntersects(x1, x2, y1, y2, playerX - (bossActive ? frameOffsets[b * 5 + 1] : frameOffsets[b * 5]), playerX
-                    + (bossActive ? frameOffsets[b * 5] : frameOffsets[b * 5 + 1]), playerY + frameOffsets[b * 5 + 2], playerY - 8);
+            return rectIntersects(x1, x2, y1, y2, playerX - (mirrored ? frameOffsets[b * 5 + 1] : frameOffsets[b * 5]), playerX
+                    + (mirrored ? frameOffsets[b * 5] : frameOffsets[b * 5 + 1]), playerY + frameOffsets[b * 5 + 2], playerY - 8);
         }
 
 
-        public void respawn() {
-            if (bossArea) {
+        public void killPlayer() {
+            if (mechaMode) {
                 this.animIndex = 16;
             } else {
                 this.animIndex = 6;
             }
-            this.autoScroll2 = false;
+            this.barrier = false;
             this.frame = 0;
-            // 40 ticks of blinking invulnerability after respawn.
+            // The timer restarts at 40; landing from the knock-back sets it to 15.
             this.timer = 40;
-            this.exitReached = true;
+            this.rapidFire = true;
         }
 
 
@@ -1314,41 +1314,41 @@ public class SContra1 extends MIDlet {
           * steps of 4, so x % 16 is only ever 0, 4, 8 or 12.
           */
         public void updatePlayer() {
-            boolean player_shoot = false;
-            int oldx = playerX;
+            boolean onSlope = false;
+            int oldX = playerX;
             // If not dying
             if (animIndex != 6) {
                 //-------------------- Moving Left ---------------------
-                if (((bulletCount & (1 << 2)) != 0)) {
+                if (((keyState & (1 << 2)) != 0)) {
                     // The left branch sets this true and the right branch sets it false. It picks which side
                     // the ground probes use, and it also sets the sign of the bullet x offset.
-                    bossActive = true;
+                    mirrored = true;
                     // can't move if a wall is there
                     if (getTile(playerX - 8, playerY - 16) != 1) {
                         // Follow slopes while walking
                         if (animIndex == 7 || animIndex == 8) {
                         } else if (getTile(playerX - 24, playerY - 8) == 2) {
                             if (getTile(playerX - 16 + 4, playerY) == 2) {
-                                // player_shoot marks a tick spent following a slope. The gravity check below does
+                                // onSlope marks a tick spent following a slope. The gravity check below does
                                 // not start a fall while it is set.
-                                player_shoot = true;
-                                flagL = false;
+                                onSlope = true;
+                                steppedDown = false;
                                 // Rise only once per 16-pixel tile, at the step where x % 16 == 4.
                                 if (playerX % 16 == 4) {
                                     playerY -= 4;
                                 }
                             }
                         } else if (getTile(playerX, playerY) == 2 && getTile(playerX - 8, playerY + 8) == 2) {
-                            player_shoot = true;
+                            onSlope = true;
                             if (((playerX % 16) == 4) || ((playerX % 16) == 0)) {
                                 playerY += 4;
-                                flagL = true;
+                                steppedDown = true;
                             } else {
-                                flagL = false;
+                                steppedDown = false;
                             }
                         }
-                        if ((animIndex != 8 || flagT)) {
-                            // Animation 20 is the crouch form on a bossStage 3 slope and does not walk.
+                        if ((animIndex != 8 || controlledFall)) {
+                            // Animation 20 is the crouch form on a stageNumber 3 slope and does not walk.
                             if ((playerX >= (cameraX - 240) + 20) && (animIndex != '\u0014')) // Don't go all the way to the left
                             {
                                 playerX -= 4;
@@ -1357,49 +1357,49 @@ public class SContra1 extends MIDlet {
                     }
                     if ((animIndex == 7 || animIndex == 8)) {
                     } else {
-                        if (((bulletCount & (1 << 0)) != 0)) {
-                            if ((bossStage == 3 && getTile(playerX, playerY) == 2)) {
+                        if (((keyState & (1 << 0)) != 0)) {
+                            if ((stageNumber == 3 && getTile(playerX, playerY) == 2)) {
                                 animIndex = '\u0012';
                             } else {
                                 animIndex = 2;
                             }
-                        } else if (((bulletCount & (1 << 1)) != 0)) {
-                            if ((bossStage == 3 && getTile(playerX, playerY) == 2)) {
+                        } else if (((keyState & (1 << 1)) != 0)) {
+                            if ((stageNumber == 3 && getTile(playerX, playerY) == 2)) {
                                 animIndex = '\u0014';
                             } else {
                                 animIndex = 3;
                             }
-                        } else if ((bossStage == 3 && getTile(playerX, playerY) == 2)) {
+                        } else if ((stageNumber == 3 && getTile(playerX, playerY) == 2)) {
                             animIndex = '\u0011';
                         } else {
                             animIndex = 1;
                         }
                     }
                     //-------------------- Moving Right ---------------------
-                } else if (((bulletCount & (1 << 3)) != 0)) {
-                    bossActive = false;
+                } else if (((keyState & (1 << 3)) != 0)) {
+                    mirrored = false;
                     // can't move if a wall is there
                     if (getTile(playerX + 16, playerY - 16) != 1) {
                         // Follow slopes while walking
                         if (animIndex == 7 || animIndex == 8) {
                         } else if (getTile(playerX + 16, playerY - 8) == 2) {
                             if (getTile(playerX + 8, playerY) == 2) {
-                                player_shoot = true;
-                                flagL = false;
+                                onSlope = true;
+                                steppedDown = false;
                                 if (playerX % 16 == 12) {
                                     playerY -= 4;
                                 }
                             }
                         } else if (getTile(playerX - 8, playerY) == 2 && getTile(playerX + 4, playerY + 8) == 2) {
-                            player_shoot = true;
+                            onSlope = true;
                             if (((playerX % 16) == 12) || ((playerX % 16) == 0)) {
                                 playerY += 4;
-                                flagL = true;
+                                steppedDown = true;
                             } else {
-                                flagL = false;
+                                steppedDown = false;
                             }
                         }
-                        if ((animIndex != 8 || flagT) && animIndex != '\u0014') {
+                        if ((animIndex != 8 || controlledFall) && animIndex != '\u0014') {
                             playerX += 4;
                         }
                     }
@@ -1409,19 +1409,19 @@ public class SContra1 extends MIDlet {
                     }
                     if ((animIndex == 7 || animIndex == 8)) {
                     } else {
-                        if (((bulletCount & (1 << 0)) != 0)) {
-                            if ((bossStage == 3 && getTile(playerX, playerY) == 2)) {
+                        if (((keyState & (1 << 0)) != 0)) {
+                            if ((stageNumber == 3 && getTile(playerX, playerY) == 2)) {
                                 animIndex = '\u0012';
                             } else {
                                 animIndex = 2;
                             }
-                        } else if (((bulletCount & (1 << 1)) != 0)) {
-                            if ((bossStage == 3 && getTile(playerX, playerY) == 2)) {
+                        } else if (((keyState & (1 << 1)) != 0)) {
+                            if ((stageNumber == 3 && getTile(playerX, playerY) == 2)) {
                                 animIndex = '\u0014';
                             } else {
                                 animIndex = 3;
                             }
-                        } else if ((bossStage == 3 && getTile(playerX, playerY) == 2)) {
+                        } else if ((stageNumber == 3 && getTile(playerX, playerY) == 2)) {
                             animIndex = '\u0011';
                         } else {
                             animIndex = 1;
@@ -1430,29 +1430,29 @@ public class SContra1 extends MIDlet {
                     //-------------- NOT MOVING SIDEWAYS --------------
                 } else {
                     //-------------------- Aiming UP ------------------
-                    if (((bulletCount & (1 << 0)) != 0)) {
+                    if (((keyState & (1 << 0)) != 0)) {
                         if ((animIndex == 7 || animIndex == 8)) {
                         } else {
-                            if ((bossStage == 3 && getTile(playerX, playerY) == 2)) {
+                            if ((stageNumber == 3 && getTile(playerX, playerY) == 2)) {
                                 animIndex = '\u0013';
                             } else {
                                 animIndex = 4;
                             }
                         }
                         //------------------- Crouching ---------------------
-                    } else if (((bulletCount & (1 << 1)) != 0)) {
-                        int zz;
+                    } else if (((keyState & (1 << 1)) != 0)) {
+                        int tile;
                         if ((animIndex == 7 || animIndex == 8)) {
                         } else {
-                            if (bossActive) {
-                                zz = getTile(playerX + 4, playerY);
+                            if (mirrored) {
+                                tile = getTile(playerX + 4, playerY);
                             } else {
-                                zz = getTile(playerX - 4, playerY);
+                                tile = getTile(playerX - 4, playerY);
                             }
 
-                            if ((zz == 2 && bossStage == 3)) {
+                            if ((tile == 2 && stageNumber == 3)) {
                                 animIndex = '\u0014';
-                            } else if (zz == 2 && (bossStage == 1 || bossStage > 4)) {
+                            } else if (tile == 2 && (stageNumber == 1 || stageNumber > 4)) {
                                 animIndex = 9;
                             } else {
                                 animIndex = 5;
@@ -1462,7 +1462,7 @@ public class SContra1 extends MIDlet {
                     else {
                         if ((animIndex == 7 || animIndex == 8)) {
                         } else {
-                            if ((bossStage == 3 && getTile(playerX, playerY) == 2)) {
+                            if ((stageNumber == 3 && getTile(playerX, playerY) == 2)) {
                                 animIndex = '\u0011';
                             } else {
                                 animIndex = 0; // standing
@@ -1477,21 +1477,21 @@ public class SContra1 extends MIDlet {
                     playerX += 4;
                 }
                 //---------- Jumping (supersedes Moving) -------------
-                if ((((bulletCount & (1 << 4)) != 0)) && (animIndex != 7 && animIndex != 8)) {
+                if ((((keyState & (1 << 4)) != 0)) && (animIndex != 7 && animIndex != 8)) {
                     // Crouch plus jump drops through the tile below when getTile reports 3 there. The
                     // check needs ground further down, or a view that can still move down.
-                    if ((animIndex == 5) && ((findSolidY(playerX, cameraY - playerY - 8) != -1 || (bonusScore < cameraY && playerY <= bonusScore))) && getTile(playerX + 2, playerY) == 3) {
+                    if ((animIndex == 5) && ((findSolidY(playerX, cameraY - playerY - 8) != -1 || (floorY < cameraY && playerY <= floorY))) && getTile(playerX + 2, playerY) == 3) {
                         animIndex = 8; // drop down through the platform
                         playerY += 8;
-                        flagT = true;
+                        controlledFall = true;
                     } else {
                         animIndex = 7;  // jump
-                        if (bossStage == 3 && getTile(playerX, playerY) == 2) {
+                        if (stageNumber == 3 && getTile(playerX, playerY) == 2) {
                             // Each hover tick rises 8 if there is no wall above. 7 ticks give up to 56 pixels on
-                            // top of the 8 taken here; on a bossStage 3 slope 5 ticks give up to 40.
-                            spawnTimer = 5;
+                            // top of the 8 taken here; on a stage 3 slope 5 ticks give up to 40.
+                            jumpTicks = 5;
                         } else {
-                            spawnTimer = 7;
+                            jumpTicks = 7;
                         }
                         if (getTile(playerX + 2, playerY - 18) != 1) {
                             playerY -= 8;
@@ -1499,17 +1499,17 @@ public class SContra1 extends MIDlet {
                     }
                 }
                 //-------------------- GRAVITY -----------------
-                if (((getTile(playerX - 4, playerY) == 0 && bossActive == false) || getTile(playerX + 4, playerY) == 0 && bossActive == true) && player_shoot == false && animIndex != 7 && playerY < bonusScore) {
-                    // A fall that starts from standing sets flagT. That blocks the sideways drift
+                if (((getTile(playerX - 4, playerY) == 0 && mirrored == false) || getTile(playerX + 4, playerY) == 0 && mirrored == true) && onSlope == false && animIndex != 7 && playerY < floorY) {
+                    // A fall that starts from standing sets controlledFall. That blocks the sideways drift
                     // below and lets the walk code above keep moving during the fall.
                     if (animIndex == 0) {
-                        flagT = true;
+                        controlledFall = true;
                     }
                     animIndex = 8; // fall animation
                 }
                 //------------------ UPDATE ------------------------
-                if (spawnTimer > 0) {
-                    spawnTimer--;
+                if (jumpTicks > 0) {
+                    jumpTicks--;
                     if (getTile(playerX + 2, playerY - 18) != 1 && playerY - 18 > cameraY - 240) {
                         playerY -= 8;
                     }
@@ -1522,10 +1522,10 @@ public class SContra1 extends MIDlet {
                     }
                 } else if (animIndex == 7 || animIndex == 8) // Jumping or falling
                 {
-                    // A fall without flagT drifts 4 per tick toward the side given by
-                    // bossActive.
-                    if ((animIndex == 8 && flagT == false)) {
-                        if (bossActive) {
+                    // A fall without controlledFall drifts 4 per tick toward the side given by
+                    // mirrored.
+                    if ((animIndex == 8 && controlledFall == false)) {
+                        if (mirrored) {
                             if ((playerX >= cameraX - 240 + 8) && getTile(playerX - 8, playerY - 8) == 0) {
                                 playerX -= 4; // drift left while falling
                             }
@@ -1536,13 +1536,13 @@ public class SContra1 extends MIDlet {
 
                     // Check ground collision, prevent clipping into ground
                     if ((animIndex == 8 && (getTile(playerX, playerY) != 0 || getTile(playerX - 4, playerY) != 0))) {
-                        if (bossStage == 3 && getTile(playerX, playerY) == 2) {
+                        if (stageNumber == 3 && getTile(playerX, playerY) == 2) {
                             animIndex = '\u0011';
                         } else {
                             animIndex = 0;    // stand up
                         }
-                        flagT = false;
-                        if (bossActive) {
+                        controlledFall = false;
+                        if (mirrored) {
                             // After landing, push up in steps of 4 until the probe on the facing side is clear,
                             // so the player rests on top of the ground.
                             while (getTile(playerX, playerY - 4) != 0) {
@@ -1555,7 +1555,7 @@ public class SContra1 extends MIDlet {
                         }
                     } else {
                         if (animIndex == 7 && (getTile(playerX + 4, playerY + 8) != 0 || getTile(playerX - 4, playerY + 8) != 0)) {
-                            if (bossStage == 3 && getTile(playerX, playerY + 8) == 2) {
+                            if (stageNumber == 3 && getTile(playerX, playerY + 8) == 2) {
                                 animIndex = '\u0011';
                             } else {
                                 animIndex = 0;    // stand up
@@ -1575,28 +1575,28 @@ public class SContra1 extends MIDlet {
                     // Die if below screen
                     if (playerY > (baseY + 8)) {
                         // Falling more than 8 pixels past baseY kills the player.
-                        respawn();
+                        killPlayer();
                     }
 
                 }
                 //-------------- Limit Scroll ------------
-                if (playerY > bonusScore) {
-                    playerY = bonusScore;
+                if (playerY > floorY) {
+                    playerY = floorY;
                     if (animIndex == 7 || animIndex == 8) {
                         animIndex = 0;  // stand up when hit limit
                     }
                 }
 
                 //--------------- Collision ---------------
-                if (bossActive) {
+                if (mirrored) {
                     // Push the player out of walls sideways, then lift them out of the ground in steps of 2.
                     // The lift is limited to the live animations (below 6) and to points above
-                    // bonusScore.
+                    // floorY.
                     while (getTile(playerX - 8, playerY - 8) == 1) {
                         playerX += 4;
                     }
 
-                    while (getTile(playerX, playerY - 2) != 0 && animIndex < 6 && playerY < bonusScore) {
+                    while (getTile(playerX, playerY - 2) != 0 && animIndex < 6 && playerY < floorY) {
                         playerY -= 2;
                     }
                 } else {
@@ -1604,52 +1604,52 @@ public class SContra1 extends MIDlet {
                         playerX -= 4;
                     }
 
-                    // After stepping down a slope (flagL), the lift is skipped so the 4-pixel
+                    // After stepping down a slope (steppedDown), the lift is skipped so the 4-pixel
                     // drop is not undone.
-                    if (flagL == false) {
-                        while (getTile(playerX - 4, playerY - 2) != 0 && animIndex < 6 && playerY < bonusScore) {
+                    if (steppedDown == false) {
+                        while (getTile(playerX - 4, playerY - 2) != 0 && animIndex < 6 && playerY < floorY) {
                             playerY -= 2;
                         }
                     }
                 }
                 //-------------- Slopes -------------------
-                if ((bossStage != 3 && playerX % 16 == 0 && playerY % 8 == 0)) {
+                if ((stageNumber != 3 && playerX % 16 == 0 && playerY % 8 == 0)) {
                     // Slope snapping needs a tile-aligned x and an 8-aligned y, so it can fire at most once
                     // per 16 pixels walked.
                     if ((getTile(playerX, playerY) == 2 && getTile(playerX, playerY + 8) == 2)) {
                         // Slope only changes if you are on slope AND there is
                         // more slope right below you
                         playerY += 4;
-                        flagL = true;
+                        steppedDown = true;
                     }
                 }
                 //----- Move world (if at edge of world) -----
-                if (playerX > cameraX - 120 + 16 && playerX > oldx) {
+                if (playerX > cameraX - 120 + 16 && playerX > oldX) {
                     // The view scrolls only when the player moved right this tick and is more than 16 pixels
                     // past the view centre.
                     if (scroll(2) && playerY < cameraY - 120) {
-                        if (player_shoot) {
+                        if (onSlope) {
                             scroll(3); // Also scroll up when climbing a slope
                         }
                     }
                 }
                 //--- Advance animation ---
-                if (++frame >= animFrames2[animIndex].length) {
+                if (++frame >= playerSequences[animIndex].length) {
                     frame = 0;
                 }
             } //------ Player dying ------
             else {
                 // While dying, the animation stops on its last frame instead of looping.
-                if (++frame >= animFrames2[animIndex].length) {
-                    frame = (byte)(animFrames2[animIndex].length - 1);
+                if (++frame >= playerSequences[animIndex].length) {
+                    frame = (byte)(playerSequences[animIndex].length - 1);
                 }
                 //----- Knocked back: rise, then fall to the ground -----
-                if (exitReached) {
+                if (rapidFire) {
                     // Knockback pushes the player away from the facing side, 4 per tick, unless a wall or
                     // the view edge stops it.
-                    if (bossActive && playerX < cameraX - 20 && getTile(playerX + 8, playerY) == 0) {
+                    if (mirrored && playerX < cameraX - 20 && getTile(playerX + 8, playerY) == 0) {
                         playerX += 4;
-                    } else if (bossActive == false && playerX > (cameraX - 240) + 20 && getTile(playerX - 8, playerY) == 0) {
+                    } else if (mirrored == false && playerX > (cameraX - 240) + 20 && getTile(playerX - 8, playerY) == 0) {
                         playerX -= 4;
                     }
 
@@ -1660,16 +1660,16 @@ public class SContra1 extends MIDlet {
                             playerY -= 4;
                         }
                     } else {
-                        if (getTile(playerX, playerY) == 0 && playerY < baseY + 16 && playerY < bonusScore) {
+                        if (getTile(playerX, playerY) == 0 && playerY < baseY + 16 && playerY < floorY) {
                             playerY += 8;
                         } else {
-                            exitReached = false; // landed
+                            rapidFire = false; // landed
                             // Once landed, the player lies down for 15 ticks before a life is lost. The
                             // countdown is at the end of the method.
                             timer = 15;
 
-                            if (playerY > bonusScore) {
-                                playerY = bonusScore;
+                            if (playerY > floorY) {
+                                playerY = floorY;
                             } else
                             {
                                 while (getTile(playerX - 4, playerY - 4) != 0) {
@@ -1688,13 +1688,13 @@ public class SContra1 extends MIDlet {
                         } else {
                             animIndex = 8;
                             frame = 0;
-                            spawnTimer = 0;
+                            jumpTicks = 0;
 
                             // Search for ground starting 60 pixels in from the left edge of the view. The search
                             // moves left 4 at a time down to 24 pixels in, then restarts at 64 pixels in and
                             // moves right.
                             playerX = cameraX - 180;
-                            while (findSolidY(playerX, 120) == -1 && playerY <= bonusScore) {
+                            while (findSolidY(playerX, 120) == -1 && playerY <= floorY) {
                                 if (playerX <= cameraX - 180) {
                                     playerX -= 4;
                                     if (playerX == cameraX - 216) {
@@ -1706,26 +1706,26 @@ public class SContra1 extends MIDlet {
                             }
 
                             playerY = cameraY - 120;
-                            // The player respawns falling (8) with exitReached still set and 40 ticks on the
-                            // timer. autoScroll2 is cleared when the timer reaches 0.
+                            // The player respawns falling (8) with rapidFire set and 40 ticks on the
+                            // timer. barrier is cleared when the timer reaches 0.
                             timer = 40;
-                            lives2 = 1;
-                            exitReached = true;
-                            bossActive = false;
-                            flagT = true;
+                            weapon = 1;
+                            rapidFire = true;
+                            mirrored = false;
+                            controlledFall = true;
                         }
                     }
 
                     // Keep within the lower view limit
-                    if (playerY > bonusScore) {
-                        playerY = bonusScore;
+                    if (playerY > floorY) {
+                        playerY = floorY;
                     }
                 }
             } //---- Count down the timer ----
             if (timer != 0) {
                 timer--;
-                if (timer == 0 && autoScroll2) {
-                    autoScroll2 = false;
+                if (timer == 0 && barrier) {
+                    barrier = false;
                 }
             }
         }
@@ -1736,50 +1736,50 @@ public class SContra1 extends MIDlet {
           * Animation 16 is the exploding state.
           */
         public void updateMovement() {
-            int vvx = 0, vvy = 0;
+            int dx = 0, dy = 0;
 
             // If not exploding
             if (animIndex != 16) {
-                if (((bulletCount & (1 << 0)) != 0)) {
-                    vvy = -4; // up
-                } else if (((bulletCount & (1 << 1)) != 0)) {
-                    vvy = 4;  // down
+                if (((keyState & (1 << 0)) != 0)) {
+                    dy = -4; // up
+                } else if (((keyState & (1 << 1)) != 0)) {
+                    dy = 4;  // down
                 }
 
-                if (((bulletCount & (1 << 2)) != 0))
+                if (((keyState & (1 << 2)) != 0))
                 {
-                    vvx = -4; // left
-                } else if (((bulletCount & (1 << 3)) != 0)) {
-                    vvx = 4;  // right
+                    dx = -4; // left
+                } else if (((keyState & (1 << 3)) != 0)) {
+                    dx = 4;  // right
                 }
 
                 // Don't move into walls
-                if (getTile(playerX + vvx, playerY + vvy) == 0) {
+                if (getTile(playerX + dx, playerY + dy) == 0) {
                     // The full step is clear. Failing that, the branches below try the vertical part alone
                     // and then the horizontal part alone, so the player slides along walls instead of
                     // stopping.
-                    playerX += vvx;
-                    playerY += vvy;
-                    if (vvy < 0 && playerY < baseY - 120 + 16) {
+                    playerX += dx;
+                    playerY += dy;
+                    if (dy < 0 && playerY < baseY - 120 + 16) {
                         scroll(3);
                     }
-                } else if (getTile((int)playerX, (int)playerY + vvy) == 0) {
-                    playerY += vvy;
-                    if (vvy < 0 && playerY < baseY - 120 + 16) {
+                } else if (getTile((int)playerX, (int)playerY + dy) == 0) {
+                    playerY += dy;
+                    if (dy < 0 && playerY < baseY - 120 + 16) {
                         scroll(3);
                     }
-                } else if (getTile(playerX + vvx, playerY) == 0) {
-                    playerX += vvx;
+                } else if (getTile(playerX + dx, playerY) == 0) {
+                    playerX += dx;
                 }
 
                 // Directional animations depending on direction
                 // Move right
-                if (vvx > 0) {
-                    bossActive = true;
+                if (dx > 0) {
+                    mirrored = true;
 
-                    if (vvy > 0) {
+                    if (dy > 0) {
                         animIndex = 12; // move down diagonally
-                    } else if (vvy < 0) {
+                    } else if (dy < 0) {
                         animIndex = 14; // move up diagonally
                     } else {
                         animIndex = 13; // move forward
@@ -1791,22 +1791,22 @@ public class SContra1 extends MIDlet {
                         playerX -= 4;
                     }
                 } //---- Not Moving Left or Right ----
-                else if (vvx == 0) {
+                else if (dx == 0) {
                     // Moving vertically
-                    if (vvy > 0) {
+                    if (dy > 0) {
                         animIndex = 11; // move down
-                        bossActive = false;
-                    } else if (vvy < 0) {
+                        mirrored = false;
+                    } else if (dy < 0) {
                         animIndex = 15; // move up
-                        bossActive = false;
+                        mirrored = false;
                     }
                 } // Move left
                 else {
-                    bossActive = false;
+                    mirrored = false;
 
-                    if (vvy > 0) {
+                    if (dy > 0) {
                         animIndex = 12; // move down diagonally
-                    } else if (vvy < 0) {
+                    } else if (dy < 0) {
                         animIndex = 14; // move up diagonally
                     } else {
                         animIndex = 13; // move forward
@@ -1826,25 +1826,25 @@ public class SContra1 extends MIDlet {
                 }
 
                 // Advance animation
-                if (vvx == 0 && vvy == 0) {
+                if (dx == 0 && dy == 0) {
                     // Holding still snaps to the third frame of the current group of 6. For example, frame 9
                     // becomes (9 / 6) * 6 + 2 = 8.
                     frame = (byte)((frame / 6) * 6 + 2); // Stand still
-                } else if (++frame >= animFrames2[animIndex].length) {
+                } else if (++frame >= playerSequences[animIndex].length) {
                     frame = 0;
                 }
             } //----- Exploding ------
             else {
                 // Advance Animation
-                if (++frame >= animFrames2[animIndex].length) {
-                    frame = (byte)(animFrames2[animIndex].length - 1);
+                if (++frame >= playerSequences[animIndex].length) {
+                    frame = (byte)(playerSequences[animIndex].length - 1);
                 }
 
                 // Knocked back: rise until the last frame, then sink
-                if (exitReached) {
+                if (rapidFire) {
                     // Rise 4 per tick until the last frame. The timer is held at 6 while rising, so sinking
                     // lasts until the countdown reaches 1.
-                    if (frame < animFrames2[animIndex].length - 1) {
+                    if (frame < playerSequences[animIndex].length - 1) {
                         playerY -= 4;
                         timer = 6;
                     } else {
@@ -1854,7 +1854,7 @@ public class SContra1 extends MIDlet {
                     // The test is for 1, not 0, because the decrement at the end of the method would
                     // otherwise skip 0 being seen here.
                     if (timer == 1) {
-                        exitReached = false;
+                        rapidFire = false;
                         timer = 15;
                     }
                 } //---- Lose a life and respawn ----
@@ -1880,9 +1880,9 @@ public class SContra1 extends MIDlet {
                                 }
                             }
                             timer = 40;
-                            lives2 = 1;
-                            exitReached = true;
-                            bossActive = false;
+                            weapon = 1;
+                            rapidFire = true;
+                            mirrored = false;
                         }
                     }
                 }
@@ -1902,14 +1902,14 @@ public class SContra1 extends MIDlet {
         public void updateAutoScroll() {
             // Stop moving if dead
             if (lives == 0 && (animIndex == 6 || animIndex == 16)) {
-                bossFight = false;
+                bossDefeated = false;
                 return;
             }
             // Clear the timer
             timer = 0;
 
             // The timer is zeroed above on every tick, so no death countdown runs here.
-            if (bossArea) { //-------  MECHA  -------
+            if (mechaMode) { //-------  MECHA  -------
 
                 // Scroll up until the player reaches mid-view, unless the view is already at cameraY 240.
                 if (playerY < cameraY - 120 && cameraY != 240) {
@@ -1918,14 +1918,14 @@ public class SContra1 extends MIDlet {
                     // Walk to x = 144
                     if (playerX < 144) {
                         animIndex = 14;
-                        bossActive = true;
+                        mirrored = true;
                         playerX += 4;
                     } else if (playerX == 144) {
                         animIndex = 15;
-                        bossActive = false;
+                        mirrored = false;
                     } else {
                         animIndex = 14;
-                        bossActive = false;
+                        mirrored = false;
                         playerX -= 4;
                     }
 
@@ -1946,12 +1946,12 @@ public class SContra1 extends MIDlet {
                         playerFrames[147] -= 3;
                         playerFrames[149] += 3;
                         playerFrames[151] -= 3;
-                        animFrames[32][2] += 3;
-                        animFrames[33][2] += 3;
-                        animFrames[34][2] += 3;
+                        playerParts[32][2] += 3;
+                        playerParts[33][2] += 3;
+                        playerParts[34][2] += 3;
                     }
 
-                    if (++frame >= animFrames2[animIndex].length) {
+                    if (++frame >= playerSequences[animIndex].length) {
                         frame = 0;
                     }
 
@@ -1986,20 +1986,20 @@ public class SContra1 extends MIDlet {
                     } else {
                         // Blocked ahead: jump with 8 hover ticks, which rise 8 each for 64 pixels.
                         animIndex = 7;
-                        spawnTimer = 8;
+                        jumpTicks = 8;
                     }
                 } //- Level complete when at end -
                 else {
-                    if (bossStage == 4) {
-                        // bossStage 4 is reset to 0 before the level-complete state.
-                        bossStage = 0;
+                    if (stageNumber == 4) {
+                        // After stage 4, stageNumber goes back to 0 before the level-complete state.
+                        stageNumber = 0;
                     }
                     setState(4);
                 }
 
                 // Effect of hovering
-                if (spawnTimer > 0) {
-                    spawnTimer--;
+                if (jumpTicks > 0) {
+                    jumpTicks--;
                     playerY -= 8;
                 }
                 // Fall if not hovering
@@ -2018,53 +2018,53 @@ public class SContra1 extends MIDlet {
                 }
 
                 // Advance Animation
-                if (++frame >= animFrames2[animIndex].length) {
+                if (++frame >= playerSequences[animIndex].length) {
                     frame = 0;
                 }
             }
         }
 
 
-        public void spawnBullets(boolean spawn_enemy, int xx, int yy) {
+        public void spawnBullets(boolean burst, int burstX, int burstY) {
             // Returns before the toggle below, so the fire rhythm does not advance during this pause.
-            if (bossFight && !active) {
+            if (bossDefeated && !active) {
                 return;
             }
 
             // Fire only on every other call
-            blinkPhase = !blinkPhase;
+            fireToggle = !fireToggle;
 
-            // On bossStage 1, walking diagonally on a slope at x % 8 == 4 suppresses this shot.
-            if (bossStage == 1 && (animIndex == 2 || animIndex == 3) && getTile(playerX, playerY) == 2 && playerX % 8 == 4) {
-                blinkPhase = false;
+            // On stage 1, walking diagonally on a slope at x % 8 == 4 suppresses this shot.
+            if (stageNumber == 1 && (animIndex == 2 || animIndex == 3) && getTile(playerX, playerY) == 2 && playerX % 8 == 4) {
+                fireToggle = false;
             }
 
-            // Because && binds tighter than ||, spawn_enemy fires whatever the animation or toggle state
+            // Because && binds tighter than ||, burst fires whatever the animation or toggle state
             // is.
-            if (animIndex != 6 && animIndex != '\u0010' && animIndex != 20 && blinkPhase || spawn_enemy) {
-                int bullets_fired = 0;
+            if (animIndex != 6 && animIndex != '\u0010' && animIndex != 20 && fireToggle || burst) {
+                int shotsLeft = 0;
 
-                if (spawn_enemy) {
+                if (burst) {
                     // The enemy burst fills up to 4 free slots. Other types start at 0 and fill one slot,
                     // except types 3 and 5, which fill up to 5.
-                    bullets_fired = 4;
-                } else if (lives2 == 3) {
-                    bullets_fired = 5; // N-way bullets
-                } else if (lives2 == 4) {
-                    if (burstCount < 2) {
-                        burstCount++; // limit number of shotgun bullets
+                    shotsLeft = 4;
+                } else if (weapon == 3) {
+                    shotsLeft = 5; // N-way bullets
+                } else if (weapon == 4) {
+                    if (bombCount < 2) {
+                        bombCount++; // limit number of shotgun bullets
                     } else {
                         return;
                     }
-                } else if (lives2 == 5) {
-                    // bigEnemyCount acts as a cooldown for type 5. Firing needs it at 0, and each burst sets
+                } else if (weapon == 5) {
+                    // missileCount acts as a cooldown for type 5. Firing needs it at 0, and each burst sets
                     // it to 5.
-                    if (bigEnemyCount != 0) {
+                    if (missileCount != 0) {
                         return;
                     } else {
-                        bigEnemyCount = 5;
+                        missileCount = 5;
                     }
-                    bullets_fired = 5;
+                    shotsLeft = 5;
                 }
 
                 // Set a maximum of 15 live bullets
@@ -2073,15 +2073,15 @@ public class SContra1 extends MIDlet {
                     // The (byte) cast is only harmless while loop * 5 stays below 128. A 26th slot would
                     // give 130, which wraps to -126.
                     if (bullets[(byte)(loop * 5)] == 0) {
-                        if (spawn_enemy) {
-                            bullets_fired--;
+                        if (burst) {
+                            shotsLeft--;
 
                             bullets[(byte)(loop * 5)] = 4;
-                            bullets[(byte)(loop * 5) + 1] = (short)xx;
-                            bullets[(byte)(loop * 5) + 2] = (short)yy;
-                            // bullets_fired is decremented first, so the four directions are 21, 15, 9 and 3: 6
+                            bullets[(byte)(loop * 5) + 1] = (short)burstX;
+                            bullets[(byte)(loop * 5) + 2] = (short)burstY;
+                            // shotsLeft is decremented first, so the four directions are 21, 15, 9 and 3: 6
                             // apart in a 24-step circle.
-                            bullets[(byte)(loop * 5) + 3] = (short)(3 + bullets_fired * 6);
+                            bullets[(byte)(loop * 5) + 3] = (short)(3 + shotsLeft * 6);
 
                             // The start point moves along the firing direction by 8 * table value / 1000 on each
                             // axis.
@@ -2090,35 +2090,35 @@ public class SContra1 extends MIDlet {
 
                             bullets[(byte)(loop * 5) + 4] = 106; // Shadow
 
-                            if (bullets_fired <= 0) {
+                            if (shotsLeft <= 0) {
                                 break;
                             }
                         } else {
-                            bullets[(byte)(loop * 5)] = (short)lives2;
+                            bullets[(byte)(loop * 5)] = (short)weapon;
                             // The horizontal offset comes from the current frame's entry in frameOffsets. Its
-                            // sign flips when exactly one of bossArea and bossActive is set.
-                            bullets[(byte)(loop * 5) + 1] = (short)(playerX + frameOffsets[animFrames2[animIndex][frame] * 5 + 3] * (((bossArea ^ bossActive) ? -1 : 1)));
-                            bullets[(byte)(loop * 5) + 2] = (short)(playerY + frameOffsets[animFrames2[animIndex][frame] * 5 + 4]);
+                            // sign flips when exactly one of mechaMode and mirrored is set.
+                            bullets[(byte)(loop * 5) + 1] = (short)(playerX + frameOffsets[playerSequences[animIndex][frame] * 5 + 3] * (((mechaMode ^ mirrored) ? -1 : 1)));
+                            bullets[(byte)(loop * 5) + 2] = (short)(playerY + frameOffsets[playerSequences[animIndex][frame] * 5 + 4]);
 
                             switch (animIndex) {
                                 case 2:
                                 case 18:
-                                    if (getTile(playerX, playerY) != 2 || bossStage == 3) {
+                                    if (getTile(playerX, playerY) != 2 || stageNumber == 3) {
                                         if (active || playerX < cameraX - 120 + 16) {
-                                            if (bossActive) {
+                                            if (mirrored) {
                                                 bullets[(byte)(loop * 5) + 3] = 9;
                                             } else {
                                                 bullets[(byte)(loop * 5) + 3] = 3;
                                             }
                                         } else {
-                                            if (bossActive) {
+                                            if (mirrored) {
                                                 bullets[(byte)(loop * 5) + 3] = 10;
                                             } else {
                                                 bullets[(byte)(loop * 5) + 3] = 2;
                                             }
                                         }
                                     } else {
-                                        if (bossActive) {
+                                        if (mirrored) {
                                             bullets[(byte)(loop * 5) + 3] = 35;
                                         } else {
                                             bullets[(byte)(loop * 5) + 3] = 25;
@@ -2127,13 +2127,13 @@ public class SContra1 extends MIDlet {
                                     break;
                                 case 3:
                                     if (getTile(playerX, playerY) != 2) {
-                                        if (bossActive) {
+                                        if (mirrored) {
                                             bullets[(byte)(loop * 5) + 3] = 15;
                                         } else {
                                             bullets[(byte)(loop * 5) + 3] = 21;
                                         }
                                     } else {
-                                        if (bossActive) {
+                                        if (mirrored) {
                                             bullets[(byte)(loop * 5) + 3] = 38;
                                         } else {
                                             bullets[(byte)(loop * 5) + 3] = 46;
@@ -2150,35 +2150,35 @@ public class SContra1 extends MIDlet {
                                 case 7:
                                 case 8:
 
-                                    if ((bulletCount & (1 << 2)) != 0) {
+                                    if ((keyState & (1 << 2)) != 0) {
                                         // Fire Up
-                                        if ((bulletCount & (1 << 0)) != 0) {
+                                        if ((keyState & (1 << 0)) != 0) {
                                             bullets[(byte)(loop * 5) + 3] = 9;
                                         } // Fire Down
-                                        else if ((bulletCount & (1 << 1)) != 0) {
+                                        else if ((keyState & (1 << 1)) != 0) {
                                             bullets[(byte)(loop * 5) + 3] = 15;
                                         } else { // Fire Forward
                                             bullets[(byte)(loop * 5) + 3] = 12;
                                         }
-                                    } else if ((bulletCount & (1 << 3)) != 0) {
+                                    } else if ((keyState & (1 << 3)) != 0) {
                                         // Fire Up
-                                        if ((bulletCount & (1 << 0)) != 0) {
+                                        if ((keyState & (1 << 0)) != 0) {
                                             bullets[(byte)(loop * 5) + 3] = 3;
                                         } // Fire Down
-                                        else if ((bulletCount & (1 << 1)) != 0) {
+                                        else if ((keyState & (1 << 1)) != 0) {
                                             bullets[(byte)(loop * 5) + 3] = 21;
                                         } else {
                                             bullets[(byte)(loop * 5) + 3] = 0;
                                         }
                                     } else {
                                         // Fire Up
-                                        if ((bulletCount & (1 << 0)) != 0) {
+                                        if ((keyState & (1 << 0)) != 0) {
                                             bullets[(byte)(loop * 5) + 3] = 6;
                                         } // Fire Down
-                                        else if ((bulletCount & (1 << 1)) != 0 && animIndex == 7) {
+                                        else if ((keyState & (1 << 1)) != 0 && animIndex == 7) {
                                             bullets[(byte)(loop * 5) + 3] = 18;
                                         } // Fire Forward
-                                        else if (bossActive) {
+                                        else if (mirrored) {
                                             bullets[(byte)(loop * 5) + 3] = 12;
                                         } else {
                                             bullets[(byte)(loop * 5) + 3] = 0;
@@ -2198,7 +2198,7 @@ public class SContra1 extends MIDlet {
                                     break;
 
                                 case 12:
-                                    if (bossActive) {
+                                    if (mirrored) {
                                         bullets[(byte)(loop * 5) + 3] = 21;
                                     } else {
                                         bullets[(byte)(loop * 5) + 3] = 15;
@@ -2206,7 +2206,7 @@ public class SContra1 extends MIDlet {
                                     break;
 
                                 case 13:
-                                    if (bossActive) {
+                                    if (mirrored) {
                                         bullets[(byte)(loop * 5) + 3] = 0;
                                     } else {
                                         bullets[(byte)(loop * 5) + 3] = 12;
@@ -2214,7 +2214,7 @@ public class SContra1 extends MIDlet {
                                     break;
 
                                 case 14:
-                                    if (bossActive) {
+                                    if (mirrored) {
                                         bullets[(byte)(loop * 5) + 3] = 3;
                                     } else {
                                         bullets[(byte)(loop * 5) + 3] = 9;
@@ -2222,7 +2222,7 @@ public class SContra1 extends MIDlet {
                                     break;
 
                                 default:
-                                    if (bossActive) {
+                                    if (mirrored) {
                                         bullets[(byte)(loop * 5) + 3] = 12;
                                     } else {
                                         bullets[(byte)(loop * 5) + 3] = 0;
@@ -2230,32 +2230,32 @@ public class SContra1 extends MIDlet {
                                     break;
                             }
 
-                            if (bossArea) {
-                                // Mecha shots carry 17 while exitReached is set, otherwise 22. Other shots carry
+                            if (mechaMode) {
+                                // Mecha shots carry 17 while rapidFire is set, otherwise 22. Other shots carry
                                 // 0.
-                                bullets[(byte)(loop * 5) + 4] = (exitReached) ? (byte)17 : 22;
+                                bullets[(byte)(loop * 5) + 4] = (rapidFire) ? (byte)17 : 22;
                             } else {
                                 bullets[(byte)(loop * 5) + 4] = 0;
                             }
 
                             // Spread the N-way bullets around the firing direction
-                            if (lives2 == 3) {
-                                // The offset fans the five shots around the aimed direction d. bullets_fired 5, 4,
+                            if (weapon == 3) {
+                                // The offset fans the five shots around the aimed direction d. shotsLeft 5, 4,
                                 // 3, 2, 1 gives offsets 0, +1, -1, +2, -2, so the directions are d, d+1, d-1, d+2,
                                 // d-2. Adding 24 before % 24 keeps the result from going negative.
-                                bullets[(byte)(loop * 5) + 3] = (byte)((bullets[(byte)(loop * 5) + 3] + (6 - bullets_fired) / 2 * (1 - (bullets_fired % 2) * 2) + 24) % 24);
+                                bullets[(byte)(loop * 5) + 3] = (byte)((bullets[(byte)(loop * 5) + 3] + (6 - shotsLeft) / 2 * (1 - (shotsLeft % 2) * 2) + 24) % 24);
 
-                                bullets_fired--;
-                                if (bullets_fired == 0) {
+                                shotsLeft--;
+                                if (shotsLeft == 0) {
                                     break;
                                 }
-                            } else if (lives2 == 5) {
-                                bullets_fired--;
+                            } else if (weapon == 5) {
+                                shotsLeft--;
                                 // The extra field holds 0 minus the shots still to place: -4, -3, -2, -1 and then
                                 // 0 for the last one.
-                                bullets[(byte)(loop * 5) + 4] = (byte) - bullets_fired;
+                                bullets[(byte)(loop * 5) + 4] = (byte) - shotsLeft;
 
-                                if (bullets_fired == 0) {
+                                if (shotsLeft == 0) {
                                     break;
                                 }
                             } else {
@@ -2266,22 +2266,22 @@ public class SContra1 extends MIDlet {
                 }// End For Loop
 
                 // If not all bullets could be fired, shorten the cooldown
-                if (bullets_fired != 0 && lives2 == 5) {
+                if (shotsLeft != 0 && weapon == 5) {
                     // Shots left unplaced for lack of free slots are taken off the cooldown.
-                    bigEnemyCount -= bullets_fired;
+                    missileCount -= shotsLeft;
                 }
 
                 // If no slot was free for the shotgun bullet, give it back
-                if (lives2 == 4 && loop == 15 && bullets_fired == 0) {
+                if (weapon == 4 && loop == 15 && shotsLeft == 0) {
                     // A single type 4 shot breaks out early, so loop reaches 15 only when no slot was free.
                     // The shotgun count is then handed back.
-                    burstCount--;
+                    bombCount--;
                 }
             }
         }
 
 
-        public void updateSprites(boolean isPlayerBullet)
+        public void updateBullets(boolean isPlayerBullet)
         {
             int i;
 
@@ -2311,7 +2311,7 @@ public class SContra1 extends MIDlet {
                     {
                         // In the boss area, a missile whose timer reaches 0 is given a fresh timer
                         // of 17 or 22.
-                        if (bossArea && bullets[i * 5 + 4] == 0) bullets[i * 5 + 4] = (short)(exitReached ? 17 : 22);
+                        if (mechaMode && bullets[i * 5 + 4] == 0) bullets[i * 5 + 4] = (short)(rapidFire ? 17 : 22);
                     }
                 }
                 if (bullets[i * 5 + 4] > 1) bullets[i * 5 + 4]--;
@@ -2319,12 +2319,12 @@ public class SContra1 extends MIDlet {
                 {
                     if ((bullets[i * 5] == 4) && (bullets[i * 5 + 4] <= 100))
                     {
-                        burstCount--;
+                        bombCount--;
                         spawnBullets(true, bullets[i * 5 + 1], bullets[i * 5 + 2]);
                     }
                     else if (bullets[i * 5] == 5)
                     {
-                        bigEnemyCount--;
+                        missileCount--;
                     }
 
                     // Timers above 100 mark entries that vanish without an explosion when hit, and
@@ -2340,22 +2340,22 @@ public class SContra1 extends MIDlet {
                 {
                     if ((bullets[i * 5] == 4))
                     {
-                        burstCount--;
+                        bombCount--;
                         spawnBullets(true, bullets[i * 5 + 1], bullets[i * 5 + 2]);
                     }
                     else if (bullets[i * 5] == 5)
                     {
-                        bigEnemyCount--;
+                        missileCount--;
                     }
                     bullets[i * 5] = 6;
                 }
                 else
                 {
-                    // Speed is 8 once exitReached is set, else 6, scaled by the direction's
+                    // Speed is 8 once rapidFire is set, else 6, scaled by the direction's
                     // cosine or sine and divided by 1000; direction is taken mod 24, so 24 steps
                     // make a full turn.
-                    bullets[i * 5 + 1] += (exitReached ? 8 : 6) * cosineValue(bullets[i * 5 + 3] % 24) / 1000;
-                    bullets[i * 5 + 2] -= (exitReached ? 8 : 6) * sineValue(bullets[i * 5 + 3] % 24) / 1000;
+                    bullets[i * 5 + 1] += (rapidFire ? 8 : 6) * cosineValue(bullets[i * 5 + 3] % 24) / 1000;
+                    bullets[i * 5 + 2] -= (rapidFire ? 8 : 6) * sineValue(bullets[i * 5 + 3] % 24) / 1000;
                     if ((bullets[i * 5 + 3] > 24) || (!autoScroll && isPlayerBullet)) bullets[i * 5 + 2]--;
 
                     // Screen position is offset by 240 so the visible range is 0 to 240; anything
@@ -2367,12 +2367,12 @@ public class SContra1 extends MIDlet {
                     {
                         if ((bullets[i * 5] == 4) && (bullets[i * 5 + 4] <= 100))
                         {
-                            burstCount--;
+                            bombCount--;
                             if ((bullets[i * 5 + 4] == 1)) spawnBullets(true, bullets[i * 5 + 1], bullets[i * 5 + 2]);
                         }
                         else if ((bullets[i * 5] == 5))
                         {
-                            bigEnemyCount--;
+                            missileCount--;
                         }
 
                         // The timer running down to exactly 1 leaves an explosion; a timer like
@@ -2389,12 +2389,12 @@ public class SContra1 extends MIDlet {
         {
             // Frame ids start at 30, and hitBoxes holds four offsets per frame: left, right, top
             // and bottom. Frame 33 uses hitBoxes[12..15].
-            int borderType = (getSpriteFrame(offset) - 30) * 4;
+            int box = (getBulletFrame(offset) - 30) * 4;
 
-            int fa = px + hitBoxes[borderType + 0];
-            int fb = px + hitBoxes[borderType + 1];
-            int fc = py + hitBoxes[borderType + 2];
-            int fd = py + hitBoxes[borderType + 3];
+            int fa = px + hitBoxes[box + 0];
+            int fb = px + hitBoxes[box + 1];
+            int fc = py + hitBoxes[box + 2];
+            int fd = py + hitBoxes[box + 3];
 
             int ea = 0;
             int eb = 0;
@@ -2419,17 +2419,17 @@ public class SContra1 extends MIDlet {
 
                 if (entities[i * 10 + 8] == 0)
                 {
-                    ea = tx + bulletFramesC[tp][1];
-                    eb = tx + bulletFramesC[tp][2];
-                    ec = ty + bulletFramesC[tp][3];
-                    ed = ty + bulletFramesC[tp][4];
+                    ea = tx + actorData[tp][1];
+                    eb = tx + actorData[tp][2];
+                    ec = ty + actorData[tp][3];
+                    ed = ty + actorData[tp][4];
                 }
                 else
                 {
-                    ea = tx + bulletFramesC[tp][5];
-                    eb = tx + bulletFramesC[tp][6];
-                    ec = ty + bulletFramesC[tp][7];
-                    ed = ty + bulletFramesC[tp][8];
+                    ea = tx + actorData[tp][5];
+                    eb = tx + actorData[tp][6];
+                    ec = ty + actorData[tp][7];
+                    ed = ty + actorData[tp][8];
                 }
 
                 if (rectIntersects(fa, fb, fc, fd, ea, eb, ec, ed))
@@ -2441,8 +2441,8 @@ public class SContra1 extends MIDlet {
                     if (entities[i * 10 + 6] == 0)
                     {
                         // Points are an unsigned 16-bit value stored high byte first in
-                        // bulletFramesC[tp][9] and [10].
-                        score += ((int)bulletFramesC[tp][9] << 8) + ((int)bulletFramesC[tp][10] & 255);
+                        // actorData[tp][9] and [10].
+                        score += ((int)actorData[tp][9] << 8) + ((int)actorData[tp][10] & 255);
 
                         if (score >= 20000)
                         {
@@ -2465,7 +2465,7 @@ public class SContra1 extends MIDlet {
         }
 
 
-        public int getSpriteFrame(int offset)
+        public int getBulletFrame(int offset)
         {
             int fid = 0;
 
@@ -2516,7 +2516,7 @@ public class SContra1 extends MIDlet {
         }
 
 
-        public void drawSprites(Graphics g)
+        public void drawBullets(Graphics g)
         {
             int i;
             int fid;
@@ -2526,35 +2526,35 @@ public class SContra1 extends MIDlet {
                 if (bullets[i * 5] == 0) continue;
                 if (bullets[i * 5 + 4] < 0) continue;
 
-                fid = getSpriteFrame(i);
+                fid = getBulletFrame(i);
 
                 // World-to-screen scale is 3/4, so 240 maps to 180, which matches the 180 by 180
                 // clip.
-                int sx = (int)((bullets[i * 5 + 1] - cameraX + 240) * 3 / 4 + effectFramesA[fid][1]);
-                int sy = (int)((bullets[i * 5 + 2] - cameraY + 240) * 3 / 4 + effectFramesA[fid][2]);
-                drawGraphics.setClip(sx, sy, effectData[effectFramesA[fid][0] * 4 + 2], effectData[effectFramesA[fid][0] * 4 + 3]);
+                int sx = (int)((bullets[i * 5 + 1] - cameraX + 240) * 3 / 4 + effectParts[fid][1]);
+                int sy = (int)((bullets[i * 5 + 2] - cameraY + 240) * 3 / 4 + effectParts[fid][2]);
+                drawGraphics.setClip(sx, sy, effectData[effectParts[fid][0] * 4 + 2], effectData[effectParts[fid][0] * 4 + 3]);
                 // The clip shows a single frame of the sheet; its source x is read as unsigned and
                 // its source y as signed.
-                drawGraphics.drawImage(lifeIcon, sx - ((int) effectData[effectFramesA[fid][0] * 4 + 0] & 255), sy - effectData[effectFramesA[fid][0] * 4 + 1], 0);
+                drawGraphics.drawImage(effectImage, sx - ((int) effectData[effectParts[fid][0] * 4 + 0] & 255), sy - effectData[effectParts[fid][0] * 4 + 1], 0);
             }
             // Restores the full-screen clip left narrowed by the last sprite.
             drawGraphics.setClip(0, 0, 180, 180);
         }
 
 
-        public short[] loadShortTable()
+        public short[] loadEvents()
         {
             int len;
             short[] arr;
 
-            activeFlag = 0;
+            nextEvent = 0;
 
-            // The layout is one byte for enemyCursor, then a big-endian unsigned count, then that
+            // The layout is one byte for oneShotCount, then a big-endian unsigned count, then that
             // many big-endian shorts. For example, count bytes 00 03 give 3 entries.
-            resourceData = readResource("/e" + bossStage);
+            resourceData = readResource("/e" + stageNumber);
 
             dataPos = 0;
-            enemyCursor = resourceData[dataPos++];
+            oneShotCount = resourceData[dataPos++];
 
             len = ((int)resourceData[dataPos++] & 255);
             len = (len << 8) | (((int)resourceData[dataPos++] & 255));
@@ -2579,21 +2579,21 @@ public class SContra1 extends MIDlet {
          * type, bits 8 to 12 an extra value; the third and fourth shorts hold x and y.
          */
         public void runEvents() {
-            int stageRelative = 0;
+            int value = 0;
 
-            // Only the default case advances activeFlag. Boss cases clear their trigger but stay
+            // Only the default case advances nextEvent. Boss cases clear their trigger but stay
             // inside this range.
-            for (int i = this.activeFlag; i < this.enemyCursor; i++) {
-                if ((enemyTable[i * 4] >> 14 & 1) == 1) {
+            for (int i = this.nextEvent; i < this.oneShotCount; i++) {
+                if ((eventTable[i * 4] >> 14 & 1) == 1) {
 
                     // For trigger coordinate on the x axis
-                    if (cameraX >= (enemyTable[i * 4] & 0x3fff)) {
+                    if (cameraX >= (eventTable[i * 4] & 0x3fff)) {
                     } else
                         continue;
 
                 } else {
                     // For trigger coordinate on y axis
-                    if (cameraY > (enemyTable[i * 4] & 0x3fff)) {
+                    if (cameraY > (eventTable[i * 4] & 0x3fff)) {
                         // Y triggers fire once cameraY has come down to the trigger value or
                         // below.
                         continue;
@@ -2601,31 +2601,31 @@ public class SContra1 extends MIDlet {
                 }
 
                 // The last entry of this range starts the boss music
-                if (i == this.enemyCursor - 1) {
+                if (i == this.oneShotCount - 1) {
                     // This runs whenever the last entry of the one-shot range passes its trigger
                     // check.
-                    if (this.bossStage == 4)
+                    if (this.stageNumber == 4)
                         playMusic(1, "boss2");
-                    else if (this.bossStage == 1)
+                    else if (this.stageNumber == 1)
                         playMusic(1, "boss1");
                 }
 
-                switch (enemyTable[i * 4 + 1] & 0xFF) {
+                switch (eventTable[i * 4 + 1] & 0xFF) {
                     case 46:
                         try {
                             bossImage = Image.createImage("/s1b");
                         } catch (Exception ignored) { }
 
                         // The boss goes in slot 0. Slots 1 to 4 get type-47 parts at the same
-                        // spot, with yVeloc 24, 18, 10 and 2.
-                        setEntry(0, 46, enemyTable[i * 4 + 2], enemyTable[i * 4 + 3], enemyTable[i * 4 + 1] >> 8 & 31, 0, 0, 0);
+                        // spot, with ticks 24, 18, 10 and 2.
+                        setEntry(0, 46, eventTable[i * 4 + 2], eventTable[i * 4 + 3], eventTable[i * 4 + 1] >> 8 & 31, 0, 0, 0);
 
-                        setEntry(1, 47, enemyTable[i * 4 + 2], enemyTable[i * 4 + 3], 0, 0, 0, 24);
-                        setEntry(2, 47, enemyTable[i * 4 + 2], enemyTable[i * 4 + 3], 0, 0, 0, 18);
-                        setEntry(3, 47, enemyTable[i * 4 + 2], enemyTable[i * 4 + 3], 0, 0, 0, 10);
-                        setEntry(4, 47, enemyTable[i * 4 + 2], enemyTable[i * 4 + 3], 0, 0, 0, 2);
+                        setEntry(1, 47, eventTable[i * 4 + 2], eventTable[i * 4 + 3], 0, 0, 0, 24);
+                        setEntry(2, 47, eventTable[i * 4 + 2], eventTable[i * 4 + 3], 0, 0, 0, 18);
+                        setEntry(3, 47, eventTable[i * 4 + 2], eventTable[i * 4 + 3], 0, 0, 0, 10);
+                        setEntry(4, 47, eventTable[i * 4 + 2], eventTable[i * 4 + 3], 0, 0, 0, 2);
 
-                        enemyTable[i * 4] = 0;
+                        eventTable[i * 4] = 0;
                         this.active = true;
 
                         break;
@@ -2633,7 +2633,7 @@ public class SContra1 extends MIDlet {
                     case 49:
                         // The old image is dropped and collection requested before the boss image
                         // is loaded, so both never have to be held at once.
-                        this.backgroundImage2 = null;
+                        this.stageImage = null;
                         System.gc();
 
                         markAllActorsDying();
@@ -2641,8 +2641,8 @@ public class SContra1 extends MIDlet {
                             bossImage = Image.createImage("/s2b");
                         } catch (Exception ignored) { }
 
-                        setEntry(0, 49, enemyTable[i * 4 + 2], enemyTable[i * 4 + 3], enemyTable[i * 4 + 1] >> 8 & 31, 0, 16, 0);
-                        enemyTable[i * 4] = 0;
+                        setEntry(0, 49, eventTable[i * 4 + 2], eventTable[i * 4 + 3], eventTable[i * 4 + 1] >> 8 & 31, 0, 16, 0);
+                        eventTable[i * 4] = 0;
 
                         break;
 
@@ -2656,13 +2656,13 @@ public class SContra1 extends MIDlet {
                         playMusic(1, "bgm3_2");
 
                         // This rewrites row 9, columns 237 to 241, of the tile map.
-                        this.tileMap[9 * this.mapWidth + 237] = 16;
-                        this.tileMap[9 * this.mapWidth + 238] = this.tileMap[9 * this.mapWidth + 239] = this.tileMap[9 * this.mapWidth + 240] = 80;
-                        this.tileMap[9 * this.mapWidth + 241] = 64;
+                        this.collisionMap[9 * this.mapWidth + 237] = 16;
+                        this.collisionMap[9 * this.mapWidth + 238] = this.collisionMap[9 * this.mapWidth + 239] = this.collisionMap[9 * this.mapWidth + 240] = 80;
+                        this.collisionMap[9 * this.mapWidth + 241] = 64;
 
-                        setEntry(0, 52, enemyTable[i * 4 + 2], enemyTable[i * 4 + 3], enemyTable[i * 4 + 1] >> 8 & 31, 0, 0, -18);
+                        setEntry(0, 52, eventTable[i * 4 + 2], eventTable[i * 4 + 3], eventTable[i * 4 + 1] >> 8 & 31, 0, 0, -18);
 
-                        enemyTable[i * 4] = 0;
+                        eventTable[i * 4] = 0;
                         this.active = true;
 
                         break;
@@ -2679,46 +2679,46 @@ public class SContra1 extends MIDlet {
 
                             playMusic(1, "boss2");
 
-                            setEntry(0, 53, enemyTable[i * 4 + 2], enemyTable[i * 4 + 3], 0, 0, 1, 0);
-                            enemyTable[i * 4] = 0;
+                            setEntry(0, 53, eventTable[i * 4 + 2], eventTable[i * 4 + 3], 0, 0, 1, 0);
+                            eventTable[i * 4] = 0;
                         }
 
                         break;
 
                     case 56:
                         try {
-                            this.backgroundImage2 = null;
+                            this.stageImage = null;
                             System.gc();
                             this.bossImage = Image.createImage("/s4b");
                         } catch (Exception ignored) { }
 
-                        setEntry(0, 56, enemyTable[i * 4 + 2], enemyTable[i * 4 + 3], 0, -9, 0, 0);
+                        setEntry(0, 56, eventTable[i * 4 + 2], eventTable[i * 4 + 3], 0, -9, 0, 0);
 
                         // Nine type-24 entities go in slots 1 to 9, 16 px apart. For example, k=1
-                        // gives x-64 and stage -64, and k=9 gives x+64 and stage 64. The stage
+                        // gives x-64 and dir -64, and k=9 gives x+64 and dir 64. The dir
                         // byte keeps the sign.
                         for (int k = 1; k < 10; k++) {
-                            setEntry(k, 24, enemyTable[i * 4 + 2] - 80 + k * 16, enemyTable[i * 4 + 3] + 42, k * 16 - 80, 0, 0, 0);
+                            setEntry(k, 24, eventTable[i * 4 + 2] - 80 + k * 16, eventTable[i * 4 + 3] + 42, k * 16 - 80, 0, 0, 0);
                         }
 
                         // Fourteen tiles on row 12, columns 49 to 62, are set to 15.
-                        stageRelative = 12 * this.mapWidth + 49;
-                        this.tileMap[stageRelative] = this.tileMap[1 + stageRelative] = this.tileMap[2 + stageRelative] = this.tileMap[3 + stageRelative] = this.tileMap[4 + stageRelative] =
-                                this.tileMap[5 + stageRelative] = this.tileMap[6 + stageRelative] = this.tileMap[7 + stageRelative] = this.tileMap[8 + stageRelative] = this.tileMap[9 + stageRelative] =
-                                        this.tileMap[10 + stageRelative] = this.tileMap[11 + stageRelative] = this.tileMap[12 + stageRelative] = this.tileMap[13 + stageRelative] = 15;
+                        value = 12 * this.mapWidth + 49;
+                        this.collisionMap[value] = this.collisionMap[1 + value] = this.collisionMap[2 + value] = this.collisionMap[3 + value] = this.collisionMap[4 + value] =
+                                this.collisionMap[5 + value] = this.collisionMap[6 + value] = this.collisionMap[7 + value] = this.collisionMap[8 + value] = this.collisionMap[9 + value] =
+                                        this.collisionMap[10 + value] = this.collisionMap[11 + value] = this.collisionMap[12 + value] = this.collisionMap[13 + value] = 15;
 
-                        this.bonusScore = (short) (levelIndex * 16);
+                        this.floorY = (short) (mapHeight * 16);
                         // Matches the nine entities spawned above.
                         this.enemyCount = 9;
 
-                        enemyTable[i * 4] = 0;
+                        eventTable[i * 4] = 0;
 
                         break;
 
                     default:
-                        spawnEntity(enemyTable[i * 4 + 1] & 0xFF, enemyTable[i * 4 + 2], enemyTable[i * 4 + 3], enemyTable[i * 4 + 1] >> 8 & 0x1F, true);
-                        enemyTable[i * 4] = 0;
-                        ++this.activeFlag;
+                        spawnEntity(eventTable[i * 4 + 1] & 0xFF, eventTable[i * 4 + 2], eventTable[i * 4 + 3], eventTable[i * 4 + 1] >> 8 & 0x1F, true);
+                        eventTable[i * 4] = 0;
+                        ++this.nextEvent;
 
                         break;
                 }
@@ -2726,43 +2726,43 @@ public class SContra1 extends MIDlet {
 
             // The continuous range. These entries act every frame their trigger holds and stay
             // until they clear it themselves.
-            for (int j = this.enemyCursor; j < enemyTable.length / 4; j++) {
-                if (enemyTable[j * 4] == 0)
+            for (int j = this.oneShotCount; j < eventTable.length / 4; j++) {
+                if (eventTable[j * 4] == 0)
                     continue;
 
-                if ((enemyTable[j * 4] >> 14 & 1) == 1) {
-                    if (cameraX < (enemyTable[j * 4] & 0x3fff))
+                if ((eventTable[j * 4] >> 14 & 1) == 1) {
+                    if (cameraX < (eventTable[j * 4] & 0x3fff))
                         continue;
 
-                } else if (cameraY > (enemyTable[j * 4] & 0x3fff))
+                } else if (cameraY > (eventTable[j * 4] & 0x3fff))
                     continue;
 
-                switch (enemyTable[j * 4 + 1] & 0xFF) {
+                switch (eventTable[j * 4 + 1] & 0xFF) {
 
                     case 101:
                     case 108:
                         // A zero x means scroll vertically until cameraY reaches y. A zero y means
                         // scroll horizontally until cameraX reaches x. If both are nonzero,
                         // nothing happens and the entry never retires.
-                        if (enemyTable[j * 4 + 2] == 0) {
-                            if (enemyTable[j * 4 + 3] < cameraY)
+                        if (eventTable[j * 4 + 2] == 0) {
+                            if (eventTable[j * 4 + 3] < cameraY)
                                 scroll(3);
                             else {
-                                if ((enemyTable[j * 4 + 1] & 0xFF) == 108)
+                                if ((eventTable[j * 4 + 1] & 0xFF) == 108)
                                     this.active = true;
 
-                                enemyTable[j * 4] = 0;
+                                eventTable[j * 4] = 0;
                             }
 
                         } else {
-                            if (enemyTable[j * 4 + 3] == 0) {
-                                if (enemyTable[j * 4 + 2] > cameraX)
+                            if (eventTable[j * 4 + 3] == 0) {
+                                if (eventTable[j * 4 + 2] > cameraX)
                                     scroll(2);
                                 else {
-                                    if ((enemyTable[j * 4 + 1] & 0xFF) == 108)
+                                    if ((eventTable[j * 4 + 1] & 0xFF) == 108)
                                         this.active = true;
 
-                                    enemyTable[j * 4] = 0;
+                                    eventTable[j * 4] = 0;
                                 }
                             }
                         }
@@ -2770,28 +2770,28 @@ public class SContra1 extends MIDlet {
                         break;
 
                     case 102:
-                        if (cameraX - 240 > enemyTable[j * 4 + 2] + 22) {
-                            enemyTable[j * 4] = 0; continue; }
+                        if (cameraX - 240 > eventTable[j * 4 + 2] + 22) {
+                            eventTable[j * 4] = 0; continue; }
 
                         // Two shots in every 50 frames, at frames 0 and 5. If the player is within
                         // 22 px either side, nothing spawns.
                         if (frameCount % 50 == 0 || frameCount % 50 == 5) {
-                            if (playerX > enemyTable[j * 4 + 2] + 22)
-                                spawnEntity(1, enemyTable[j * 4 + 2] - 8, enemyTable[j * 4 + 3], 0, true);
-                            else if (playerX < enemyTable[j * 4 + 2] - 22)
-                                spawnEntity(1, enemyTable[j * 4 + 2] + 8, enemyTable[j * 4 + 3], 12, true);
+                            if (playerX > eventTable[j * 4 + 2] + 22)
+                                spawnEntity(1, eventTable[j * 4 + 2] - 8, eventTable[j * 4 + 3], 0, true);
+                            else if (playerX < eventTable[j * 4 + 2] - 22)
+                                spawnEntity(1, eventTable[j * 4 + 2] + 8, eventTable[j * 4 + 3], 12, true);
                         }
                         break;
 
                     case 104:
-                        if ((cameraX > enemyTable[j * 4 + 2] && enemyTable[j * 4 + 3] == 0)
-                                || cameraY < enemyTable[j * 4 + 3] && enemyTable[j * 4 + 2] == 0) {
-                            if (this.bossStage != 4)
+                        if ((cameraX > eventTable[j * 4 + 2] && eventTable[j * 4 + 3] == 0)
+                                || cameraY < eventTable[j * 4 + 3] && eventTable[j * 4 + 2] == 0) {
+                            if (this.stageNumber != 4)
                                 drawTiles(true);
 
-                            enemyTable[j * 4] = 0;
+                            eventTable[j * 4] = 0;
                         } else {
-                            if (this.bossStage == 1) {
+                            if (this.stageNumber == 1) {
                                 // In boss stage 1, drawTiles(false) runs on frames 8 and 16 of
                                 // each 24, and drawTiles(true) on frames 2 mod 8.
                                 if (frameCount % 8 == 0 && frameCount % 24 != 0)
@@ -2799,27 +2799,27 @@ public class SContra1 extends MIDlet {
                                 else if (frameCount % 8 == 2)
                                     drawTiles(true);
 
-                            } else if (this.bossStage == 4 && frameCount % 4 == 0)
+                            } else if (this.stageNumber == 4 && frameCount % 4 == 0)
                                 drawTiles(true);
                         }
 
                         break;
 
                     case 105: {
-                        if (cameraX - 240 > enemyTable[j * 4 + 2]) {
-                            enemyTable[j * 4] = 0;
+                        if (cameraX - 240 > eventTable[j * 4 + 2]) {
+                            eventTable[j * 4] = 0;
                             break;
                         }
 
-                        int stage = enemyTable[j * 4 + 1] >> 8 & 0x1f;
-                        // Stage 18 spawns three times per 45 frames, stage 15 twice, and every
-                        // other stage once.
-                        if (frameCount % 45 == 0 || (frameCount % 45 == 5 && (stage == 15 || stage == 18))
-                                || (frameCount % 45 == 10 && stage == 18)) {
-                            stageRelative = spawnEntity(67, enemyTable[j * 4 + 2], enemyTable[j * 4 + 3], stage, true);
-                            if (stageRelative > 0) {
-                                // Byte 8 is xVeloc.
-                                this.entities[stageRelative * 10 + 8] = 1;
+                        int dir = eventTable[j * 4 + 1] >> 8 & 0x1f;
+                        // Dir 18 spawns three times per 45 frames, dir 15 twice, and every
+                        // other dir once.
+                        if (frameCount % 45 == 0 || (frameCount % 45 == 5 && (dir == 15 || dir == 18))
+                                || (frameCount % 45 == 10 && dir == 18)) {
+                            value = spawnEntity(67, eventTable[j * 4 + 2], eventTable[j * 4 + 3], dir, true);
+                            if (value > 0) {
+                                // Byte 8 is the state.
+                                this.entities[value * 10 + 8] = 1;
                             }
                         }
 
@@ -2830,93 +2830,93 @@ public class SContra1 extends MIDlet {
                     case 107:
                         // The entry is cleared here but still spawns this frame, because there is
                         // no break.
-                        if (cameraY < enemyTable[j * 4 + 3]) {
-                            enemyTable[j * 4] = 0;
+                        if (cameraY < eventTable[j * 4 + 3]) {
+                            eventTable[j * 4] = 0;
                         }
 
                         if (frameCount % 30 == 0) {
                             int side = nextRandom(8);
                             // Type 106 always spawns type 8 at cameraY-240. Type 107 picks type 8
                             // or 9, and when the side roll is 0 it places the entity at cameraY.
-                            if ((enemyTable[j * 4 + 1] & 0xFF) == 106) {
-                                stageRelative = 8;
+                            if ((eventTable[j * 4 + 1] & 0xFF) == 106) {
+                                value = 8;
                                 side = 1;
                             } else {
-                                stageRelative = 8 + nextRandom(2);
+                                value = 8 + nextRandom(2);
                             }
 
                             if (side != 0) {
                                 int x = findOpenX(cameraY - 240, nextRandom(60) * 4);
                                 if (x > 0) {
-                                    spawnEntity(stageRelative, x, cameraY - 240, 18, false);
+                                    spawnEntity(value, x, cameraY - 240, 18, false);
                                 }
                             } else {
                                 int x = findOpenX(cameraY, nextRandom(60) * 4);
                                 if (x > 0) {
                                     // findFreeSlot may return -1, and setEntry ignores a negative
                                     // slot.
-                                    setEntry(findFreeSlot(stageRelative, false), stageRelative, x, cameraY, 6, 8, 0, 0);
+                                    setEntry(findFreeSlot(value, false), value, x, cameraY, 6, 8, 0, 0);
                                 }
                             }
                         }
                         break;
 
                     case 110:
-                        if (cameraX - 240 > enemyTable[j * 4 + 2] + 20) {
-                            enemyTable[j * 4] = 0; continue; }
+                        if (cameraX - 240 > eventTable[j * 4 + 2] + 20) {
+                            eventTable[j * 4] = 0; continue; }
 
                         if (frameCount % 45 == 0 || frameCount % 45 == 5) {
-                            if (playerX > enemyTable[j * 4 + 2] + 20)
-                                spawnEntity(15, enemyTable[j * 4 + 2] - 20, enemyTable[j * 4 + 3], 0, true);
-                            else if (playerX < enemyTable[j * 4 + 2] - 20)
-                                spawnEntity(15, enemyTable[j * 4 + 2] + 20, enemyTable[j * 4 + 3], 12, true);
+                            if (playerX > eventTable[j * 4 + 2] + 20)
+                                spawnEntity(15, eventTable[j * 4 + 2] - 20, eventTable[j * 4 + 3], 0, true);
+                            else if (playerX < eventTable[j * 4 + 2] - 20)
+                                spawnEntity(15, eventTable[j * 4 + 2] + 20, eventTable[j * 4 + 3], 12, true);
                         }
                         break;
 
                     case 111:
-                        this.bossIndex = 0;
-                        if (cameraX >= enemyTable[j * 4 + 2]) {
-                            enemyTable[j * 4] = 0;
+                        this.shakeY = 0;
+                        if (cameraX >= eventTable[j * 4 + 2]) {
+                            eventTable[j * 4] = 0;
                             break;
                         }
 
-                        // bossIndex is reset each frame and then set to -1, 0 or 1 from frameCount
+                        // shakeY is reset each frame and then set to -1, 0 or 1 from frameCount
                         // % 3. It stays 0 once the entry retires.
-                        this.bossIndex += frameCount % 3 - 1;
+                        this.shakeY += frameCount % 3 - 1;
                         break;
 
                     case 112:
                         // Every fourth step toggles two tiles and moves eight pixels down
-                        if ((enemyTable[j * 4 + 1] >> 8 & 0x1f) % 4 == 0) {
-                            if ((enemyTable[j * 4 + 1] >> 8 & 0x1f) == 0) {
-                                enemyTable[j * 4] = 0;
+                        if ((eventTable[j * 4 + 1] >> 8 & 0x1f) % 4 == 0) {
+                            if ((eventTable[j * 4 + 1] >> 8 & 0x1f) == 0) {
+                                eventTable[j * 4] = 0;
                             }
 
                             // The tile index is taken before y moves down. Each toggle changes the
                             // tiles at (y/16, x/16) and the one to its right. With a count of 8,
                             // toggles happen at 8, 4 and 0, and the entry retires after the last
                             // one.
-                            stageRelative = enemyTable[j * 4 + 3] / 16 * this.mapWidth + enemyTable[j * 4 + 2] / 16;
-                            enemyTable[j * 4 + 3] += 8;
-                            if (this.tileMap[stageRelative] == 5) {
-                                this.tileMap[stageRelative] = 0;
-                                this.tileMap[stageRelative + 1] = 0;
+                            value = eventTable[j * 4 + 3] / 16 * this.mapWidth + eventTable[j * 4 + 2] / 16;
+                            eventTable[j * 4 + 3] += 8;
+                            if (this.collisionMap[value] == 5) {
+                                this.collisionMap[value] = 0;
+                                this.collisionMap[value + 1] = 0;
                             } else {
-                                this.tileMap[stageRelative] = 5;
-                                this.tileMap[stageRelative + 1] = 5;
+                                this.collisionMap[value] = 5;
+                                this.collisionMap[value + 1] = 5;
                             }
                         }
 
                         // Subtracting 256 takes one off the count in bits 8 and up.
-                        enemyTable[j * 4 + 1] -= 256;
+                        eventTable[j * 4 + 1] -= 256;
                         break;
 
                     case 113:
                         // Slot 23 starts at byte 230. While the camera has not passed x, that slot
                         // is held as type 51, and its frame byte (236) is reset when the type is
                         // first set.
-                        if (cameraX > enemyTable[j * 4 + 2]) {
-                            enemyTable[j * 4] = 0;
+                        if (cameraX > eventTable[j * 4 + 2]) {
+                            eventTable[j * 4] = 0;
                             this.entities[230] = 0;
                         } else if (this.entities[230] != 51) {
                             this.entities[230] = 51;
@@ -2927,34 +2927,34 @@ public class SContra1 extends MIDlet {
                     case 114:
 
                         for (int k = 24; k != 30; k++) {
-                            if (enemyTable[j * 4 + 2] == 0) break;
+                            if (eventTable[j * 4 + 2] == 0) break;
                             // Only free slots among 24 to 29 are filled. After the decrement, r
                             // spawns remain and x is cameraX + (r-1)*240. So r=1 gives cameraX
-                            // with stage 12, and r=0 gives cameraX-240 with stage 0.
+                            // with dir 12, and r=0 gives cameraX-240 with dir 0.
                             if (this.entities[k * 10] == 0) {
-                                enemyTable[j * 4 + 2]--;
-                                setEntry(k, 15, this.cameraX - (1 - enemyTable[j * 4 + 2]) * 240, enemyTable[j * 4 + 3],
-                                        enemyTable[j * 4 + 2] == 1 ? 12 : 0, 0, 0, 0);
+                                eventTable[j * 4 + 2]--;
+                                setEntry(k, 15, this.cameraX - (1 - eventTable[j * 4 + 2]) * 240, eventTable[j * 4 + 3],
+                                        eventTable[j * 4 + 2] == 1 ? 12 : 0, 0, 0, 0);
                             }
                         }
 
                         // The entry retires after one pass, even if some spawns found no slot.
-                        enemyTable[j * 4] = 0;
+                        eventTable[j * 4] = 0;
                         break;
 
                     case 116:
                         if (frameCount % 5 == 0) {
-                            stageRelative = findFreeSlot(71, true);
+                            value = findFreeSlot(71, true);
                             // Type 71 slots are 30 to 46. This caps them at 42.
-                            if (stageRelative != -1 && stageRelative <= 42) {
-                                setEntry(stageRelative, 71, enemyTable[j * 4 + 2], 2756, 6, 0, 1, -(3 + nextRandom(6)));
+                            if (value != -1 && value <= 42) {
+                                setEntry(value, 71, eventTable[j * 4 + 2], 2756, 6, 0, 1, -(3 + nextRandom(6)));
 
                                 // The fourth short counts the remaining spawns
-                                enemyTable[j * 4 + 3]--;
+                                eventTable[j * 4 + 3]--;
 
                                 // The count only drops when a slot was found.
-                                if (enemyTable[j * 4 + 3] == 0 || (enemyTable[j * 4 + 2] < cameraX - 240)) {
-                                    enemyTable[j * 4] = 0;
+                                if (eventTable[j * 4 + 3] == 0 || (eventTable[j * 4 + 2] < cameraX - 240)) {
+                                    eventTable[j * 4] = 0;
                                 }
                             }
                         }
@@ -2962,12 +2962,12 @@ public class SContra1 extends MIDlet {
 
                     case 117:
                         for (int k = 0; k < 10; k++) {
-                            setEntry(k, 54, enemyTable[j * 4 + 2] + k * 16, enemyTable[j * 4 + 3], 0, 0, 0, 0);
+                            setEntry(k, 54, eventTable[j * 4 + 2] + k * 16, eventTable[j * 4 + 3], 0, 0, 0, 0);
                         }
 
                         // Matches the ten slots filled above.
                         this.enemyCount = 10;
-                        enemyTable[j * 4] = 0;
+                        eventTable[j * 4] = 0;
                         break;
 
                     case 118:
@@ -2983,31 +2983,31 @@ public class SContra1 extends MIDlet {
                             this.entities[19 * 10] = 55;
                             this.entities[19 * 10 + 6] = 0;
 
-                            stageRelative = (enemyTable[j * 4] & 0x3fff) - 240;
-                            setEntityPos(19, 1016, stageRelative);
+                            value = (eventTable[j * 4] & 0x3fff) - 240;
+                            setEntityPos(19, 1016, value);
                         }
 
-                        else if (this.playerY < (enemyTable[j * 4] & 0x3fff) - 240 - 32 && this.bonusScore > this.cameraY) {
-                            this.bonusScore = (short) ((enemyTable[j * 4] & 0x3fff) - 240 - 32 + 8);
+                        else if (this.playerY < (eventTable[j * 4] & 0x3fff) - 240 - 32 && this.floorY > this.cameraY) {
+                            this.floorY = (short) ((eventTable[j * 4] & 0x3fff) - 240 - 32 + 8);
 
-                        } else if (this.cameraY > enemyTable[j * 4 + 3] && this.bonusScore < this.cameraY
-                                && this.cameraY <= (enemyTable[j * 4] & 0x3fff) - 240 + 32) {
+                        } else if (this.cameraY > eventTable[j * 4 + 3] && this.floorY < this.cameraY
+                                && this.cameraY <= (eventTable[j * 4] & 0x3fff) - 240 + 32) {
                             // While this branch holds, each frame shifts cameraY and baseY by 2,
-                            // moves slot 19 to bonusScore+24, and moves the player only when
+                            // moves slot 19 to floorY+24, and moves the player only when
                             // animIndex is 7. autoScroll stays false until the entry retires.
                             this.cameraY += 2;
                             this.baseY += 2;
 
                             scroll(3);
 
-                            this.bonusScore -= 2;
+                            this.floorY -= 2;
                             if (this.animIndex == 7)
                                 this.playerY -= 2;
 
-                            setEntityPos(19, 1016, this.bonusScore + 32 - 8);
+                            setEntityPos(19, 1016, this.floorY + 32 - 8);
                             this.autoScroll = false;
-                        } else if (this.cameraY <= enemyTable[j * 4 + 3] || this.bossFight) {
-                            enemyTable[j * 4] = 0;
+                        } else if (this.cameraY <= eventTable[j * 4 + 3] || this.bossDefeated) {
+                            eventTable[j * 4] = 0;
                             this.autoScroll = true;
                         }
 
@@ -3015,30 +3015,30 @@ public class SContra1 extends MIDlet {
 
                     case 119:
                         // Bits 9 and up of the type short count frames
-                        enemyTable[j * 4 + 1] += 4 << 7;
+                        eventTable[j * 4 + 1] += 4 << 7;
                         // The counter lives in bits 9 to 15. Adding 512 leaves the type byte and
                         // bit 8 alone. From a count of 64 the short turns negative, but the mask
                         // still reads 64.
-                        stageRelative = enemyTable[j * 4 + 1] >> 9 & 127;
-                        if (stageRelative == 50 || stageRelative == 60 || stageRelative == 70)
-                            spawnEntity(21, enemyTable[j * 4 + 2], enemyTable[j * 4 + 3], (enemyTable[j * 4 + 1] & 511) == 119 ? 0 : 12, true);
+                        value = eventTable[j * 4 + 1] >> 9 & 127;
+                        if (value == 50 || value == 60 || value == 70)
+                            spawnEntity(21, eventTable[j * 4 + 2], eventTable[j * 4 + 3], (eventTable[j * 4 + 1] & 511) == 119 ? 0 : 12, true);
 
-                        if (stageRelative == 100) {
+                        if (value == 100) {
                             // Keeping only the low 9 bits restarts the counter and keeps the type
                             // and bit 8.
-                            enemyTable[j * 4 + 1] &= 511;
+                            eventTable[j * 4 + 1] &= 511;
                         }
 
-                        if (enemyTable[j * 4 + 3] >= cameraY - 32)
-                            enemyTable[j * 4] = 0;
+                        if (eventTable[j * 4 + 3] >= cameraY - 32)
+                            eventTable[j * 4] = 0;
                         break;
 
                     case 103:
-                        // Once bossFight is set, the entry retires. While active and slot 0's
-                        // xVeloc is 0, it waits without spawning.
-                        if (this.bossFight || (this.active && this.entities[8] == 0)) {
-                            if (this.bossFight)
-                                enemyTable[j * 4] = 0;
+                        // Once bossDefeated is set, the entry retires. While active and slot 0's
+                        // state is 0, it waits without spawning.
+                        if (this.bossDefeated || (this.active && this.entities[8] == 0)) {
+                            if (this.bossDefeated)
+                                eventTable[j * 4] = 0;
 
                             break;
                         }
@@ -3046,57 +3046,57 @@ public class SContra1 extends MIDlet {
                     case 109:
                     case 115:
 
-                        if (this.bossStage != 3 || cameraX < enemyTable[j * 4 + 2]) {
+                        if (this.stageNumber != 3 || cameraX < eventTable[j * 4 + 2]) {
                             // Frame 0 of each 60 always spawns. Frames 5 and 10 spawn only when
                             // their random roll comes out 0.
                             if (frameCount % 60 == 0 || frameCount % 60 == 5 || frameCount % 60 == 10) {
                                 if ((frameCount % 60 != 5 || nextRandom(20) <= 0) && (frameCount % 60 != 10 || nextRandom(40) <= 0)) {
 
-                                    // A roll of 0 spawns at cameraX with stage 12. Otherwise it
-                                    // spawns at cameraX-240 with stage 0. y is the surface found
+                                    // A roll of 0 spawns at cameraX with dir 12. Otherwise it
+                                    // spawns at cameraX-240 with dir 0. y is the surface found
                                     // in that column.
-                                    int sniperFrequencyChoice = nextRandom(2);
-                                    switch (enemyTable[j * 4 + 1] & 0xFF) {
+                                    int sideRoll = nextRandom(2);
+                                    switch (eventTable[j * 4 + 1] & 0xFF) {
                                         case 103:
-                                            stageRelative = 1;
+                                            value = 1;
                                             break;
                                         case 109:
-                                            stageRelative = 15;
+                                            value = 15;
                                             break;
                                         case 115:
-                                            stageRelative = 7;
+                                            value = 7;
                                             if (nextRandom(3) != 0)
-                                                enemyTable[j * 4] = 0;
+                                                eventTable[j * 4] = 0;
                                             break;
                                     }
 
-                                    int surfaceFinder;
-                                    if (sniperFrequencyChoice == 0) {
-                                        surfaceFinder = findSolidY(cameraX, 224);
-                                        if (surfaceFinder > 0)
-                                            stageRelative = spawnEntity(stageRelative, cameraX, surfaceFinder, 12, false);
+                                    int surfaceY;
+                                    if (sideRoll == 0) {
+                                        surfaceY = findSolidY(cameraX, 224);
+                                        if (surfaceY > 0)
+                                            value = spawnEntity(value, cameraX, surfaceY, 12, false);
                                     } else {
-                                        surfaceFinder = findSolidY(cameraX - 240, 224);
-                                        if (surfaceFinder > 0)
-                                            stageRelative = spawnEntity(stageRelative, cameraX - 240, surfaceFinder, 0, false);
+                                        surfaceY = findSolidY(cameraX - 240, 224);
+                                        if (surfaceY > 0)
+                                            value = spawnEntity(value, cameraX - 240, surfaceY, 0, false);
                                     }
 
                                     // The low byte is masked because Java bytes are signed. For x
                                     // = 200 the low byte is stored as -56, and & 0xFF turns it
                                     // back into 200. In stage 3, an entity placed on tile 2 gets
-                                    // typeID 5.
-                                    if (surfaceFinder > 0 && stageRelative != -1 && this.bossStage == 3) {
+                                    // frame 5.
+                                    if (surfaceY > 0 && value != -1 && this.stageNumber == 3) {
                                         // x and y are stored as high and low bytes
-                                        if (getTile((this.entities[stageRelative * 10 + 1] << 8) + (this.entities[stageRelative * 10 + 2] & 0xFF),
-                                                (this.entities[stageRelative * 10 + 3] << 8) + (this.entities[stageRelative * 10 + 4] & 0xFF))
+                                        if (getTile((this.entities[value * 10 + 1] << 8) + (this.entities[value * 10 + 2] & 0xFF),
+                                                (this.entities[value * 10 + 3] << 8) + (this.entities[value * 10 + 4] & 0xFF))
                                                 == 2)
-                                            this.entities[stageRelative * 10 + 7] = 5;
+                                            this.entities[value * 10 + 7] = 5;
                                     }
                                 }
                             }
                         }
                         else {
-                            enemyTable[j * 4] = 0;
+                            eventTable[j * 4] = 0;
                         }
 
                         break;
@@ -3173,7 +3173,7 @@ public class SContra1 extends MIDlet {
         /**
          * Fills entity slot i; x and y are stored as high and low bytes.
          */
-        public void setEntry(int i, int type, int x, int y, int stage, int typeID, int xVeloc, int yVeloc) {
+        public void setEntry(int i, int type, int x, int y, int dir, int frameIndex, int state, int tick) {
             // Lets callers pass -1 from findFreeSlot straight through.
             if (i < 0) {
                 return;
@@ -3189,21 +3189,21 @@ public class SContra1 extends MIDlet {
             this.entities[i * 10 + 3] = (byte) (y >> 8); // high byte
             this.entities[i * 10 + 4] = (byte) (y & 255); // low byte
 
-            this.entities[i * 10 + 5] = (byte) stage;
-            // type must be at least 1 and within bulletFramesC.
-            this.entities[i * 10 + 6] = this.bulletFramesC[type - 1][0]; // Frame
-            this.entities[i * 10 + 7] = (byte) typeID;
+            this.entities[i * 10 + 5] = (byte) dir;
+            // type must be at least 1 and within actorData.
+            this.entities[i * 10 + 6] = this.actorData[type - 1][0]; // Frame
+            this.entities[i * 10 + 7] = (byte) frameIndex;
 
-            this.entities[i * 10 + 8] = (byte) xVeloc;
-            this.entities[i * 10 + 9] = (byte) yVeloc;
+            this.entities[i * 10 + 8] = (byte) state;
+            this.entities[i * 10 + 9] = (byte) tick;
         }
 
 
-        public int spawnEntity(int type, int x, int y, int stage, boolean mostly) {
-            // The slot's typeID and both velocities start at 0.
-            int newEntity = findFreeSlot(type, mostly);
+        public int spawnEntity(int type, int x, int y, int dir, boolean fullRange) {
+            // The slot's frame, state and tick start at 0.
+            int newEntity = findFreeSlot(type, fullRange);
             if (newEntity >= 0) {
-                setEntry(newEntity, type, x, y, stage, 0, 0, 0);
+                setEntry(newEntity, type, x, y, dir, 0, 0, 0);
                 return newEntity;
             } else
                 return -1;
@@ -3211,11 +3211,11 @@ public class SContra1 extends MIDlet {
 
 
         // Each range of types has its own range of slots
-        public int findFreeSlot(int type, boolean mostly) {
-            // Types below 46, other than 16 and 18, use slots 10 to 29 (10 to 19 when mostly is
+        public int findFreeSlot(int type, boolean fullRange) {
+            // Types below 46, other than 16 and 18, use slots 10 to 29 (10 to 19 when fullRange is
             // false), with type 21 starting at 20. Types 46 to 65, plus 16 and 18, use 0 to 9.
             // Types 66 to 85 use 30 to 46, and 86 to 95 use 47 to 49. Anything higher uses 50 to
-            // 59 (50 to 57 when mostly is false). Type 21 with mostly false searches an empty
+            // 59 (50 to 57 when fullRange is false). Type 21 with fullRange false searches an empty
             // range and always returns -1.
             int begin = 0;
             int n = 60;
@@ -3226,7 +3226,7 @@ public class SContra1 extends MIDlet {
                 } else {
                     begin = 10;
                 }
-                if (mostly) {
+                if (fullRange) {
                     n = 30;
                 } else {
                     n = 20;
@@ -3245,7 +3245,7 @@ public class SContra1 extends MIDlet {
 
             } else {
                 begin = 50;
-                if (!mostly) {
+                if (!fullRange) {
                     n = 58;
                 }
             }
@@ -3260,20 +3260,20 @@ public class SContra1 extends MIDlet {
         }
 
 
-        public int spawnEntityAt(int type, int type2, int xPixel, int yPixel, int var, boolean forceSmall) {
+        public int spawnEntityAt(int type, int markType, int x, int y, int dir, boolean fullRange) {
             // The first spawn's slot is not returned.
-            spawnEntity(type, xPixel, yPixel, var, true);
-            return spawnMarked(type2, xPixel, yPixel, forceSmall);
+            spawnEntity(type, x, y, dir, true);
+            return spawnMarked(markType, x, y, fullRange);
         }
 
 
-        public int spawnMarked(int spriteType, int var, int var2, boolean forceSmall) {
-            int createdEntityID = spawnEntity(spriteType, var, var2, 0, forceSmall);
+        public int spawnMarked(int type, int x, int y, boolean fullRange) {
+            int slot = spawnEntity(type, x, y, 0, fullRange);
             // A spawn into slot 0 is returned but not marked with -1.
-            if (createdEntityID > 0) {
-                this.entities[createdEntityID * 10 + 7] = -1;
+            if (slot > 0) {
+                this.entities[slot * 10 + 7] = -1;
             }
-            return createdEntityID;
+            return slot;
         }
 
 
@@ -3344,18 +3344,15 @@ public class SContra1 extends MIDlet {
 
         /**
          * Runs once per frame over all 60 slots, so entities needs at least 600 bytes. Slot number
-         * matters: the 0x36 row logic addresses slots 0 to 9 directly, autoScroll2 contact only
+         * matters: the 0x36 row logic addresses slots 0 to 9 directly, barrier contact only
          * kills slots below 30, and markAllActorsDying treats slots 0 to 29 and 30 to 46
          * differently.
          */
         public void updateActors() {
-            int spareX = 0;
-            int spareY = 0;
             // dir is not reset for each actor. The 0x07 shot, 0x43 and 0x48 branches assign it,
             // and handlers called later in the same frame receive whatever the last assignment
             // left. The extra coordinates are always passed as zero.
             int dir = 0;
-            int spareDir = 0;
             int extraX = 0;
             int extraY = 0;
             int extraX2 = 0;
@@ -3378,24 +3375,24 @@ public class SContra1 extends MIDlet {
                     // increment, which the 0x42, 0x44 and 0x47 branches test for.
                     entities[index * 10 + 9]++;
 
-                    // Player contact is tested only while timer is 0 or autoScroll2 is set. It is
+                    // Player contact is tested only while timer is 0 or barrier is set. It is
                     // never tested during animIndex 6, 16 or 20, for kinds 22, 46 and 48, or for
-                    // actors already dying. Row kind-1 of bulletFramesC holds two hitboxes as
+                    // actors already dying. Row kind-1 of actorData holds two hitboxes as
                     // offsets from the position: columns 1 to 4 for state 0 or below, and columns
                     // 5 to 8 for positive states.
-                    if ((timer == 0 || autoScroll2) && animIndex != 16 && animIndex != 6 && animIndex != 20 && kind < 86 && kind != 46 && kind != 48 && kind != 22
-		    && entities[index*10+8]<17 && ((entities[index*10+8]<=0 && hitsPlayer(x+bulletFramesC[kind-1][1], x+bulletFramesC[kind-1][2], y+bulletFramesC[kind-1][3], y+bulletFramesC[kind-1][4]))
-							||(entities[index*10+8]>0 && hitsPlayer(x+bulletFramesC[kind-1][5], x+bulletFramesC[kind-1][6], y+bulletFramesC[kind-1][7], y+bulletFramesC[kind-1][8])))) 
+                    if ((timer == 0 || barrier) && animIndex != 16 && animIndex != 6 && animIndex != 20 && kind < 86 && kind != 46 && kind != 48 && kind != 22
+		    && entities[index*10+8]<17 && ((entities[index*10+8]<=0 && hitsPlayer(x+actorData[kind-1][1], x+actorData[kind-1][2], y+actorData[kind-1][3], y+actorData[kind-1][4]))
+							||(entities[index*10+8]>0 && hitsPlayer(x+actorData[kind-1][5], x+actorData[kind-1][6], y+actorData[kind-1][7], y+actorData[kind-1][8])))) 
                     {
-                        // With autoScroll2 the contact is reversed: an actor in slots 0 to 29 that
+                        // With barrier the contact is reversed: an actor in slots 0 to 29 that
                         // touches the player starts dying instead, and higher slots are ignored.
-                        if (autoScroll2) {
+                        if (barrier) {
                             if (index < 30) {
                                 entities[index * 10 + 8] = 17;
                                 entities[index * 10 + 6] = 0;
                             }
                         } else {
-                            respawn();
+                            killPlayer();
                         }
                     }
 
@@ -3444,7 +3441,7 @@ public class SContra1 extends MIDlet {
                                         }
                                         // The shot is spawned unless nextRandom(4) returns 0.
                                         if (nextRandom(4) != 0) {
-                                            spawnEntityAt(0x42, 0x61, x, y + bulletFramesC[kind - 1][11], dir, false);
+                                            spawnEntityAt(0x42, 0x61, x, y + actorData[kind - 1][11], dir, false);
                                         }
                                         // continue skips both setEntityPos and the off-screen cull
                                         // for this actor on this frame. The same holds for every
@@ -3476,10 +3473,10 @@ public class SContra1 extends MIDlet {
                                                 entities[index * 10 + 8] = 1;
                                                 entities[index * 10 + 7] = 4;
                                                 continue;
-                                            } else if (getTile(x + step, y - 8) != 0 && bossStage != 3) {
+                                            } else if (getTile(x + step, y - 8) != 0 && stageNumber != 3) {
                                                 y -= 4;
                                                 x += cosineValue(entities[index * 10 + 5]) * 6 / 1000;
-                                            } else if (getTile(x + step, y + 8) != 0 && bossStage != 3) {
+                                            } else if (getTile(x + step, y + 8) != 0 && stageNumber != 3) {
                                                 y += 4;
                                                 x += cosineValue(entities[index * 10 + 5]) * 6 / 1000;
                                             } else if (getTile(x + step, y) == 0) {
@@ -3542,7 +3539,7 @@ public class SContra1 extends MIDlet {
                                     // one step ahead. Direction 13 is replaced by 0 or 12,
                                     // whichever faces the player.
                                     if (entities[index * 10 + 8] == 10 && getTile(x + step, y) != 0) {
-                                        if (bossStage == 3 && getTile(x + step, y) == 2) {
+                                        if (stageNumber == 3 && getTile(x + step, y) == 2) {
                                             entities[index * 10 + 7] = 5;
                                         }
                                         entities[index * 10 + 8] = 0;
@@ -3673,18 +3670,18 @@ public class SContra1 extends MIDlet {
                                     if (entities[index * 10 + 9] >= 6) {
                                         entities[index * 10] = 0;
                                         auxImage = null;
-                                        tileMap[411] = (byte) 0xCC;
-                                        tileMap[396] = (byte) 0xCC;
-                                        tileMap[381] = (byte) 0xCC;
-                                        tileMap[414] = 0;
-                                        tileMap[413] = 0;
-                                        tileMap[412] = 0;
-                                        tileMap[399] = 0;
-                                        tileMap[398] = 0;
-                                        tileMap[397] = 0;
-                                        tileMap[384] = 0;
-                                        tileMap[383] = 0;
-                                        tileMap[382] = 0;
+                                        collisionMap[411] = (byte) 0xCC;
+                                        collisionMap[396] = (byte) 0xCC;
+                                        collisionMap[381] = (byte) 0xCC;
+                                        collisionMap[414] = 0;
+                                        collisionMap[413] = 0;
+                                        collisionMap[412] = 0;
+                                        collisionMap[399] = 0;
+                                        collisionMap[398] = 0;
+                                        collisionMap[397] = 0;
+                                        collisionMap[384] = 0;
+                                        collisionMap[383] = 0;
+                                        collisionMap[382] = 0;
                                     }
                                     break;
                             }
@@ -3705,17 +3702,17 @@ public class SContra1 extends MIDlet {
                         case 0x36:
                             switch (entities[index * 10 + 8]) {
                                 // Armed row: the first member whose life differs from column 0 of
-                                // row 53 of bulletFramesC (the 0x36 row) starts the collapse. That
+                                // row 53 of actorData (the 0x36 row) starts the collapse. That
                                 // member falls at once, members after it wait an extra frame in
                                 // state 16, and members before it go to state 1. The row's ten map
                                 // cells, columns 51 to 60, are cleared. This assumes the row fills
                                 // slots 0 to 9, because their states are rewritten without
                                 // checking type.
                                 case -1:
-                                    if (entities[index * 10 + 6] != bulletFramesC[53][0]) {
+                                    if (entities[index * 10 + 6] != actorData[53][0]) {
                                         int rowBase = (y / 16) * mapWidth + 51;
-                                        blockedRight = true;
-                                        blockedLeft = false;
+                                        rightScrollBlocked = true;
+                                        upScrollBlocked = false;
                                         for (int slot = 0; slot < 10; slot++) {
                                             if (slot == index) {
                                                 entities[index * 10 + 8] = 10;
@@ -3725,7 +3722,7 @@ public class SContra1 extends MIDlet {
                                             } else {
                                                 entities[slot * 10 + 8] = 1;
                                             }
-                                            tileMap[rowBase + slot] = 0;
+                                            collisionMap[rowBase + slot] = 0;
                                         }
                                     }
                                     break;
@@ -3794,7 +3791,7 @@ public class SContra1 extends MIDlet {
                                 continue;
                             } else if (getTile(x, y) == 1 || getTile(x, y) == 2) {
                                 if (entities[index * 10 + 9] < 0) {
-                                    if (bossArea) {
+                                    if (mechaMode) {
                                         entities[index * 10] = 100;
                                     } else {
                                         entities[index * 10] = 0;
@@ -3815,8 +3812,8 @@ public class SContra1 extends MIDlet {
                                 }
                                 if (entities[index * 10 + 9] % 3 == 0) {
                                     // The frame advances every third tick and wraps at the length
-                                    // of bulletFramesB row type-66, so 0x42 uses row 0.
-                                    entities[index * 10 + 7] = ++entities[index * 10 + 7] >= bulletFramesB[entities[index * 10] - 66].length ? (byte) 0 : entities[index * 10 + 7];
+                                    // of bulletSequences row type-66, so 0x42 uses row 0.
+                                    entities[index * 10 + 7] = ++entities[index * 10 + 7] >= bulletSequences[entities[index * 10] - 66].length ? (byte) 0 : entities[index * 10 + 7];
                                 }
                                 setEntityPos(index, x + cosineValue(entities[index * 10 + 5]) * speed / 1000, y - sineValue(entities[index * 10 + 5]) * speed / 1000);
                             }
@@ -3879,7 +3876,7 @@ public class SContra1 extends MIDlet {
                             if (entities[index * 10 + 8] != 10) {
                                 entities[index * 10 + 8]++;
                             }
-                            entities[index * 10 + 7] = ++entities[index * 10 + 7] >= bulletFramesB[entities[index * 10] - 66].length ? (byte) 0 : entities[index * 10 + 7];
+                            entities[index * 10 + 7] = ++entities[index * 10 + 7] >= bulletSequences[entities[index * 10] - 66].length ? (byte) 0 : entities[index * 10 + 7];
                             break;
                         case 0x45:
                             switch (entities[index * 10 + 8]) {
@@ -3926,7 +3923,7 @@ public class SContra1 extends MIDlet {
                             setEntityPos(index, x, y);
                             break;
                         case 0x46: {
-                            entities[index * 10 + 7] = ++entities[index * 10 + 7] >= bulletFramesB[entities[index * 10] - 66].length ? (byte) 0 : entities[index * 10 + 7];
+                            entities[index * 10 + 7] = ++entities[index * 10 + 7] >= bulletSequences[entities[index * 10] - 66].length ? (byte) 0 : entities[index * 10 + 7];
                             // 0x46 flies straight at 6 px and bobs. The previous offset,
                             // sine((tick-1)*3)*16/1000, is removed and the current one added, so
                             // the stored y keeps its baseline. The tick wraps from 9 to 0,
@@ -3983,7 +3980,7 @@ public class SContra1 extends MIDlet {
                             setEntityPos(index, x, y);
                             break;
                         case 0x48:
-                            entities[index * 10 + 7] = ++entities[index * 10 + 7] >= bulletFramesB[entities[index * 10] - 66].length ? (byte) 0 : entities[index * 10 + 7];
+                            entities[index * 10 + 7] = ++entities[index * 10 + 7] >= bulletSequences[entities[index * 10] - 66].length ? (byte) 0 : entities[index * 10 + 7];
                             // During animIndex 6, any 0x48 in states 3 to 15 switches to straight
                             // flight (state 2) aimed 12 px above the player.
                             if (animIndex == 6 && entities[index * 10 + 8] >= 3 && entities[index * 10 + 8] <= 15) {
@@ -4113,12 +4110,12 @@ public class SContra1 extends MIDlet {
                                         break stateBlock;
                                         case 1:
                                             // A released pickup rises 8 px per frame until past
-                                            // tick 8 (tick 3 in bossArea). Outside bossArea, tile
+                                            // tick 8 (tick 3 in mechaMode). Outside mechaMode, tile
                                             // 1 above also ends the rise.
-                                            if (entities[index * 10 + 9] > 8 || entities[index * 10 + 9] > 3 && bossArea) {
+                                            if (entities[index * 10 + 9] > 8 || entities[index * 10 + 9] > 3 && mechaMode) {
                                                 entities[index * 10 + 8] = 10;
                                             }
-                                            if (getTile(x, y - 8) == 1 && !bossArea) {
+                                            if (getTile(x, y - 8) == 1 && !mechaMode) {
                                                 entities[index * 10 + 8] = 10;
                                             } else {
                                                 y -= 8;
@@ -4131,12 +4128,12 @@ public class SContra1 extends MIDlet {
                                         default:
                                             break stateBlock;
                                     }
-                                    // In bossArea the fall is 6 px per frame and ends at tick 12
+                                    // In mechaMode the fall is 6 px per frame and ends at tick 12
                                     // whatever the tiles. Elsewhere it takes two 6 px probes per
-                                    // frame, lands on a solid tile or at bonusScore, then backs up
+                                    // frame, lands on a solid tile or at floorY, then backs up
                                     // 2 px at a time out of the tile.
                                     if (entities[index * 10 + 8] == 10) {
-                                        if (bossArea) {
+                                        if (mechaMode) {
                                             y += 6;
                                             if (entities[index * 10 + 9] == 12) {
                                                 entities[index * 10 + 8] = 16;
@@ -4144,7 +4141,7 @@ public class SContra1 extends MIDlet {
                                         } else {
                                             for (int pass = 0; pass < 2; pass++) {
                                                 y += 6;
-                                                if (getTile(x + 2, y) != 0 || y >= bonusScore) {
+                                                if (getTile(x + 2, y) != 0 || y >= floorY) {
                                                     entities[index * 10 + 8] = 16;
                                                     while (getTile(x + 2, y - 2) != 0) {
                                                         y -= 2;
@@ -4154,11 +4151,11 @@ public class SContra1 extends MIDlet {
                                         }
                                     }
                                 }
-                                // Outside bossArea a resting pickup is clamped to bonusScore and
+                                // Outside mechaMode a resting pickup is clamped to floorY and
                                 // sinks 2 px per frame while nothing is under it.
-                                if (!bossArea && entities[index * 10 + 8] == 16) {
-                                    if (y > bonusScore) {
-                                        y = bonusScore;
+                                if (!mechaMode && entities[index * 10 + 8] == 16) {
+                                    if (y > floorY) {
+                                        y = floorY;
                                     } else if (getTile(x + 2, y) == 0) {
                                         y += 2;
                                     }
@@ -4166,21 +4163,21 @@ public class SContra1 extends MIDlet {
                                 entities[index * 10 + 7] = (byte) ((entities[index * 10 + 7] + 1) % 4);
                                 // Collection uses hitbox columns 5 to 8 and is skipped during
                                 // animIndex 6 and 16. Each pickup adds 500 to score. 0x56 sets
-                                // exitReached, 0x5B kills every actor in slots 0 to 29, and 0x5C
-                                // sets autoScroll2 with timer 100. 0x57 to 0x5A set lives2 to type
+                                // rapidFire, 0x5B kills every actor in slots 0 to 29, and 0x5C
+                                // sets barrier with timer 100. 0x57 to 0x5A set weapon to type
                                 // minus 85, that is 2 to 5.
-                                if (animIndex != 16 && animIndex != 6 && hitsPlayer(x + bulletFramesC[entities[index * 10] - 1][5], x + bulletFramesC[entities[index * 10] - 1][6],
-					y + bulletFramesC[entities[index * 10] - 1][7], y + bulletFramesC[entities[index * 10] - 1][8])) {
+                                if (animIndex != 16 && animIndex != 6 && hitsPlayer(x + actorData[entities[index * 10] - 1][5], x + actorData[entities[index * 10] - 1][6],
+					y + actorData[entities[index * 10] - 1][7], y + actorData[entities[index * 10] - 1][8])) {
                                     score += 500;
                                     if (entities[index * 10] == 0x56) {
-                                        exitReached = true;
+                                        rapidFire = true;
                                     } else if (entities[index * 10] == 0x5B) {
                                         markAllActorsDying();
                                     } else if (entities[index * 10] == 0x5C) {
-                                        autoScroll2 = true;
+                                        barrier = true;
                                         timer = 100;
                                     } else {
-                                        lives2 = (byte) (entities[index * 10] - 85);
+                                        weapon = (byte) (entities[index * 10] - 85);
                                     }
                                     entities[index * 10] = 0;
                                 }
@@ -4215,10 +4212,10 @@ public class SContra1 extends MIDlet {
                         if (screenX < -24 || screenX > 244 || screenY - cameraY > 24 || screenY < -24) {
                             entities[index * 10] = 0;
                         }
-                        // In bossArea, actors more than 4 px above cameraY - 240 are freed as
+                        // In mechaMode, actors more than 4 px above cameraY - 240 are freed as
                         // well.
                         int relativeY = screenY + (240 - cameraY);
-                        if (bossArea && relativeY < -4) {
+                        if (mechaMode && relativeY < -4) {
                             entities[index * 10] = 0;
                         }
                     }
@@ -4244,14 +4241,14 @@ public class SContra1 extends MIDlet {
 
         /**
          * Every slot from 30 to 46 is overwritten whatever it held. 0x43 becomes death animation
-         * 0x60; any other slot becomes 0x64 in bossArea (empty slots included) and is freed
+         * 0x60; any other slot becomes 0x64 in mechaMode (empty slots included) and is freed
          * elsewhere. Frame and life are zeroed so an animation starts at its first frame.
          */
         public void resetSecondaryActors() {
             for (int i = 30; i < 47; i++) {
                 if (entities[i * 10] == 0x43) {
                     entities[i * 10] = 0x60;
-                } else if (bossArea) {
+                } else if (mechaMode) {
                     entities[i * 10] = 0x64;
                 } else {
                     entities[i * 10] = 0;
@@ -4300,31 +4297,31 @@ public class SContra1 extends MIDlet {
                     case 21:
                     case 22:
                     case 23:
-                        sceneFrame = enemyFramesB[entities[i * 10] - 1][entities[i * 10 + 7]];
+                        sceneFrame = enemySequences[entities[i * 10] - 1][entities[i * 10 + 7]];
                         if(cosineValue(entities[i * 10 + 5]) > 0) {
                             drawGraphics.setClip(0, 0, 180, 180);
-                            for(int j = 0; j < enemyFramesA[sceneFrame].length / 3; j++) {
+                            for(int j = 0; j < enemyParts[sceneFrame].length / 3; j++) {
                                 // This x mirrors the plain branch below. A part at entity x + offset with width w
                                 // is placed at entity x - offset - w; y is unchanged.
-                                drawImagePart(drawGraphics, backgroundImage2,
-                                                enemyData[enemyFramesA[sceneFrame][j * 3] * 4 + 0] & 0xFF,
-                                                enemyData[enemyFramesA[sceneFrame][j * 3] * 4 + 1] & 0xFF,
-                                                enemyData[enemyFramesA[sceneFrame][j * 3] * 4 + 2],
-                                                enemyData[enemyFramesA[sceneFrame][j * 3] * 4 + 3],
-                                                2, (ex - cameraX + 240) * 3 / 4 - (enemyData[enemyFramesA[sceneFrame][j * 3] * 4 + 2] + enemyFramesA[sceneFrame][j * 3 + 1]),
-                                                (ey - cameraY + 240) * 3 / 4 + enemyFramesA[sceneFrame][j * 3 + 2], 0);
+                                drawImagePart(drawGraphics, stageImage,
+                                                enemyData[enemyParts[sceneFrame][j * 3] * 4 + 0] & 0xFF,
+                                                enemyData[enemyParts[sceneFrame][j * 3] * 4 + 1] & 0xFF,
+                                                enemyData[enemyParts[sceneFrame][j * 3] * 4 + 2],
+                                                enemyData[enemyParts[sceneFrame][j * 3] * 4 + 3],
+                                                2, (ex - cameraX + 240) * 3 / 4 - (enemyData[enemyParts[sceneFrame][j * 3] * 4 + 2] + enemyParts[sceneFrame][j * 3 + 1]),
+                                                (ey - cameraY + 240) * 3 / 4 + enemyParts[sceneFrame][j * 3 + 2], 0);
                             }
                             break;
                         }
-                        for(int j = 0; j < enemyFramesA[sceneFrame].length / 3; j++) {
-                            int lgcAux1 = ((ex - cameraX + 240) * 3 / 4) + enemyFramesA[sceneFrame][j * 3 + 1];
-                            int lgcAux2 = ((ey - cameraY + 240) * 3 / 4) + enemyFramesA[sceneFrame][j * 3 + 2];
-                            drawGraphics.setClip(lgcAux1, lgcAux2,
-                                            enemyData[enemyFramesA[sceneFrame][j * 3] * 4 + 2],
-                                            enemyData[enemyFramesA[sceneFrame][j * 3] * 4 + 3]);
-                            drawGraphics.drawImage(backgroundImage2,
-                                            lgcAux1 - (enemyData[enemyFramesA[sceneFrame][j * 3] * 4 + 0] & 0xFF),
-                                            lgcAux2 - (enemyData[enemyFramesA[sceneFrame][j * 3] * 4 + 1] & 0xFF),
+                        for(int j = 0; j < enemyParts[sceneFrame].length / 3; j++) {
+                            int screenX = ((ex - cameraX + 240) * 3 / 4) + enemyParts[sceneFrame][j * 3 + 1];
+                            int screenY = ((ey - cameraY + 240) * 3 / 4) + enemyParts[sceneFrame][j * 3 + 2];
+                            drawGraphics.setClip(screenX, screenY,
+                                            enemyData[enemyParts[sceneFrame][j * 3] * 4 + 2],
+                                            enemyData[enemyParts[sceneFrame][j * 3] * 4 + 3]);
+                            drawGraphics.drawImage(stageImage,
+                                            screenX - (enemyData[enemyParts[sceneFrame][j * 3] * 4 + 0] & 0xFF),
+                                            screenY - (enemyData[enemyParts[sceneFrame][j * 3] * 4 + 1] & 0xFF),
                                             0);
                         }
                         break;
@@ -4332,31 +4329,31 @@ public class SContra1 extends MIDlet {
                     case 3:
                     case 5:
                     case 7:
-                        sceneFrame = enemyFramesB[entities[i * 10] - 1][entities[i * 10 + 7]];
+                        sceneFrame = enemySequences[entities[i * 10] - 1][entities[i * 10 + 7]];
                         if(cosineValue(entities[i * 10 + 5]) > 0) {
                             drawGraphics.setClip(0, 0, 180, 180);
-                            for(int j = 0; j < enemyFramesA[sceneFrame].length / 3; j++) {
+                            for(int j = 0; j < enemyParts[sceneFrame].length / 3; j++) {
                                 // Source x and y are read without the 0xFF mask in this case, so each must stay
                                 // within 0..127.
-                                drawImagePart(drawGraphics, effectSheet,
-                                                enemyData[enemyFramesA[sceneFrame][j * 3] * 4 + 0],
-                                                enemyData[enemyFramesA[sceneFrame][j * 3] * 4 + 1],
-                                                enemyData[enemyFramesA[sceneFrame][j * 3] * 4 + 2],
-                                                enemyData[enemyFramesA[sceneFrame][j * 3] * 4 + 3],
-                                                2, (ex - cameraX + 240) * 3 / 4 - (enemyData[enemyFramesA[sceneFrame][j * 3] * 4 + 2] + enemyFramesA[sceneFrame][j * 3 + 1]),
-                                                (ey - cameraY + 240) * 3 / 4 + enemyFramesA[sceneFrame][j * 3 + 2], 0);
+                                drawImagePart(drawGraphics, enemyImage,
+                                                enemyData[enemyParts[sceneFrame][j * 3] * 4 + 0],
+                                                enemyData[enemyParts[sceneFrame][j * 3] * 4 + 1],
+                                                enemyData[enemyParts[sceneFrame][j * 3] * 4 + 2],
+                                                enemyData[enemyParts[sceneFrame][j * 3] * 4 + 3],
+                                                2, (ex - cameraX + 240) * 3 / 4 - (enemyData[enemyParts[sceneFrame][j * 3] * 4 + 2] + enemyParts[sceneFrame][j * 3 + 1]),
+                                                (ey - cameraY + 240) * 3 / 4 + enemyParts[sceneFrame][j * 3 + 2], 0);
                             }
                             break;
                         }
-                        for(int j = 0; j < enemyFramesA[sceneFrame].length / 3; j++) {
-                            int lgcAux1 = ((ex - cameraX + 240) * 3 / 4) + enemyFramesA[sceneFrame][j * 3 + 1];
-                            int lgcAux2 = ((ey - cameraY + 240) * 3 / 4) + enemyFramesA[sceneFrame][j * 3 + 2];
-                            drawGraphics.setClip(lgcAux1, lgcAux2,
-                                            enemyData[enemyFramesA[sceneFrame][j * 3] * 4 + 2],
-                                            enemyData[enemyFramesA[sceneFrame][j * 3] * 4 + 3]);
-                            drawGraphics.drawImage(effectSheet,
-                                            lgcAux1 - enemyData[enemyFramesA[sceneFrame][j * 3] * 4 + 0],
-                                            lgcAux2 - enemyData[enemyFramesA[sceneFrame][j * 3] * 4 + 1],
+                        for(int j = 0; j < enemyParts[sceneFrame].length / 3; j++) {
+                            int screenX = ((ex - cameraX + 240) * 3 / 4) + enemyParts[sceneFrame][j * 3 + 1];
+                            int screenY = ((ey - cameraY + 240) * 3 / 4) + enemyParts[sceneFrame][j * 3 + 2];
+                            drawGraphics.setClip(screenX, screenY,
+                                            enemyData[enemyParts[sceneFrame][j * 3] * 4 + 2],
+                                            enemyData[enemyParts[sceneFrame][j * 3] * 4 + 3]);
+                            drawGraphics.drawImage(enemyImage,
+                                            screenX - enemyData[enemyParts[sceneFrame][j * 3] * 4 + 0],
+                                            screenY - enemyData[enemyParts[sceneFrame][j * 3] * 4 + 1],
                                             0);
                         }
                         break;
@@ -4379,65 +4376,65 @@ public class SContra1 extends MIDlet {
                                             (ey - cameraY + 240) * 3 / 4 + bossFrames[entities[i * 10 + 7] + 1][2], 0);
                             break;
                         }
-                        int lgcAux1 = (ex - cameraX + 240) * 3 / 4 + bossFrames[entities[i * 10 + 7] + 1][1];
-                        int lgcAux2 = (ey - cameraY + 240) * 3 / 4 + bossFrames[entities[i * 10 + 7] + 1][2];
-                        drawGraphics.setClip(lgcAux1, lgcAux2, bossData[sceneFrame + 2], bossData[sceneFrame + 3]);
+                        int screenX = (ex - cameraX + 240) * 3 / 4 + bossFrames[entities[i * 10 + 7] + 1][1];
+                        int screenY = (ey - cameraY + 240) * 3 / 4 + bossFrames[entities[i * 10 + 7] + 1][2];
+                        drawGraphics.setClip(screenX, screenY, bossData[sceneFrame + 2], bossData[sceneFrame + 3]);
                         drawGraphics.drawImage(bossImage,
-                                        lgcAux1 - bossData[sceneFrame + 0],
-                                        lgcAux2 - bossData[sceneFrame + 1],
+                                        screenX - bossData[sceneFrame + 0],
+                                        screenY - bossData[sceneFrame + 1],
                                         0);
                         break;
                     }
                     case 14: {
                         // Offsets in this case are world units added before the 3/4 scaling, so -32 and +24
                         // become about -24 and +18 pixels.
-                        int lgcAux1 = ex - cameraX + 240;
-                        int lgcAux2 = ey - cameraY + 240;
+                        int screenX = ex - cameraX + 240;
+                        int screenY = ey - cameraY + 240;
                         // Rectangle 1 or 2 alternates with byte 9. A negative byte 9 gives 0 or -1 from %, and
                         // so rectangle 0 or 1.
                         sceneFrame = entities[i * 10 + 9] % 2 + 1;
-                        drawGraphics.setClip((lgcAux1 - 32) * 3 / 4, (lgcAux2 - 16) * 3 / 4, bossData[14], bossData[15]);
-                        drawGraphics.drawImage(bossImage, (lgcAux1 - 32) * 3 / 4 + -(bossData[12] & 0xFF), (lgcAux2 - 16) * 3 / 4 + -bossData[13], 0);
-                        drawGraphics.setClip((lgcAux1 + 24) * 3 / 4, (lgcAux2 - 16) * 3 / 4, bossData[14], bossData[15]);
-                        drawGraphics.drawImage(bossImage, (lgcAux1 + 24) * 3 / 4 + -(bossData[12] & 0xFF), (lgcAux2 - 16) * 3 / 4 + -bossData[13], 0);
-                        drawGraphics.setClip((lgcAux1 - 32) * 3 / 4, lgcAux2 * 3 / 4, bossData[18], bossData[19]);
-                        drawGraphics.drawImage(bossImage, (lgcAux1 - 32) * 3 / 4 + -(bossData[16] & 0xFF), lgcAux2 * 3 / 4 + -bossData[17], 0);
-                        drawGraphics.setClip((lgcAux1 + 24) * 3 / 4, lgcAux2 * 3 / 4, bossData[18], bossData[19]);
-                        drawGraphics.drawImage(bossImage, (lgcAux1 + 24) * 3 / 4 + -(bossData[16] & 0xFF), lgcAux2 * 3 / 4 + -bossData[17], 0);
+                        drawGraphics.setClip((screenX - 32) * 3 / 4, (screenY - 16) * 3 / 4, bossData[14], bossData[15]);
+                        drawGraphics.drawImage(bossImage, (screenX - 32) * 3 / 4 + -(bossData[12] & 0xFF), (screenY - 16) * 3 / 4 + -bossData[13], 0);
+                        drawGraphics.setClip((screenX + 24) * 3 / 4, (screenY - 16) * 3 / 4, bossData[14], bossData[15]);
+                        drawGraphics.drawImage(bossImage, (screenX + 24) * 3 / 4 + -(bossData[12] & 0xFF), (screenY - 16) * 3 / 4 + -bossData[13], 0);
+                        drawGraphics.setClip((screenX - 32) * 3 / 4, screenY * 3 / 4, bossData[18], bossData[19]);
+                        drawGraphics.drawImage(bossImage, (screenX - 32) * 3 / 4 + -(bossData[16] & 0xFF), screenY * 3 / 4 + -bossData[17], 0);
+                        drawGraphics.setClip((screenX + 24) * 3 / 4, screenY * 3 / 4, bossData[18], bossData[19]);
+                        drawGraphics.drawImage(bossImage, (screenX + 24) * 3 / 4 + -(bossData[16] & 0xFF), screenY * 3 / 4 + -bossData[17], 0);
                         for(int qt = 0; qt < 6; qt++) {
-                            drawGraphics.setClip((lgcAux1 - 24 + qt * 8) * 3 / 4, lgcAux2 * 3 / 4, bossData[sceneFrame * 4 + 2], bossData[sceneFrame * 4 + 3]);
-                            drawGraphics.drawImage(bossImage, (lgcAux1 - 24 + qt * 8) * 3 / 4 + -(bossData[sceneFrame * 4 + 0] & 0xFF), lgcAux2 * 3 / 4 + -bossData[sceneFrame * 4 + 1], 0);
+                            drawGraphics.setClip((screenX - 24 + qt * 8) * 3 / 4, screenY * 3 / 4, bossData[sceneFrame * 4 + 2], bossData[sceneFrame * 4 + 3]);
+                            drawGraphics.drawImage(bossImage, (screenX - 24 + qt * 8) * 3 / 4 + -(bossData[sceneFrame * 4 + 0] & 0xFF), screenY * 3 / 4 + -bossData[sceneFrame * 4 + 1], 0);
                         }
                         break;
                     }
                     case 19: {
                         // The clip is centred on the entity, using bossFrames row 6 as width and height. Byte
                         // 7's row supplies the source x and y directly, not through bossData.
-                        int lgcAux1 = (ex - cameraX + 240) * 3 / 4 - bossFrames[6][0] / 2;
-                        int lgcAux2 = (ey - cameraY + 240) * 3 / 4 - bossFrames[6][1] / 2;
-                        drawGraphics.setClip(lgcAux1, lgcAux2, bossFrames[6][0], bossFrames[6][1]);
+                        int screenX = (ex - cameraX + 240) * 3 / 4 - bossFrames[6][0] / 2;
+                        int screenY = (ey - cameraY + 240) * 3 / 4 - bossFrames[6][1] / 2;
+                        drawGraphics.setClip(screenX, screenY, bossFrames[6][0], bossFrames[6][1]);
                         drawGraphics.drawImage(bossImage,
-                                        lgcAux1 - (bossFrames[entities[i * 10 + 7]][0] & 0xFF),
-                                        lgcAux2 - bossFrames[entities[i * 10 + 7]][1],
+                                        screenX - (bossFrames[entities[i * 10 + 7]][0] & 0xFF),
+                                        screenY - bossFrames[entities[i * 10 + 7]][1],
                                         0);
                         break;
                     }
                     case 24: {
-                        int lgcAux1 = (ex - cameraX + 240) * 3 / 4 + bossFrames[1][1];
-                        int lgcAux2 = (ey - cameraY + 240) * 3 / 4 + bossFrames[1][2];
-                        drawGraphics.setClip(lgcAux1, lgcAux2,
+                        int screenX = (ex - cameraX + 240) * 3 / 4 + bossFrames[1][1];
+                        int screenY = (ey - cameraY + 240) * 3 / 4 + bossFrames[1][2];
+                        drawGraphics.setClip(screenX, screenY,
                                         bossData[bossFrames[1][0] * 4 + 2] & 0xFF,
                                         bossData[bossFrames[1][0] * 4 + 3] & 0xFF);
                         drawGraphics.drawImage(bossImage,
-                                        lgcAux1 - (bossData[bossFrames[1][0] * 4 + 0] & 0xFF),
-                                        lgcAux2 - (bossData[bossFrames[1][0] * 4 + 1] & 0xFF),
+                                        screenX - (bossData[bossFrames[1][0] * 4 + 0] & 0xFF),
+                                        screenY - (bossData[bossFrames[1][0] * 4 + 1] & 0xFF),
                                         0);
                         // A second copy is drawn at the fixed screen y 48, whatever the entity's y.
-                        drawGraphics.setClip(lgcAux1, 48,
+                        drawGraphics.setClip(screenX, 48,
                                         bossData[bossFrames[1][0] * 4 + 2] & 0xFF,
                                         bossData[bossFrames[1][0] * 4 + 3] & 0xFF);
                         drawGraphics.drawImage(bossImage,
-                                        lgcAux1 - (bossData[bossFrames[1][0] * 4 + 0] & 0xFF),
+                                        screenX - (bossData[bossFrames[1][0] * 4 + 0] & 0xFF),
                                         48 - (bossData[bossFrames[1][0] * 4 + 1] & 0xFF),
                                         0);
                         break;
@@ -4459,14 +4456,14 @@ public class SContra1 extends MIDlet {
                                 sceneFrame = entities[i * 10 + 9] % 3 + 5;
                             }
                             for (int j = 0; j < bossFrames[sceneFrame].length / 3; j++) {
-                                int lgcAux1 = ((ex - cameraX + 240) * 3 / 4) + bossFrames[sceneFrame][j * 3 + 1];
-                                int lgcAux2 = ((ey - cameraY + 240) * 3 / 4) + bossFrames[sceneFrame][j * 3 + 2];
-                                drawGraphics.setClip(lgcAux1, lgcAux2,
+                                int screenX = ((ex - cameraX + 240) * 3 / 4) + bossFrames[sceneFrame][j * 3 + 1];
+                                int screenY = ((ey - cameraY + 240) * 3 / 4) + bossFrames[sceneFrame][j * 3 + 2];
+                                drawGraphics.setClip(screenX, screenY,
                                                 bossData[bossFrames[sceneFrame][j * 3] * 4 + 2] & 0xFF,
                                                 bossData[bossFrames[sceneFrame][j * 3] * 4 + 3] & 0xFF);
                                 drawGraphics.drawImage(bossImage,
-                                                lgcAux1 - (bossData[bossFrames[sceneFrame][j * 3] * 4 + 0] & 0xFF),
-                                                lgcAux2 - (bossData[bossFrames[sceneFrame][j * 3] * 4 + 1] & 0xFF),
+                                                screenX - (bossData[bossFrames[sceneFrame][j * 3] * 4 + 0] & 0xFF),
+                                                screenY - (bossData[bossFrames[sceneFrame][j * 3] * 4 + 1] & 0xFF),
                                                 0);
                             }
                         }
@@ -4474,28 +4471,28 @@ public class SContra1 extends MIDlet {
                             // Rectangles 17..19 cycle with byte 9 % 3; multiplying by 4 turns the rectangle
                             // number into a byte offset.
                             sceneFrame = (entities[i * 10 + 9] % 3 + 17) * 4;
-                            int lgcAux1 = (ex - cameraX + 240 + 44) * 3 / 4;
-                            int lgcAux2 = (ey - cameraY + 240 - 8) * 3 / 4;
-                            drawGraphics.setClip(lgcAux1, lgcAux2,
+                            int screenX = (ex - cameraX + 240 + 44) * 3 / 4;
+                            int screenY = (ey - cameraY + 240 - 8) * 3 / 4;
+                            drawGraphics.setClip(screenX, screenY,
                                             bossData[sceneFrame + 2] & 0xFF,
                                             bossData[sceneFrame + 3] & 0xFF);
                             drawGraphics.drawImage(bossImage,
-                                            lgcAux1 - (bossData[sceneFrame + 0] & 0xFF),
-                                            lgcAux2 - (bossData[sceneFrame + 1] & 0xFF),
+                                            screenX - (bossData[sceneFrame + 0] & 0xFF),
+                                            screenY - (bossData[sceneFrame + 1] & 0xFF),
                                             0);
                         }
                         if(entities[i * 10 + 7] != 0) {
                             // A nonzero byte 7 selects row byte 7 + 7, so 1 uses row 8, just past the layer rows
                             // 0..7.
                             sceneFrame = entities[i * 10 + 7] + 7;
-                            int lgcAux1 = (ex - cameraX + 240) * 3 / 4 + bossFrames[sceneFrame][1];
-                            int lgcAux2 = (ey - cameraY + 240) * 3 / 4 + bossFrames[sceneFrame][2];
-                            drawGraphics.setClip(lgcAux1, lgcAux2,
+                            int screenX = (ex - cameraX + 240) * 3 / 4 + bossFrames[sceneFrame][1];
+                            int screenY = (ey - cameraY + 240) * 3 / 4 + bossFrames[sceneFrame][2];
+                            drawGraphics.setClip(screenX, screenY,
                                             bossData[bossFrames[sceneFrame][0] * 4 + 2] & 0xFF,
                                             bossData[bossFrames[sceneFrame][0] * 4 + 3] & 0xFF);
                             drawGraphics.drawImage(bossImage,
-                                            lgcAux1 - (bossData[bossFrames[sceneFrame][0] * 4 + 0] & 0xFF),
-                                            lgcAux2 - (bossData[bossFrames[sceneFrame][0] * 4 + 1] & 0xFF),
+                                            screenX - (bossData[bossFrames[sceneFrame][0] * 4 + 0] & 0xFF),
+                                            screenY - (bossData[bossFrames[sceneFrame][0] * 4 + 1] & 0xFF),
                                             0);
                         }
                         break;
@@ -4515,22 +4512,22 @@ public class SContra1 extends MIDlet {
                             default:
                                 break;
                         }
-                        int lgcAux1 = (ex - cameraX + 240) * 3 / 4;
-                        int lgcAux2 = (ey - cameraY + 240) * 3 / 4;
-                        drawGraphics.setClip(lgcAux1, lgcAux2,
+                        int screenX = (ex - cameraX + 240) * 3 / 4;
+                        int screenY = (ey - cameraY + 240) * 3 / 4;
+                        drawGraphics.setClip(screenX, screenY,
                                         bossData[sceneFrame + 2] & 0xFF,
                                         bossData[sceneFrame + 3] & 0xFF);
                         drawGraphics.drawImage(bossImage,
-                                        lgcAux1 - (bossData[sceneFrame + 0] & 0xFF),
-                                        lgcAux2 - (bossData[sceneFrame + 1] & 0xFF),
+                                        screenX - (bossData[sceneFrame + 0] & 0xFF),
+                                        screenY - (bossData[sceneFrame + 1] & 0xFF),
                                         0);
                         break;
                     }
                     case 48: {
                         drawGraphics.setClip(0, 0, 180, 180);
-                        int lgcAux1 = ex - cameraX + 240;
-                        int lgcAux2 = ey - cameraY + 240;
-                        drawGraphics.drawImage(auxImage, (lgcAux1 - 32) * 3 / 4, (lgcAux2 - 80) * 3 / 4, 0);
+                        int screenX = ex - cameraX + 240;
+                        int screenY = ey - cameraY + 240;
+                        drawGraphics.drawImage(auxImage, (screenX - 32) * 3 / 4, (screenY - 80) * 3 / 4, 0);
                         break;
                     }
                     case 49: {
@@ -4538,64 +4535,64 @@ public class SContra1 extends MIDlet {
                         if(entities[i * 10 + 8] == 18) {
                             break;
                         }
-                        int lgcAux1 = (ex - cameraX + 240) * 3 / 4;
-                        int lgcAux2 = (ey - cameraY + 240) * 3 / 4;
+                        int screenX = (ex - cameraX + 240) * 3 / 4;
+                        int screenY = (ey - cameraY + 240) * 3 / 4;
                         drawGraphics.setClip(0, 0, 180, 180);
                         drawGraphics.setColor(0);
                         // A black bar 6 pixels high and as wide as rectangle 0 sits directly above the
                         // entity's screen point.
-                        drawGraphics.fillRect(lgcAux1 + bossFrames[0][1], lgcAux2 - 6,
+                        drawGraphics.fillRect(screenX + bossFrames[0][1], screenY - 6,
                                         bossData[2], 6);
-                        drawGraphics.setClip(lgcAux1 + bossFrames[0][1], lgcAux2 + bossFrames[0][2],
+                        drawGraphics.setClip(screenX + bossFrames[0][1], screenY + bossFrames[0][2],
                                         bossData[2], bossData[3]);
                         drawGraphics.drawImage(bossImage,
-                                        lgcAux1 + bossFrames[0][1] - bossData[0],
-                                        lgcAux2 + bossFrames[0][2] - bossData[1],
+                                        screenX + bossFrames[0][1] - bossData[0],
+                                        screenY + bossFrames[0][2] - bossData[1],
                                         0);
                         // Offsets -24, +18 and -18 here are screen pixels, added after scaling.
                         if(entities[i * 10 + 8] == 0) {
-                            drawGraphics.setClip(lgcAux1 - 24, lgcAux2 - 18,
+                            drawGraphics.setClip(screenX - 24, screenY - 18,
                                             bossData[14], bossData[15]);
                             drawGraphics.drawImage(bossImage,
-                                            lgcAux1 - (bossData[12] & 0xFF) - 24,
-                                            lgcAux2 - 18 - bossData[13],
+                                            screenX - (bossData[12] & 0xFF) - 24,
+                                            screenY - 18 - bossData[13],
                                             0);
-                            drawGraphics.setClip(lgcAux1 + 18, lgcAux2 - 18,
+                            drawGraphics.setClip(screenX + 18, screenY - 18,
                                             bossData[14], bossData[15]);
                             drawGraphics.drawImage(bossImage,
-                                            lgcAux1 - (bossData[12] & 0xFF) + 18,
-                                            lgcAux2 - 18 - bossData[13],
+                                            screenX - (bossData[12] & 0xFF) + 18,
+                                            screenY - 18 - bossData[13],
                                             0);
                         }
                         break;
                     }
                     case 51: {
                         //tiled strip, 128 world units per tile
-                        int lgcAux1 = -(cameraX - 240) % 128;
-                        while(lgcAux1 < 240) {
-                            if(lgcAux1 + cameraX - 240 == 3328) {
-                                drawGraphics.setClip(lgcAux1 * 3 / 4, 12, 72, 48);
-                                drawGraphics.drawImage(auxImage, lgcAux1 * 3 / 4, 12, 0);
-                                drawGraphics.setClip((lgcAux1 + 96) * 3 / 4, 12, 18, 48);
-                                drawGraphics.drawImage(auxImage, (lgcAux1 + 96 - 128) * 3 / 4, 12, 0);
+                        int screenX = -(cameraX - 240) % 128;
+                        while(screenX < 240) {
+                            if(screenX + cameraX - 240 == 3328) {
+                                drawGraphics.setClip(screenX * 3 / 4, 12, 72, 48);
+                                drawGraphics.drawImage(auxImage, screenX * 3 / 4, 12, 0);
+                                drawGraphics.setClip((screenX + 96) * 3 / 4, 12, 18, 48);
+                                drawGraphics.drawImage(auxImage, (screenX + 96 - 128) * 3 / 4, 12, 0);
                                 // This break leaves only the while loop; the break after the loop ends the case.
                                 // The tile at world x 3328 is the last one drawn. Its screen columns 72 to 89 show
                                 // sheet columns from 96 on instead of 72, because the second draw is shifted 128
                                 // world units (96 pixels) left.
                                 break;
                             }
-                            drawGraphics.setClip(lgcAux1 * 3 / 4, 12, 96, 48);
-                            drawGraphics.drawImage(auxImage, lgcAux1 * 3 / 4, 12, 0);
-                            lgcAux1 += 128;
+                            drawGraphics.setClip(screenX * 3 / 4, 12, 96, 48);
+                            drawGraphics.drawImage(auxImage, screenX * 3 / 4, 12, 0);
+                            screenX += 128;
                         }
                         break;
                     }
                     case 52:
                         sceneFrame = entities[i * 10 + 7];
                         for (int k = 0; k < backdropLayouts[sceneFrame].length / 3; k++) {
-                            int lgcAux1 = (ex - cameraX + 240) * 3 / 4 + backdropLayouts[sceneFrame][k * 3 + 1];
-                            int lgcAux2 = (ey - cameraY + 240) * 3 / 4 + backdropLayouts[sceneFrame][k * 3 + 2];
-                            drawGraphics.setClip(lgcAux1, lgcAux2,
+                            int screenX = (ex - cameraX + 240) * 3 / 4 + backdropLayouts[sceneFrame][k * 3 + 1];
+                            int screenY = (ey - cameraY + 240) * 3 / 4 + backdropLayouts[sceneFrame][k * 3 + 2];
+                            drawGraphics.setClip(screenX, screenY,
                                             backdropFrames[backdropLayouts[sceneFrame][k * 3] * 4 + 2],
                                             backdropFrames[backdropLayouts[sceneFrame][k * 3] * 4 + 3]);
                             if (backdropLayouts[sceneFrame][k * 3] == 0) {
@@ -4611,12 +4608,12 @@ public class SContra1 extends MIDlet {
                                     } else {
                                         drawGraphics.setColor(167, 3, 1);
                                     }
-                                    drawGraphics.fillRect(lgcAux1 - backdropLayouts[sceneFrame][k * 3 + 1] - 6, lgcAux2 - backdropLayouts[sceneFrame][k * 3 + 2] - 24, 12, 12);
+                                    drawGraphics.fillRect(screenX - backdropLayouts[sceneFrame][k * 3 + 1] - 6, screenY - backdropLayouts[sceneFrame][k * 3 + 2] - 24, 12, 12);
                                 }
                             }
                             drawGraphics.drawImage(auxImage,
-                                            lgcAux1 - backdropFrames[backdropLayouts[sceneFrame][k * 3] * 4 + 0],
-                                            lgcAux2 - backdropFrames[backdropLayouts[sceneFrame][k * 3] * 4 + 1],
+                                            screenX - backdropFrames[backdropLayouts[sceneFrame][k * 3] * 4 + 0],
+                                            screenY - backdropFrames[backdropLayouts[sceneFrame][k * 3] * 4 + 1],
                                             0);
                         }
                         break;
@@ -4628,22 +4625,22 @@ public class SContra1 extends MIDlet {
                         if(entities[i * 10 + 8] != 0) {
                             //tile map, 14 tiles per row, cut off below y 168
                             for(int qt = 0; qt < bossData.length && ey + qt / 14 * 16 < 168; qt++) {
-                                int lgcAux1 = (ex - cameraX + 240 + qt % 14 * 16) * 3 / 4;
-                                int lgcAux2 = (ey - cameraY + 240 + qt / 14 * 16) * 3 / 4;
+                                int screenX = (ex - cameraX + 240 + qt % 14 * 16) * 3 / 4;
+                                int screenY = (ey - cameraY + 240 + qt / 14 * 16) * 3 / 4;
                                 if(ey + qt / 14 * 16 == 160) {
-                                    drawGraphics.setClip(lgcAux1, lgcAux2, 12, 6);
+                                    drawGraphics.setClip(screenX, screenY, 12, 6);
                                 } else if(ey + qt / 14 * 16 == 164) {
-                                    drawGraphics.setClip(lgcAux1, lgcAux2, 12, 3);
+                                    drawGraphics.setClip(screenX, screenY, 12, 3);
                                 } else if(ey + qt / 14 * 16 == 156) {
-                                    drawGraphics.setClip(lgcAux1, lgcAux2, 12, 9);
+                                    drawGraphics.setClip(screenX, screenY, 12, 9);
                                 } else {
-                                    drawGraphics.setClip(lgcAux1, lgcAux2, 12, 12);
+                                    drawGraphics.setClip(screenX, screenY, 12, 12);
                                 }
                                 // Each tile byte picks a 12-pixel cell from a sheet 15 cells wide. Tile 17 reads
                                 // column 2, row 1, which is source (24, 12). Tile bytes must be non-negative.
                                 drawGraphics.drawImage(bossImage,
-                                                lgcAux1 - bossData[qt] % 15 * 12,
-                                                lgcAux2 - bossData[qt] / 15 * 12,
+                                                screenX - bossData[qt] % 15 * 12,
+                                                screenY - bossData[qt] / 15 * 12,
                                                 0);
                             }
                         }
@@ -4662,53 +4659,53 @@ public class SContra1 extends MIDlet {
                                 } else {
                                     drawGraphics.setColor(253, 119, 99);
                                 }
-                                int lgcAux1 = (ex - cameraX + 240) * 3 / 4;
-                                int lgcAux2 = (ey - cameraY + 240) * 3 / 4;
-                                drawGraphics.setClip(lgcAux1 + 60, lgcAux2 + 24, 48, 36);
-                                drawGraphics.fillRect(lgcAux1 + 60, lgcAux2 + 24, 48, 36);
+                                int screenX = (ex - cameraX + 240) * 3 / 4;
+                                int screenY = (ey - cameraY + 240) * 3 / 4;
+                                drawGraphics.setClip(screenX + 60, screenY + 24, 48, 36);
+                                drawGraphics.fillRect(screenX + 60, screenY + 24, 48, 36);
                                 drawGraphics.drawImage(bossImage,
-                                                lgcAux1 + 60,
-                                                lgcAux2 + 24,
+                                                screenX + 60,
+                                                screenY + 24,
                                                 0);
                             }
                         }
                         break;
                     case 54: {
-                        int lgcAux1 = ex - cameraX + 240;
-                        int lgcAux2 = ey - cameraY + 240;
-                        drawGraphics.setClip((lgcAux1 - 8) * 3 / 4, (lgcAux2 - 8) * 3 / 4, 12, 12);
-                        drawGraphics.drawImage(auxImage, (lgcAux1 - 8) * 3 / 4, (lgcAux2 - 8) * 3 / 4, 0);
+                        int screenX = ex - cameraX + 240;
+                        int screenY = ey - cameraY + 240;
+                        drawGraphics.setClip((screenX - 8) * 3 / 4, (screenY - 8) * 3 / 4, 12, 12);
+                        drawGraphics.drawImage(auxImage, (screenX - 8) * 3 / 4, (screenY - 8) * 3 / 4, 0);
                         break;
                     }
                     case 55: {
                         // There is no +240 here, so with ex equal to cameraX the strip starts at the left edge.
                         // The left cap at -8, thirteen 16-unit pieces from +16 and the right cap at +224
                         // together span 240 world units, the full 180-pixel width.
-                        int lgcAux1 = ex - cameraX;
-                        int lgcAux2 = ey - cameraY + 240;
-                        drawGraphics.setClip((lgcAux1 - 8) * 3 / 4, (lgcAux2 - 32) * 3 / 4, 18, 24);
-                        drawGraphics.drawImage(auxImage, (lgcAux1 - 8) * 3 / 4, (lgcAux2 - 32) * 3 / 4, 0);
-                        drawGraphics.setClip((lgcAux1 + 240 - 16) * 3 / 4, (lgcAux2 - 32) * 3 / 4, 18, 24);
+                        int screenX = ex - cameraX;
+                        int screenY = ey - cameraY + 240;
+                        drawGraphics.setClip((screenX - 8) * 3 / 4, (screenY - 32) * 3 / 4, 18, 24);
+                        drawGraphics.drawImage(auxImage, (screenX - 8) * 3 / 4, (screenY - 32) * 3 / 4, 0);
+                        drawGraphics.setClip((screenX + 240 - 16) * 3 / 4, (screenY - 32) * 3 / 4, 18, 24);
                         // Drawing the image 72 (right cap) or 32 (middle) world units left of the clip shows
                         // sheet columns from about 42 and 24; the left cap shows columns from 0.
-                        drawGraphics.drawImage(auxImage, (lgcAux1 + 240 - 24 - 48) * 3 / 4, (lgcAux2 - 32) * 3 / 4, 0);
+                        drawGraphics.drawImage(auxImage, (screenX + 240 - 24 - 48) * 3 / 4, (screenY - 32) * 3 / 4, 0);
                         for(int qt = 0; qt < 13; qt++) {
-                            drawGraphics.setClip((lgcAux1 + 16 + qt * 16) * 3 / 4, (lgcAux2 - 32) * 3 / 4, 12, 24);
-                            drawGraphics.drawImage(auxImage, (lgcAux1 + 16 + qt * 16 - 32) * 3 / 4, (lgcAux2 - 32) * 3 / 4, 0);
+                            drawGraphics.setClip((screenX + 16 + qt * 16) * 3 / 4, (screenY - 32) * 3 / 4, 12, 24);
+                            drawGraphics.drawImage(auxImage, (screenX + 16 + qt * 16 - 32) * 3 / 4, (screenY - 32) * 3 / 4, 0);
                         }
                         break;
                     }
                     case 56:
                         if(entities[i * 10 + 8] != 19) {
                             for (int k = 0; k < bossFrames[0].length / 3; k++) {
-                                int lgcAux1 = (ex - cameraX + 240) * 3 / 4 + bossFrames[0][k * 3 + 1];
-                                int lgcAux2 = (ey - cameraY + 240) * 3 / 4 + bossFrames[0][k * 3 + 2];
-                                drawGraphics.setClip(lgcAux1, lgcAux2,
+                                int screenX = (ex - cameraX + 240) * 3 / 4 + bossFrames[0][k * 3 + 1];
+                                int screenY = (ey - cameraY + 240) * 3 / 4 + bossFrames[0][k * 3 + 2];
+                                drawGraphics.setClip(screenX, screenY,
                                                 bossData[bossFrames[0][k * 3] * 4 + 2] & 0xFF,
                                                 bossData[bossFrames[0][k * 3] * 4 + 3] & 0xFF);
                                 drawGraphics.drawImage(bossImage,
-                                                lgcAux1 - (bossData[bossFrames[0][k * 3] * 4 + 0] & 0xFF),
-                                                lgcAux2 - (bossData[bossFrames[0][k * 3] * 4 + 1] & 0xFF),
+                                                screenX - (bossData[bossFrames[0][k * 3] * 4 + 0] & 0xFF),
+                                                screenY - (bossData[bossFrames[0][k * 3] * 4 + 1] & 0xFF),
                                                 0);
                             }
                         }
@@ -4722,16 +4719,16 @@ public class SContra1 extends MIDlet {
                     case 72:
                     case 73: {
                         byte idxI = entities[i * 10 + 7];
-                        sceneFrame = bulletFramesB[entities[i * 10] - 66][idxI];
-                        for (int k = 0; k < bulletFramesA[sceneFrame].length / 3; k++) {
-                            int lgcAux1 = (ex - cameraX + 240) * 3 / 4 + bulletFramesA[sceneFrame][k * 3 + 1];
-                            int lgcAux2 = (ey - cameraY + 240) * 3 / 4 + bulletFramesA[sceneFrame][k * 3 + 2];
-                            drawGraphics.setClip(lgcAux1, lgcAux2,
-                                            bulletData[bulletFramesA[sceneFrame][k * 3] * 4 + 2],
-                                            bulletData[bulletFramesA[sceneFrame][k * 3] * 4 + 3]);
+                        sceneFrame = bulletSequences[entities[i * 10] - 66][idxI];
+                        for (int k = 0; k < bulletParts[sceneFrame].length / 3; k++) {
+                            int screenX = (ex - cameraX + 240) * 3 / 4 + bulletParts[sceneFrame][k * 3 + 1];
+                            int screenY = (ey - cameraY + 240) * 3 / 4 + bulletParts[sceneFrame][k * 3 + 2];
+                            drawGraphics.setClip(screenX, screenY,
+                                            bulletData[bulletParts[sceneFrame][k * 3] * 4 + 2],
+                                            bulletData[bulletParts[sceneFrame][k * 3] * 4 + 3]);
                             drawGraphics.drawImage(bulletImage,
-                                            lgcAux1 - bulletData[bulletFramesA[sceneFrame][k * 3] * 4 + 0],
-                                            lgcAux2 - bulletData[bulletFramesA[sceneFrame][k * 3] * 4 + 1],
+                                            screenX - bulletData[bulletParts[sceneFrame][k * 3] * 4 + 0],
+                                            screenY - bulletData[bulletParts[sceneFrame][k * 3] * 4 + 1],
                                             0);
                         }
                         break;
@@ -4740,15 +4737,15 @@ public class SContra1 extends MIDlet {
                         // Only types 96 and up fit here. Any other type not listed above gives a negative
                         // deathFrames row and an ArrayIndexOutOfBoundsException.
                         sceneFrame = deathFrames[entities[i * 10] - 96][entities[i * 10 + 7]];
-                        for (int k = 0; k < effectFramesA[sceneFrame].length / 3; k++) {
-                            int lgcAux1 = (ex - cameraX + 240) * 3 / 4 + effectFramesA[sceneFrame][k * 3 + 1];
-                            int lgcAux2 = (ey - cameraY + 240) * 3 / 4 + effectFramesA[sceneFrame][k * 3 + 2];
-                            drawGraphics.setClip(lgcAux1, lgcAux2,
-                                            effectData[effectFramesA[sceneFrame][k * 3] * 4 + 2],
-                                            effectData[effectFramesA[sceneFrame][k * 3] * 4 + 3]);
-                            drawGraphics.drawImage(lifeIcon,
-                                            lgcAux1 - (effectData[effectFramesA[sceneFrame][k * 3] * 4 + 0] & 0xFF),
-                                            lgcAux2 - effectData[effectFramesA[sceneFrame][k * 3] * 4 + 1],
+                        for (int k = 0; k < effectParts[sceneFrame].length / 3; k++) {
+                            int screenX = (ex - cameraX + 240) * 3 / 4 + effectParts[sceneFrame][k * 3 + 1];
+                            int screenY = (ey - cameraY + 240) * 3 / 4 + effectParts[sceneFrame][k * 3 + 2];
+                            drawGraphics.setClip(screenX, screenY,
+                                            effectData[effectParts[sceneFrame][k * 3] * 4 + 2],
+                                            effectData[effectParts[sceneFrame][k * 3] * 4 + 3]);
+                            drawGraphics.drawImage(effectImage,
+                                            screenX - (effectData[effectParts[sceneFrame][k * 3] * 4 + 0] & 0xFF),
+                                            screenY - effectData[effectParts[sceneFrame][k * 3] * 4 + 1],
                                             0);
                         }
                         break;
@@ -4768,28 +4765,28 @@ public class SContra1 extends MIDlet {
                 if(entities[i * 10] < 96) {
                     // Byte 8 of 0 draws only the first part of row 0.
                     if(entities[i * 10 + 8] == 0) {
-                        int lgcAux1 = (ex - cameraX + 240) * 3 / 4 + effectFramesA[0][1];
-                        int lgcAux2 = (ey - cameraY + 240) * 3 / 4 + effectFramesA[0][2];
-                        drawGraphics.setClip(lgcAux1, lgcAux2,
-                                        effectData[effectFramesA[0][0] * 4 + 2],
-                                        effectData[effectFramesA[0][0] * 4 + 3]);
-                        drawGraphics.drawImage(lifeIcon,
-                                        lgcAux1 - effectData[effectFramesA[0][0] * 4 + 0],
-                                        lgcAux2 - effectData[effectFramesA[0][0] * 4 + 1],
+                        int screenX = (ex - cameraX + 240) * 3 / 4 + effectParts[0][1];
+                        int screenY = (ey - cameraY + 240) * 3 / 4 + effectParts[0][2];
+                        drawGraphics.setClip(screenX, screenY,
+                                        effectData[effectParts[0][0] * 4 + 2],
+                                        effectData[effectParts[0][0] * 4 + 3]);
+                        drawGraphics.drawImage(effectImage,
+                                        screenX - effectData[effectParts[0][0] * 4 + 0],
+                                        screenY - effectData[effectParts[0][0] * 4 + 1],
                                         0);
                     } else {
                         // Each type gets four rows after row 0. Type 86 with frame 0..3 uses rows 1..4, and
                         // type 87 with frame 2 uses 4 + 2 + 1 = 7. Row 0 is kept for byte 8 being 0.
                         int partIdx = (entities[i * 10] - 86) * 4 + entities[i * 10 + 7] + 1;
-                        for (int k = 0; k < effectFramesA[partIdx].length / 3; k++) {
-                            int lgcAux1 = (ex - cameraX + 240) * 3 / 4 + effectFramesA[partIdx][k * 3 + 1];
-                            int lgcAux2 = (ey - cameraY + 240) * 3 / 4 + effectFramesA[partIdx][k * 3 + 2];
-                            drawGraphics.setClip(lgcAux1, lgcAux2,
-                                            effectData[effectFramesA[partIdx][k * 3] * 4 + 2],
-                                            effectData[effectFramesA[partIdx][k * 3] * 4 + 3]);
-                            drawGraphics.drawImage(lifeIcon,
-                                            lgcAux1 - effectData[effectFramesA[partIdx][k * 3] * 4 + 0],
-                                            lgcAux2 - effectData[effectFramesA[partIdx][k * 3] * 4 + 1],
+                        for (int k = 0; k < effectParts[partIdx].length / 3; k++) {
+                            int screenX = (ex - cameraX + 240) * 3 / 4 + effectParts[partIdx][k * 3 + 1];
+                            int screenY = (ey - cameraY + 240) * 3 / 4 + effectParts[partIdx][k * 3 + 2];
+                            drawGraphics.setClip(screenX, screenY,
+                                            effectData[effectParts[partIdx][k * 3] * 4 + 2],
+                                            effectData[effectParts[partIdx][k * 3] * 4 + 3]);
+                            drawGraphics.drawImage(effectImage,
+                                            screenX - effectData[effectParts[partIdx][k * 3] * 4 + 0],
+                                            screenY - effectData[effectParts[partIdx][k * 3] * 4 + 1],
                                             0);
                         }
                     }
@@ -4801,15 +4798,15 @@ public class SContra1 extends MIDlet {
                     idxJ = 0;
                 }
                 byte partIdx = deathFrames[entities[i * 10] - 96][idxJ];
-                for (int k = 0; k < effectFramesA[partIdx].length / 3; k++) {
-                    int lgcAux1 = (ex - cameraX + 240) * 3 / 4 + effectFramesA[partIdx][k * 3 + 1];
-                    int lgcAux2 = (ey - cameraY + 240) * 3 / 4 + effectFramesA[partIdx][k * 3 + 2];
-                    drawGraphics.setClip(lgcAux1, lgcAux2,
-                                    effectData[effectFramesA[partIdx][k * 3] * 4 + 2],
-                                    effectData[effectFramesA[partIdx][k * 3] * 4 + 3]);
-                    drawGraphics.drawImage(lifeIcon,
-                                    lgcAux1 - (effectData[effectFramesA[partIdx][k * 3] * 4 + 0] & 0xFF),
-                                    lgcAux2 - effectData[effectFramesA[partIdx][k * 3] * 4 + 1],
+                for (int k = 0; k < effectParts[partIdx].length / 3; k++) {
+                    int screenX = (ex - cameraX + 240) * 3 / 4 + effectParts[partIdx][k * 3 + 1];
+                    int screenY = (ey - cameraY + 240) * 3 / 4 + effectParts[partIdx][k * 3 + 2];
+                    drawGraphics.setClip(screenX, screenY,
+                                    effectData[effectParts[partIdx][k * 3] * 4 + 2],
+                                    effectData[effectParts[partIdx][k * 3] * 4 + 3]);
+                    drawGraphics.drawImage(effectImage,
+                                    screenX - (effectData[effectParts[partIdx][k * 3] * 4 + 0] & 0xFF),
+                                    screenY - effectData[effectParts[partIdx][k * 3] * 4 + 1],
                                     0);
                 }
             }
@@ -4823,7 +4820,7 @@ public class SContra1 extends MIDlet {
          * State 0 aims and fires, 12 is a one-tick firing pose, 17 starts the ending and 18
          * carries it on.
          */
-        public void updateFighter(int slot, int sx, int sy, int eType, int subType) {
+        public void updateFighter(int slot, int sx, int sy, int dir, int subType) {
             switch (entities[slot * 10 + 8]) {
                 case 17:
                     if (subType == 3) {
@@ -4903,18 +4900,18 @@ public class SContra1 extends MIDlet {
                             // pair, so subType must be at least 1.
                             if (cosineValue(entities[slot * 10 + 5]) < 0) {
                                 spawnEntityAt(66, 97,
-                                        sx + (bulletFramesC[subType - 1][11 + entities[slot * 10 + 7]]),
-                                        sy + bulletFramesC[subType - 1][12 + entities[slot * 10 + 7]],
+                                        sx + (actorData[subType - 1][11 + entities[slot * 10 + 7]]),
+                                        sy + actorData[subType - 1][12 + entities[slot * 10 + 7]],
                                         aimAngle, false);
                             } else {
                                 spawnEntityAt(66, 97,
-                                        sx - bulletFramesC[subType - 1][11 + entities[slot * 10 + 7]],
-                                        sy + bulletFramesC[subType - 1][12 + entities[slot * 10 + 7]],
+                                        sx - actorData[subType - 1][11 + entities[slot * 10 + 7]],
+                                        sy + actorData[subType - 1][12 + entities[slot * 10 + 7]],
                                         aimAngle, false);
                             }
                         } else {
                             int beamSlot = spawnEntity(67, sx,
-                                                       sy + bulletFramesC[subType - 1][11], entities[slot * 10 + 5], true);
+                                                       sy + actorData[subType - 1][11], entities[slot * 10 + 5], true);
                             // Only a positive slot number gets state 4.
                             if (beamSlot > 0) {
                                 entities[beamSlot * 10 + 8] = 4;
@@ -4935,7 +4932,7 @@ public class SContra1 extends MIDlet {
 
 
         public void updateEnemyMotion(int slot, int sx, int sy, int slotBase, int subType,
-                               int stepX, int stepY, int ydir, int my) {
+                               int stepX, int stepY, int extraX2, int extraY2) {
             int dir;
 
             move:
@@ -4945,8 +4942,8 @@ public class SContra1 extends MIDlet {
                     entities[slot * 10 + 8] += 12;
                     int aim = getDirection(sx, sy, this.playerX, this.playerY);
                     int fireAngle = quantizeAngle(aim) / 3;
-                    int bx = sx + bulletFramesC[8][11 + fireAngle * 2];
-                    int by = sy + bulletFramesC[8][12 + fireAngle * 2];
+                    int bx = sx + actorData[8][11 + fireAngle * 2];
+                    int by = sy + actorData[8][12 + fireAngle * 2];
                     setEntry(findFreeSlot(66, true), 66, bx, by, aim, 0, 0, -20);
                     spawnMarked(97, bx, by, false);
                     dir = quantizeAngle(aim);
@@ -5119,8 +5116,8 @@ public class SContra1 extends MIDlet {
          * State 17 spawns 99 16 pixels above. State 18 counts its own timer to 10, then clears the
          * type.
          */
-        public void runExplosionStateMachine(int slot, int sx, int sy, int slotPtr,
-                                      int entityType, int targetScreenY, int spawnParam) {
+        public void runExplosionStateMachine(int slot, int sx, int sy, int dir,
+                                      int entityType, int extraX, int extraY) {
             switch (entities[slot * 10 + 8]) {
                 case 17:
                     spawnMarked(99, sx, sy - 16, true);
@@ -5146,8 +5143,8 @@ public class SContra1 extends MIDlet {
                             if (entities[slot * 10 + 9] == 20) {
                                 if (entities[slot * 10 + 5] == 12) {
                                     spawnEntityAt(68, 97,
-                                            sx + bulletFramesC[entityType - 1][11],
-                                            sy + bulletFramesC[entityType - 1][12], 12, false);
+                                            sx + actorData[entityType - 1][11],
+                                            sy + actorData[entityType - 1][12], 12, false);
                                     entities[slot * 10 + 8] = 12;
                                 }
                             }
@@ -5162,12 +5159,12 @@ public class SContra1 extends MIDlet {
                             int ca = entities[slot * 10 + 9] % 10;
                             ca = ca * 3 + 13;
                             setEntry(findFreeSlot(69, true), 69,
-                                    sx + bulletFramesC[17][11],
-                                    sy + bulletFramesC[17][12],
-                                    bulletFramesC[17][ca],
+                                    sx + actorData[17][11],
+                                    sy + actorData[17][12],
+                                    actorData[17][ca],
                                     0,
-                                    bulletFramesC[17][ca + 1],
-                                    bulletFramesC[17][ca + 2]);
+                                    actorData[17][ca + 1],
+                                    actorData[17][ca + 2]);
                             entities[slot * 10 + 7] = 1;
                         } else {
                             entities[slot * 10 + 7] = 0;
@@ -5183,8 +5180,8 @@ public class SContra1 extends MIDlet {
         }
 
 
-        public void updateTurret(int slot, int sx, int sy, int slotBase, int subType,
-                          int b, int c) {
+        public void updateTurret(int slot, int sx, int sy, int unusedDir, int kind,
+                          int extraX, int extraY) {
             int dir;
 
             switch (entities[slot * 10 + 8]) {
@@ -5195,8 +5192,8 @@ public class SContra1 extends MIDlet {
                     if (entities[slot * 10 + 9] == 20 || (entities[slot * 10 + 9] == 23
                             )) {
                         int fireAngle = quantizeAngle(dir) / 3;
-                        int bx = sx + (bulletFramesC[8][ 11 + fireAngle * 2]);
-                        int by = sy + bulletFramesC[8][ 12 + fireAngle * 2];
+                        int bx = sx + (actorData[8][ 11 + fireAngle * 2]);
+                        int by = sy + actorData[8][ 12 + fireAngle * 2];
                         setEntry(findFreeSlot(66, true), 66,
                                  bx, by, dir, 0, 0, -20);
                         spawnMarked(97, bx, by, false);
@@ -5238,7 +5235,7 @@ public class SContra1 extends MIDlet {
         }
 
 
-        public void updateBoss(int slot, int sx, int sy, int eType, int xb, int yb, int d) {
+        public void updateBoss(int slot, int sx, int sy, int unusedDir, int kind, int extraX, int extraY) {
             if (entities[slot * 10 + 8] == 17) {
                 entities[slot * 10 + 9] = 0;
                 entities[slot * 10 + 8]=18;
@@ -5289,8 +5286,8 @@ public class SContra1 extends MIDlet {
             if ((entities[slot * 10 + 9] % 20 == 0)) {
                 int bx, by;
                 // The x offset is negated when dir is 0 or 21.
-                bx = sx + bulletFramesC[10][ 11 + frame*2] * ((dir != 0 && dir != 21) ? 1 : -1);
-                by = sy + bulletFramesC[10][ 12 + frame*2];
+                bx = sx + actorData[10][ 11 + frame*2] * ((dir != 0 && dir != 21) ? 1 : -1);
+                by = sy + actorData[10][ 12 + frame*2];
                 setEntry(findFreeSlot(66, true), 66,
                          bx, by - 6, dir, 0, 0, -22);
                 spawnMarked(97, bx, by - 5, false);
@@ -5314,7 +5311,7 @@ public class SContra1 extends MIDlet {
         }
 
 
-        public void updateGunner(int slot, int sx, int sy, int slotBase, int subType, int b, int c) {
+        public void updateGunner(int slot, int sx, int sy, int unusedDir, int kind, int extraX, int extraY) {
             switch (entities[slot * 10 + 8]) {
                 case 0:
                     // wake up once the player is up to 96 pixels below
@@ -5354,8 +5351,8 @@ public class SContra1 extends MIDlet {
                             }
                         }
                         // The frame byte picks the muzzle offset pair in row 11.
-                        int bx = sx + bulletFramesC[11][11 + entities[slot * 10 + 7] * 2];
-                        int by = sy + bulletFramesC[11][12 + entities[slot * 10 + 7] * 2];
+                        int bx = sx + actorData[11][11 + entities[slot * 10 + 7] * 2];
+                        int by = sy + actorData[11][12 + entities[slot * 10 + 7] * 2];
                         setEntry(findFreeSlot(66, true), 66, bx, by, aim, 0, 0, -18);
                         spawnMarked(97, bx, by, false);
                     }
@@ -5390,7 +5387,7 @@ public class SContra1 extends MIDlet {
         /**
          * sx and sy are rebuilt from slot 0, so xc and yc are never read.
          */
-        public void updateJumper(int slot, int xc, int yc, int unused1, int type, int unused2, int subtype) {
+        public void updateJumper(int slot, int x, int y, int unusedDir, int type, int extraX, int extraY) {
             int sx, sy;
 
             // placed relative to the position in slot 0
@@ -5413,7 +5410,7 @@ public class SContra1 extends MIDlet {
                 // and slot 4 are emptied.
                 if (type==50) {
                     resetSecondaryActors();
-                    bossFight =true;
+                    bossDefeated =true;
                     // put slots 0, 2 and 3 into state 17 and clear slot 4
                     entities[0 * 10 + 8] = 17;
                     entities[0 * 10 + 9] = 0;
@@ -5461,8 +5458,8 @@ public class SContra1 extends MIDlet {
                     int bx, by;
                     // frame - 2 maps frames 2..4 to offset pairs 0..2. The shot uses the
                     // unquantized direction.
-                    bx = sx + bulletFramesC[12][ 11 + (frame - 2)*2] * ((dir != 0 && dir != 21) ? 1 : -1);
-                    by = sy + bulletFramesC[12][ 12 + (frame - 2)*2];
+                    bx = sx + actorData[12][ 11 + (frame - 2)*2] * ((dir != 0 && dir != 21) ? 1 : -1);
+                    by = sy + actorData[12][ 12 + (frame - 2)*2];
                     if (type==13) {
                         entities[slot * 10 + 7] += 3;
                     }
@@ -5475,7 +5472,7 @@ public class SContra1 extends MIDlet {
         }
 
 
-        public void updateScroll(int slot, int baseX, int baseY, int slotBase, int playerLeftCP) {
+        public void updateScroll(int slot, int x, int y, int dir, int kind) {
             // follows the position in slot 0, bobbing with the timer
             int sx=(entities[1]*256+(entities[2]&255));
             int sy=(entities[3]*256+(entities[4]&255))-8;
@@ -5497,7 +5494,7 @@ public class SContra1 extends MIDlet {
         }
 
 
-        public void updateJumper2(int slot, int sx, int sy, int slotBase, int subtype) {
+        public void updateJumper2(int slot, int sx, int sy, int dir, int subtype) {
             switch (entities[slot * 10 + 8]) {
                 case 12:
                     entities[slot * 10 + 7]--;
@@ -5529,8 +5526,8 @@ public class SContra1 extends MIDlet {
                         if (entities[slot * 10 + 9] == 41 || entities[slot * 10 + 9] == 44) {
                             entities[slot * 10 + 8] = 12;
                             entities[slot * 10 + 7]++;
-                            spawnEntityAt(66, 97, sx + bulletFramesC[subtype - 1][11],
-                                    sy + bulletFramesC[subtype - 1][12], 12, false);
+                            spawnEntityAt(66, 97, sx + actorData[subtype - 1][11],
+                                    sy + actorData[subtype - 1][12], 12, false);
                         }
                         if (entities[slot * 10 + 9] >= 45) {
                             entities[slot * 10 + 9] = 0;
@@ -5551,7 +5548,7 @@ public class SContra1 extends MIDlet {
          * state changes, so the two states share one 40-tick count: it faces the hero at 10 and
          * 23, enters state 12 at 13, fires at 17, returns at 21 and resets at 40.
          */
-        public void updateShooter(int slot, int x, int y, int extra, int type) {
+        public void updateShooter(int slot, int x, int y, int dir, int type) {
             switch (entities[slot * 10 + 8]) {
                 case 0:
                     if (entities[slot * 10 + 9] != 10 && entities[slot * 10 + 9] != 23) {
@@ -5584,8 +5581,8 @@ public class SContra1 extends MIDlet {
                         // (direction - 6) / 6 is -1 for direction 0 and +1 for direction 12, so
                         // the table offset is mirrored with facing. type must be at least 1 to
                         // index the table.
-                        int shotX = x + bulletFramesC[type - 1][11] * (entities[slot * 10 + 5] - 6) / 6;
-                        int shotY = y + bulletFramesC[type - 1][12];
+                        int shotX = x + actorData[type - 1][11] * (entities[slot * 10 + 5] - 6) / 6;
+                        int shotY = y + actorData[type - 1][12];
                         // The aim point is 16 px above playerY, not the hero's stored y.
                         spawnEntityAt(66, 97, shotX, shotY, getDirection(shotX, shotY, playerX, playerY - 16), false);
                         break;
@@ -5612,7 +5609,7 @@ public class SContra1 extends MIDlet {
          * 3 direction steps on each pass through states 12 and 3. setEntityPos at the end writes x
          * and y back in every state.
          */
-        public void updatePatrolGunner(int slot, int x, int y, int extra, int type) {
+        public void updatePatrolGunner(int slot, int x, int y, int dir, int type) {
             switch (entities[slot * 10 + 8]) {
                 case 0:
                     if (entities[slot * 10 + 9] == 5) {
@@ -5744,21 +5741,21 @@ public class SContra1 extends MIDlet {
          * Runs one tick of an enemy that walks, hops when the hero is close or at a ledge, and
          * falls back to ground.
          */
-        public void updateHopper(int slot, int x, int y, int extra, int type) {
+        public void updateHopper(int slot, int x, int y, int dir, int type) {
             // turn around at walls
             if (entities[slot * 10 + 6] > 0 && getTile(x + cosineValue(entities[slot * 10 + 5]) * 6 / 1000, y - 8) == 1) {
                 entities[slot * 10 + 5] ^= 0xc;
             }
             switch (entities[slot * 10 + 8]) {
                 case 0:
-                    // Snaps to bonusScore within 4 px, but only while bonusScore is above cameraY.
-                    if (bonusScore < cameraY && absValue(bonusScore - y) < 4) {
-                        y = bonusScore;
+                    // Snaps to floorY within 4 px, but only while floorY is above cameraY.
+                    if (floorY < cameraY && absValue(floorY - y) < 4) {
+                        y = floorY;
                     }
                     // Hops when the hero is between 36 px left and 32 px right at a different y,
-                    // when the tile 4 px ahead is 0 off bonusScore, or after 80 ticks.
+                    // when the tile 4 px ahead is 0 off floorY, or after 80 ticks.
                     if (playerX >= x - 36 && playerX <= x + 32 && playerY != y
-                            || getTile(x + cosineValue(entities[slot * 10 + 5]) * 4 / 1000, y) == 0 && y != bonusScore || entities[slot * 10 + 9] == 80) {
+                            || getTile(x + cosineValue(entities[slot * 10 + 5]) * 4 / 1000, y) == 0 && y != floorY || entities[slot * 10 + 9] == 80) {
                         entities[slot * 10 + 7] = 4;
                         entities[slot * 10 + 8] = 1;
                         if (x > playerX) {
@@ -5794,13 +5791,13 @@ public class SContra1 extends MIDlet {
                     }
                     x += cosineValue(entities[slot * 10 + 5]) * 4 / 1000;
                     y += 8;
-                    // Keeps falling while the tile below is 0 and y is outside bonusScore to bonusScore
-                    // + 7. Landing there on an empty tile snaps y to bonusScore.
-                    if (getTile(x - 2, y) == 0 && (y < bonusScore || y >= bonusScore + 8)) {
+                    // Keeps falling while the tile below is 0 and y is outside floorY to floorY
+                    // + 7. Landing there on an empty tile snaps y to floorY.
+                    if (getTile(x - 2, y) == 0 && (y < floorY || y >= floorY + 8)) {
                         break;
                     }
                     if (getTile(x - 2, y) == 0) {
-                        y = bonusScore;
+                        y = floorY;
                     }
                     entities[slot * 10 + 7] = 0;
                     entities[slot * 10 + 8] = 0;
@@ -5837,9 +5834,9 @@ public class SContra1 extends MIDlet {
 
         /**
          * Runs one tick of a fixed turret that aims at 16 px above the hero. Its muzzle offsets
-         * come from row 21 of bulletFramesC.
+         * come from row 21 of actorData.
          */
-        public void updateAimingTurret(int slot, int x, int y, int extra, int type) {
+        public void updateAimingTurret(int slot, int x, int y, int dir, int type) {
             switch (entities[slot * 10 + 8]) {
                 case 0:
                     {
@@ -5865,10 +5862,10 @@ public class SContra1 extends MIDlet {
                             // directions 12 and up and y for 6 to 17.
                             int swapAxes = (direction & 0xfe) / 6 % 2;
                             spawnEntityAt(66, 97,
-                                    x + (bulletFramesC[21][11 + entities[slot * 10 + 7] * 2] * (1 - swapAxes)
-                                    + bulletFramesC[21][12 + entities[slot * 10 + 7] * 2] * swapAxes) * (direction < 12 ? 1 : -1),
-                                    y + (bulletFramesC[21][11 + entities[slot * 10 + 7] * 2] * swapAxes
-                                    + bulletFramesC[21][12 + entities[slot * 10 + 7] * 2] * (1 - swapAxes)) * (direction >= 6 && direction <= 17 ? -1 : 1), direction,
+                                    x + (actorData[21][11 + entities[slot * 10 + 7] * 2] * (1 - swapAxes)
+                                    + actorData[21][12 + entities[slot * 10 + 7] * 2] * swapAxes) * (direction < 12 ? 1 : -1),
+                                    y + (actorData[21][11 + entities[slot * 10 + 7] * 2] * swapAxes
+                                    + actorData[21][12 + entities[slot * 10 + 7] * 2] * (1 - swapAxes)) * (direction >= 6 && direction <= 17 ? -1 : 1), direction,
                                     false);
                         }
                         // State 16 has no case here, so a turret this low stops aiming and firing.
@@ -5897,7 +5894,7 @@ public class SContra1 extends MIDlet {
          * Runs one tick of a gunner that slides 2 px per tick and shoots at a hero below it.
          * Muzzle offsets come from row 22.
          */
-        public void updateSlidingGunner(int slot, int x, int y, int extra, int type) {
+        public void updateSlidingGunner(int slot, int x, int y, int dir, int type) {
             switch (entities[slot * 10 + 8]) {
                 case 0:
                     // Starting at 30 or 90 puts it halfway through a leg, so the spawn x is about
@@ -5936,8 +5933,8 @@ public class SContra1 extends MIDlet {
                     // With the 120-tick cycle, timer % 80 == 0 is true at 0 and 80, so shots come
                     // 80 then 40 ticks apart. Each shot needs the hero below.
                     if (entities[slot * 10 + 9] % 80 == 0 && playerY > y) {
-                        int shotX = x + bulletFramesC[22][11 + entities[slot * 10 + 7] * 2] * (entities[slot * 10 + 5] == 0 ? -1 : 1);
-                        int shotY = y + bulletFramesC[22][12 + entities[slot * 10 + 7] * 2];
+                        int shotX = x + actorData[22][11 + entities[slot * 10 + 7] * 2] * (entities[slot * 10 + 5] == 0 ? -1 : 1);
+                        int shotY = y + actorData[22][12 + entities[slot * 10 + 7] * 2];
                         spawnEntityAt(66, 97, shotX, shotY, getDirection(shotX, shotY, playerX, playerY - 16), false);
                     }
                     break;
@@ -5957,7 +5954,7 @@ public class SContra1 extends MIDlet {
          * Runs one tick of a hatch that rides on the boss in slot 0, drops six children and counts
          * boss parts down through enemyCount.
          */
-        public void updateBossHatch(int slot, int x, int y, int extra, int type) {
+        public void updateBossHatch(int slot, int x, int y, int dir, int type) {
             // hatch x follows the boss in slot 0
             int hatchX = (entities[1] << 8) + (entities[2] & 0xff) + entities[slot * 10 + 5];
             switch (entities[slot * 10 + 8]) {
@@ -6013,7 +6010,7 @@ public class SContra1 extends MIDlet {
          * Runs one tick of the boss: a path over fixed coordinates, a hatch opening in frames 0 to
          * 3, dropping units, then the destruction sequence.
          */
-        public void updateScene(int slot, int x, int y, int extra, int type) {
+        public void updateScene(int slot, int x, int y, int dir, int type) {
             // The timer wraps at 120, so the % 8 and % 2 checks below stay periodic.
             if (entities[slot * 10 + 9] >= 120) {
                 entities[slot * 10 + 9] = 0;
@@ -6209,7 +6206,7 @@ public class SContra1 extends MIDlet {
                         break;
                     }
                 case 17:
-                    bossFight = true;
+                    bossDefeated = true;
                     enemyCount = 0;
                     // Slots 50 and 51 are fixed slots for the two type 99 records placed relative
                     // to the boss.
@@ -6281,7 +6278,7 @@ public class SContra1 extends MIDlet {
                         if (animIndex != 7 && animIndex != 8 && animIndex != 6) {
                             animIndex = 0;
                         }
-                        bossActive = false;
+                        mirrored = false;
                         frame = 1;
                     }
                     break;
@@ -6308,14 +6305,14 @@ public class SContra1 extends MIDlet {
                 offsetY++;
             }
 
-            backgroundImage = Image.createImage(192, 192);
-            bufferGraphics = backgroundImage.getGraphics();
+            tileBuffer = Image.createImage(192, 192);
+            bufferGraphics = tileBuffer.getGraphics();
             bullets = new short[5 * 15];
             // Records are 10 bytes each, addressed as index * 10.
             entities = new byte[10 * 60];
-            paletteData = new byte[4 * 64];
+            bufferTiles = new byte[4 * 64];
             randomSeed = System.currentTimeMillis();
-            // setState raises exiting, so the first update runs the entry step of state -2.
+            // setState raises stateChanged, so the first update runs the entry step of state -2.
             setState(-2);
         }
 
@@ -6348,7 +6345,7 @@ public class SContra1 extends MIDlet {
         }
 
 
-        public void updateSoldier(int index, int x, int y, int extra1, int extra2) {
+        public void updateSoldier(int index, int x, int y, int dir, int kind) {
             switch (entities[(index * 10) + 8]) {
                 case 18:
                     if (entities[(index * 10) + 9] >= 6) {
@@ -6415,7 +6412,7 @@ public class SContra1 extends MIDlet {
         }
 
 
-        public void updateGuardian(int index, int x, int y, int extra1, int extra2) {
+        public void updateGuardian(int index, int x, int y, int dir, int kind) {
             switch (entities[(index * 10) + 8]) {
                 case 16:
                     if (active) {
@@ -6430,9 +6427,9 @@ public class SContra1 extends MIDlet {
                     setEntry(3, 13, x + 28, y - 32, 18, 0, 0, 10);
                     setEntry(4, 14, x, y - 16, 18, 0, 0, 8);
                     entities[(index * 10) + 8] = 0;
-                    tileMap[246] = tileMap[245] = tileMap[217] = tileMap[216] = tileMap[251] = tileMap[250] = tileMap[249] = tileMap[248] = tileMap[247] = 0;
-                    tileMap[236] = tileMap[235] = tileMap[234] = tileMap[233] = tileMap[232] = tileMap[231] = tileMap[230] = 0;
-                    tileMap[221] = tileMap[220] = tileMap[219] = tileMap[218] = tileMap[215] = 0;
+                    collisionMap[246] = collisionMap[245] = collisionMap[217] = collisionMap[216] = collisionMap[251] = collisionMap[250] = collisionMap[249] = collisionMap[248] = collisionMap[247] = 0;
+                    collisionMap[236] = collisionMap[235] = collisionMap[234] = collisionMap[233] = collisionMap[232] = collisionMap[231] = collisionMap[230] = 0;
+                    collisionMap[221] = collisionMap[220] = collisionMap[219] = collisionMap[218] = collisionMap[215] = 0;
                     break;
 
                 case 17:
@@ -6510,7 +6507,7 @@ public class SContra1 extends MIDlet {
                     }
                     if (playerX == 96 && playerY == 164 || playerX == 160 && playerY == 168) {
                         if (animIndex != 14 && animIndex != 16) {
-                            respawn();
+                            killPlayer();
                         }
                     }
                     break;
@@ -6519,13 +6516,13 @@ public class SContra1 extends MIDlet {
         }
 
 
-        public void updateCannon(int index, int x, int y, int extra1, int extra2) {
+        public void updateCannon(int index, int x, int y, int dir, int kind) {
             switch (entities[(index * 10) + 8]) {
                 case 18:
                     if (entities[(index * 10) + 9] == 14) {
                         // Row 9 of the tile map, column x / 16.
                         int tileIndex = 9 * mapWidth + x / 16;
-                        tileMap[tileIndex + 2] = tileMap[tileIndex + 1] = tileMap[tileIndex] = tileMap[tileIndex - 1] = tileMap[tileIndex - 2] = tileMap[tileIndex - 3] = 0;
+                        collisionMap[tileIndex + 2] = collisionMap[tileIndex + 1] = collisionMap[tileIndex] = collisionMap[tileIndex - 1] = collisionMap[tileIndex - 2] = collisionMap[tileIndex - 3] = 0;
                         active = false;
                         entities[(index * 10)] = 0;
                     }
@@ -6550,13 +6547,13 @@ public class SContra1 extends MIDlet {
                                 // On a 16 px boundary four tiles become 80 and the one behind is cleared; halfway,
                                 // the ends get 16 and 64.
                                 if ((x % 16) == 0) {
-                                    tileMap[tileIndex + 2] = 0;
-                                    tileMap[tileIndex + 1] = tileMap[tileIndex] = tileMap[tileIndex - 1] = tileMap[tileIndex - 2] = 80;
+                                    collisionMap[tileIndex + 2] = 0;
+                                    collisionMap[tileIndex + 1] = collisionMap[tileIndex] = collisionMap[tileIndex - 1] = collisionMap[tileIndex - 2] = 80;
                                 }
                                 else {
-                                    tileMap[tileIndex + 1] = tileMap[tileIndex] = tileMap[tileIndex - 1] = 80;
-                                    tileMap[tileIndex - 2] = 16;
-                                    tileMap[tileIndex + 2] = 64;
+                                    collisionMap[tileIndex + 1] = collisionMap[tileIndex] = collisionMap[tileIndex - 1] = 80;
+                                    collisionMap[tileIndex - 2] = 16;
+                                    collisionMap[tileIndex + 2] = 64;
                                 }
                             }
                             // 3584 and 3768 are the travel limits; reaching one reverses the direction byte.
@@ -6572,13 +6569,13 @@ public class SContra1 extends MIDlet {
                                 x += 8;
                                 int tileIndex = 9 * mapWidth + x / 16;
                                 if ((x % 16) == 0) {
-                                    tileMap[tileIndex - 3] = 0;
-                                    tileMap[tileIndex + 1] = tileMap[tileIndex] = tileMap[tileIndex - 1] = tileMap[tileIndex - 2] = 80;
+                                    collisionMap[tileIndex - 3] = 0;
+                                    collisionMap[tileIndex + 1] = collisionMap[tileIndex] = collisionMap[tileIndex - 1] = collisionMap[tileIndex - 2] = 80;
                                 }
                                 else {
-                                    tileMap[tileIndex - 2] = 16;
-                                    tileMap[tileIndex + 1] = tileMap[tileIndex] = tileMap[tileIndex - 1] = 80;
-                                    tileMap[tileIndex + 2] = 64;
+                                    collisionMap[tileIndex - 2] = 16;
+                                    collisionMap[tileIndex + 1] = collisionMap[tileIndex] = collisionMap[tileIndex - 1] = 80;
+                                    collisionMap[tileIndex + 2] = 64;
                                 }
                             }
                             if (x >= 3768) {
@@ -6607,30 +6604,30 @@ public class SContra1 extends MIDlet {
                         }
                     }
                     else if (entities[(index * 10) + 9] == 2) {
-                        // Six shots in mirrored pairs: offsets from bulletFramesC[51] are added on one side
+                        // Six shots in mirrored pairs: offsets from actorData[51] are added on one side
                         // and subtracted on the other, with directions 9/3, 12/0 and 15/21.
-                        spawnEntityAt(68, 97, x + bulletFramesC[51][11], y + bulletFramesC[51][12], 9, false);
-                        spawnEntityAt(70, 97, x + bulletFramesC[51][13], y + bulletFramesC[51][14], 12, false);
-                        spawnEntityAt(68, 97, x + bulletFramesC[51][15], y + bulletFramesC[51][16], 15, false);
-                        spawnEntityAt(68, 97, x - bulletFramesC[51][11], y + bulletFramesC[51][12], 3, false);
-                        spawnEntityAt(70, 97, x - bulletFramesC[51][13], y + bulletFramesC[51][14], 0, false);
-                        spawnEntityAt(68, 97, x - bulletFramesC[51][15], y + bulletFramesC[51][16], 21, false);
+                        spawnEntityAt(68, 97, x + actorData[51][11], y + actorData[51][12], 9, false);
+                        spawnEntityAt(70, 97, x + actorData[51][13], y + actorData[51][14], 12, false);
+                        spawnEntityAt(68, 97, x + actorData[51][15], y + actorData[51][16], 15, false);
+                        spawnEntityAt(68, 97, x - actorData[51][11], y + actorData[51][12], 3, false);
+                        spawnEntityAt(70, 97, x - actorData[51][13], y + actorData[51][14], 0, false);
+                        spawnEntityAt(68, 97, x - actorData[51][15], y + actorData[51][16], 21, false);
                     }
                     break;
             }
         }
 
 
-        public void updateIntro(int index, int x, int y, int extra1, int extra2) {
+        public void updateIntro(int index, int x, int y, int dir, int kind) {
             switch (entities[(index * 10) + 8]) {
                 case 18:
                     // Equality test: y must reach 80 exactly in steps of 4.
                     if (y != 80) {
                         y += 4;
                         // timer % 3 - 1 gives -1, 0, 1 in turn.
-                        moveDir = (byte) (entities[(index * 10) + 9] % 3 - 1);
-                        // baseY follows the scroll only until the camera reaches levelIndex * 16.
-                        if (cameraY != levelIndex * 16) {
+                        shakeX = (byte) (entities[(index * 10) + 9] % 3 - 1);
+                        // baseY follows the scroll only until the camera reaches mapHeight * 16.
+                        if (cameraY != mapHeight * 16) {
                             baseY += 4;
                         }
                         scroll(4);
@@ -6638,7 +6635,7 @@ public class SContra1 extends MIDlet {
                         setEntityPos(50, x + 112, y + 56);
                     }
                     else {
-                        moveDir = 0;
+                        shakeX = 0;
                         entities[(index * 10) + 9] = 0;
                         entities[(index * 10) + 8] = 19;
                     }
@@ -6647,11 +6644,11 @@ public class SContra1 extends MIDlet {
                 case 19:
                     if (entities[(index * 10) + 9] == 20) {
                         entities[(index * 10)] = 0;
-                        bossFight = true;
+                        bossDefeated = true;
                         if (animIndex != 7 && animIndex != 8 && animIndex != 6) {
                             animIndex = 0;
                         }
-                        bossActive = false;
+                        mirrored = false;
                         frame = 1;
                     }
                     break;
@@ -6669,7 +6666,7 @@ public class SContra1 extends MIDlet {
                 case 1:
                     // Equality test: y moves in steps of 4, so it must reach -24 exactly.
                     if (y == -24) {
-                        moveDir = 0;
+                        shakeX = 0;
                         entities[(index * 10) + 8] = 0;
                         entities[(index * 10) + 9] = 0;
                         // Four shots 40 px above, right of, below and left of (x + 112, y + 56), the point
@@ -6689,7 +6686,7 @@ public class SContra1 extends MIDlet {
                             // Each 12x12 cell is clipped and the sheet is offset so the wanted tile falls under
                             // the clip; tile id % 16 is the sheet column, id / 16 the row. Example: id 35 is
                             // column 3, row 2, so the sheet is drawn 36 px left and 24 px up of the cell.
-                            bufferGraphics.drawImage(tileSheet, (idx % 15 - (levelData[base + idx % 15 + idx / 15 * mapWidth] & 0xff) % 16) * 12, 150 + (idx / 15 - (levelData[base + idx % 15 + idx / 15 * mapWidth] & 0xff) / 16) * 12, 0);
+                            bufferGraphics.drawImage(tileSheet, (idx % 15 - (tileMap[base + idx % 15 + idx / 15 * mapWidth] & 0xff) % 16) * 12, 150 + (idx / 15 - (tileMap[base + idx % 15 + idx / 15 * mapWidth] & 0xff) / 16) * 12, 0);
                         }
 
                         for (int idx = 0; idx < bossData.length; idx++) {
@@ -6699,7 +6696,7 @@ public class SContra1 extends MIDlet {
                             bufferGraphics.drawImage(bossImage, (6 + idx % 14 * 12) - bossData[idx] % 15 * 12, (12 + idx / 14 * 12) - bossData[idx] / 15 * 12, 0);
                         }
                     } else {
-                        moveDir = (byte) (entities[(index * 10) + 9] % 3 - 1);
+                        shakeX = (byte) (entities[(index * 10) + 9] % 3 - 1);
                         y -= 4;
                         setEntityPos(index, x, y);
                     }
@@ -6713,7 +6710,7 @@ public class SContra1 extends MIDlet {
         }
 
 
-        public void updateScrollIntro(int index, int x, int y, int extra1, int extra2) {
+        public void updateScrollIntro(int index, int x, int y, int dir, int kind) {
             switch (entities[(index * 10) + 8]) {
                 case 16:
                     // Turns one step per tick and wraps at 24, stopping at a multiple of 12 (0 or 12) before
@@ -6742,14 +6739,14 @@ public class SContra1 extends MIDlet {
 
                 case 19:
                     if (entities[(index * 10) + 9] == 30) {
-                        bossFight = true;
+                        bossDefeated = true;
                         entities[(index * 10)] = 0;
                         active = false;
-                        blockedRight = false;
+                        rightScrollBlocked = false;
                         if (animIndex != 7 && animIndex != 8 && animIndex != 6) {
                             animIndex = 0;
                         }
-                        bossActive = false;
+                        mirrored = false;
                         frame = 1;
                     }
                     break;
@@ -6831,7 +6828,7 @@ public class SContra1 extends MIDlet {
           * The next updateState runs the entry step for the new state; paint draws nothing until then.
           */
         public void setState(int state) {
-            exiting = true;
+            stateChanged = true;
             gameState = (byte) state;
         }
 
@@ -6839,83 +6836,83 @@ public class SContra1 extends MIDlet {
         public void updateState() {
             switch (gameState) {
                 case -2:
-                    if (exiting) {
+                    if (stateChanged) {
                         frameCounter = 1;
-                        exiting = false;
+                        stateChanged = false;
                     }
-                    loadMenuStage();
+                    updateFirstLogo();
                     break;
 
                 case -1:
-                    if (exiting) {
+                    if (stateChanged) {
                         frameCounter = 1;
-                        exiting = false;
+                        stateChanged = false;
                     }
-                    loadSpecialStage();
+                    updateSecondLogo();
                     break;
 
                 case 1:
-                    if (exiting) {
-                        initResources();
-                        exiting = false;
+                    if (stateChanged) {
+                        initTitle();
+                        stateChanged = false;
                     }
                     updateTitle();
                     break;
 
                 case 0:
-                    if (exiting) {
+                    if (stateChanged) {
                         frameCounter = 1;
-                        exiting = false;
+                        stateChanged = false;
                     }
-                    loadStage();
+                    updateLoading();
                     break;
 
                 case 2:
-                    if (exiting) {
-                        resetMenu();
-                        exiting = false;
+                    if (stateChanged) {
+                        initHelp();
+                        stateChanged = false;
                     }
                     updateHelp();
                     break;
 
                 case 3:
-                    if (exiting) {
-                        // Cleared before resetOptions here, so a setState inside it stays pending; the other
+                    if (stateChanged) {
+                        // Cleared before initOptions here, so a setState inside it stays pending; the other
                         // cases clear the flag after their entry call.
-                        exiting = false;
-                        resetOptions();
+                        stateChanged = false;
+                        initOptions();
                     }
                     updateOptions();
                     break;
 
                 case 4:
-                    if (exiting) {
-                        initGame();
-                        exiting = false;
+                    if (stateChanged) {
+                        initStageScreen();
+                        stateChanged = false;
                     }
-                    loadLevel2();
+                    updateStageScreen();
                     break;
 
                 case 5:
-                    if (exiting) {
+                    if (stateChanged) {
                         playMusic();
-                        exiting = false;
+                        stateChanged = false;
                     }
                     update();
                     break;
 
                 case 6:
-                    if (exiting) {
-                        resetLevel();
-                        exiting = false;
+                    if (stateChanged) {
+                        initGameOver();
+                        stateChanged = false;
                     }
-                    tickPause();
+                    updateGameOver();
                     break;
 
                 case 7:
-                    if (exiting) {
-                        showHelpScreen();
-                        exiting = false;
+                    if (stateChanged) {
+                        initPauseMenu();
+                        stateChanged = false;
                     }
                     updatePause();
                     break;
@@ -6926,7 +6923,7 @@ public class SContra1 extends MIDlet {
         public void paint(Graphics g) {
             drawGraphics = g;
             directGraphics = DirectUtils.getDirectGraphics(g);
-            if (exiting) {
+            if (stateChanged) {
                 return;
             }
 
@@ -6950,7 +6947,7 @@ public class SContra1 extends MIDlet {
                     break;
 
                 case 4:
-                    drawLevelSelect(g);
+                    drawStageScreen(g);
                     break;
 
                 case 5:
@@ -6958,11 +6955,11 @@ public class SContra1 extends MIDlet {
                     break;
 
                 case 6:
-                    drawPause(g);
+                    drawGameOver(g);
                     break;
 
                 case 7:
-                    drawMenu(g);
+                    drawPauseMenu(g);
                     break;
             }
         }

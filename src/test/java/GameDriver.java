@@ -40,15 +40,15 @@ class GameDriver {
 
     /** Waits for the title, skips its intro with a key, and waits for the menu. */
     static void toMenu() throws Exception {
-        waitFor(() -> c.gameState == 1 && !c.exiting, 20000);
+        waitFor(() -> c.gameState == 1 && !c.stateChanged, 20000);
         if (c.frameCounter < 75) press(FIRE);
         waitFor(() -> c.frameCounter == 75, 8000);
     }
 
-    /** From the settled title menu, starts stage n and waits for play. bossStage (no key sets it) is the stage before. */
+    /** From the settled title menu, starts stage n and waits for play. stageNumber (no key sets it) is the stage before. */
     static void startStage(int n) throws Exception {
-        c.bossStage = (byte) (n - 1);
-        c.dead = false; // a stage is only finished alive; stages 2-4 do not clear it themselves
+        c.stageNumber = (byte) (n - 1);
+        c.introPlaying = false; // a stage is only finished alive; stages 2-4 do not clear it themselves
         choose(0);
         waitState(4, 10000);
         waitState(5, 5000);
@@ -56,7 +56,7 @@ class GameDriver {
 
     /** Back to the settled title menu from wherever the last test left the game. */
     static void toTitle() throws Exception {
-        waitFor(() -> !c.exiting && c.gameState != 0 && c.gameState != 4 && (c.gameState != 1 || c.frameCounter <= 75), 20000);
+        waitFor(() -> !c.stateChanged && c.gameState != 0 && c.gameState != 4 && (c.gameState != 1 || c.frameCounter <= 75), 20000);
         if (c.gameState == 6) {
             waitFor(() -> c.frameCount >= 50, 5000);
             press(FIRE);
@@ -82,7 +82,7 @@ class GameDriver {
         e[o + 3] = (byte) (y >> 8);
         e[o + 4] = (byte) y;
         e[o + 5] = (byte) dir;
-        e[o + 6] = c.bulletFramesC[type - 1][0];
+        e[o + 6] = c.actorData[type - 1][0];
         e[o + 7] = e[o + 8] = e[o + 9] = 0;
         e[o] = (byte) type; // last, so the game thread never sees half a record
         return slot;
@@ -138,8 +138,8 @@ class GameDriver {
 
     /** Moves the title cursor to item (0 start, 1 options, 2 help, 3 exit) and chooses it with fire. */
     static void choose(int item) throws Exception {
-        while (c.facing > item) press(UP);
-        while (c.facing < item) press(DOWN);
+        while (c.cursor > item) press(UP);
+        while (c.cursor < item) press(DOWN);
         c.keyPressed(FIRE);
         waitFor(() -> c.gameState != 1 || c.frameCounter != 75 || !loop.isAlive(), 3000);
         c.keyReleased(FIRE);
@@ -147,7 +147,7 @@ class GameDriver {
 
     /** Waits until the state s has run its entry step. */
     static void waitState(int s, long millis) throws Exception {
-        waitFor(() -> c.gameState == s && !c.exiting, millis);
+        waitFor(() -> c.gameState == s && !c.stateChanged, millis);
     }
 
     static void assertAlive() {

@@ -12,9 +12,9 @@ public class MenuTest extends GameDriver {
     public void bootPassesSplashesAndLoadingToTitle() {
         assertEquals(" -2 -1 0 1", bootStates.toString());
         // Loading read every table of the shared data files.
-        for (Object t : new Object[] {c.effectData, c.deathFrames, c.effectFramesA, c.bulletData, c.bulletFramesA,
-                c.bulletFramesB, c.enemyData, c.enemyFramesA, c.enemyFramesB, c.frameOffsets, c.hitBoxes,
-                c.bulletFramesC, c.helpImages[0], c.helpImages[1]}) {
+        for (Object t : new Object[] {c.effectData, c.deathFrames, c.effectParts, c.bulletData, c.bulletParts,
+                c.bulletSequences, c.enemyData, c.enemyParts, c.enemySequences, c.frameOffsets, c.hitBoxes,
+                c.actorData, c.helpImages[0], c.helpImages[1]}) {
             assertNotNull(t);
         }
         // A fresh record store gives music on and the default high score.
@@ -28,13 +28,13 @@ public class MenuTest extends GameDriver {
     public void helpTurnsBetweenTwoPagesAndReturns() throws Exception {
         choose(2);
         waitState(2, 3000);
-        assertEquals(0, c.facing);
+        assertEquals(0, c.cursor);
         press(RIGHT);
-        assertEquals(1, c.facing);
+        assertEquals(1, c.cursor);
         press(RIGHT);
-        assertEquals(1, c.facing);
+        assertEquals(1, c.cursor);
         press(LEFT);
-        assertEquals(0, c.facing);
+        assertEquals(0, c.cursor);
         press(FIRE);
         waitFor(() -> c.gameState == 1, 3000);
         waitFrames(2);
@@ -69,15 +69,15 @@ public class MenuTest extends GameDriver {
     @Test
     public void titleMenuMovesConfirmsAndExitEndsTheMidlet() throws Exception {
         for (int i = 0; i < 4; i++) press(UP);
-        assertEquals(0, c.facing);
+        assertEquals(0, c.cursor);
         int[] down = {1, 2, 3, 3};
         for (int f : down) {
             press(DOWN);
-            assertEquals(f, c.facing);
+            assertEquals(f, c.cursor);
         }
         press(UP);
         press(UP);
-        assertEquals(1, c.facing);
+        assertEquals(1, c.cursor);
         // The left soft key confirms like fire.
         hold(SOFT_LEFT, 3);
         waitState(3, 3000);

@@ -16,18 +16,18 @@ public class PlayTest extends GameDriver {
 
     @Test
     public void stageScreenLeadsIntoPlay() throws Exception {
-        c.levelData = null; // left from any earlier game
-        c.enemyTable = null;
+        c.tileMap = null; // left from any earlier game
+        c.eventTable = null;
         choose(0);
         waitState(4, 10000);
-        assertEquals(1, c.bossStage);
+        assertEquals(1, c.stageNumber);
         assertEquals(9, c.lives);
         assertEquals(0, c.score);
         waitFrames(10);
         assertEquals("the stage screen stays a while", 4, c.gameState);
         waitState(5, 3000);
-        assertNotNull(c.levelData);
-        assertNotNull(c.enemyTable);
+        assertNotNull(c.tileMap);
+        assertNotNull(c.eventTable);
         int f = c.frameCount;
         waitFrames(5);
         assertTrue(c.frameCount > f);
@@ -38,7 +38,7 @@ public class PlayTest extends GameDriver {
         for (int key : new int[] {RIGHT, LEFT, DOWN, UP, STAR, POUND}) {
             press(key);
         }
-        assertEquals(0, c.facing);
+        assertEquals(0, c.cursor);
         choose(0);
         waitState(4, 10000);
         assertEquals(29, c.lives);
@@ -49,7 +49,7 @@ public class PlayTest extends GameDriver {
         startStage(4);
         waitFor(() -> c.animIndex == 0, 5000); // landed, facing right and shooting ahead
         int lives = c.lives;
-        int points = (c.bulletFramesC[0][9] << 8) + (c.bulletFramesC[0][10] & 255);
+        int points = (c.actorData[0][9] << 8) + (c.actorData[0][10] & 255);
         c.score = 19950;
         c.hiScore = 20000;
         put(1, c.playerX + 48, c.playerY, 12);
@@ -102,7 +102,7 @@ public class PlayTest extends GameDriver {
         hold(SOFT_LEFT, 3);
         waitState(7, 2000);
         hold(DOWN, 3);
-        assertEquals(1, c.facing);
+        assertEquals(1, c.cursor);
         press(FIRE);
         waitFor(() -> c.gameState == 1, 2000);
         RecordStore store = RecordStore.openRecordStore("contra1", false);
@@ -114,7 +114,7 @@ public class PlayTest extends GameDriver {
     @Test
     public void tunesForPauseBossAndWin() throws Exception {
         startStage(1);
-        waitFor(() -> !c.dead, 8000); // events run once the drop-in is over
+        waitFor(() -> !c.introPlaying, 8000); // events run once the drop-in is over
         Player tune = c.music;
         hold(SOFT_LEFT, 3);
         waitState(7, 2000);
@@ -124,11 +124,11 @@ public class PlayTest extends GameDriver {
         waitState(5, 2000);
         awaitTune("bgm1", -1);
 
-        c.enemyTable[(c.enemyCursor - 1) * 4] = 0x4000; // the last one-shot (the boss) fires now
+        c.eventTable[(c.oneShotCount - 1) * 4] = 0x4000; // the last one-shot (the boss) fires now
         awaitTune("boss1", 1);
         waitFor(() -> c.active && c.entities[0] == 46, 2000);
         c.entities[6] = 0; // the boss's life runs out
-        waitFor(() -> c.bossFight, 2000);
+        waitFor(() -> c.bossDefeated, 2000);
         waitFor(() -> !c.active, 10000); // the boss sinks and the fight ends
         awaitTune("win", 1);
     }

@@ -104,7 +104,7 @@ public class RulesTest extends GameDriver {
     public void getTileReadsPackedCollisionQuarters() {
         // Two tiles per row, two rows. Bits 7-6 top left, 5-4 top right, 3-2 bottom left, 1-0 bottom right.
         c.mapWidth = 2;
-        c.tileMap = new byte[] {0x1B, (byte) 0xE4, 0x40, 0x03};
+        c.collisionMap = new byte[] {0x1B, (byte) 0xE4, 0x40, 0x03};
         int[][] expect = { // x, y, value
             {0, 0, 0}, {7, 7, 0}, {8, 0, 1}, {15, 7, 1}, {0, 8, 2}, {7, 15, 2}, {8, 8, 3}, {15, 15, 3},
             {16, 0, 3}, {24, 7, 2}, {23, 8, 1}, {31, 15, 0}, {0, 16, 1}, {8, 16, 0}, {31, 31, 3},
@@ -175,10 +175,10 @@ public class RulesTest extends GameDriver {
     @Test
     public void checkHitScoresKillsAndGivesExtraLives() {
         byte[] boxes = c.hitBoxes;
-        byte[][] types = c.bulletFramesC;
+        byte[][] types = c.actorData;
         try {
             c.hitBoxes = new byte[] {-1, 1, -1, 1}; // player bullet type 1 (frame 30)
-            c.bulletFramesC = new byte[][] { // life, box while state 0, box otherwise, points (big-endian)
+            c.actorData = new byte[][] { // life, box while state 0, box otherwise, points (big-endian)
                 {2, -4, 4, -4, 4, 20, 30, -4, 4, 0x01, (byte) 0xF4},
                 {1, -4, 4, -4, 4, -4, 4, -4, 4, 0x2E, (byte) 0xE0},
             };
@@ -237,7 +237,7 @@ public class RulesTest extends GameDriver {
             assertEquals(99, c.lives);
         } finally {
             c.hitBoxes = boxes;
-            c.bulletFramesC = types;
+            c.actorData = types;
             c.bullets[0] = 0;
             Arrays.fill(c.entities, (byte) 0);
         }
@@ -257,56 +257,56 @@ public class RulesTest extends GameDriver {
     @Test
     public void runEventsFiresOnXAndYTriggers() {
         Arrays.fill(c.entities, (byte) 0);
-        c.enemyTable = new short[] { // trigger, extra << 8 | type, x, y
+        c.eventTable = new short[] { // trigger, extra << 8 | type, x, y
             0x4000 | 500, 3 << 8 | 1, 520, 200, // one-shot, when cameraX >= 500
             300, 5 << 8 | 1, 40, 280, // one-shot, when cameraY <= 300
             0x4000 | 600, 111, 700, 0, // every frame from cameraX 600: shake until cameraX 700
         };
-        c.enemyCursor = 2;
-        c.activeFlag = 0;
+        c.oneShotCount = 2;
+        c.nextEvent = 0;
         c.frameCount = 0;
         c.cameraX = 499;
         c.cameraY = 301;
         c.runEvents();
         assertEquals(0, c.entities[100]);
-        assertEquals(0, c.activeFlag);
+        assertEquals(0, c.nextEvent);
 
         c.cameraX = 500;
         c.runEvents();
         assertArrayEquals(new byte[] {1, 2, 8, 0, (byte) 200, 3}, Arrays.copyOfRange(c.entities, 100, 106));
         assertEquals(0, c.entities[110]);
-        assertEquals(0, c.enemyTable[0]);
-        assertEquals(1, c.activeFlag);
+        assertEquals(0, c.eventTable[0]);
+        assertEquals(1, c.nextEvent);
 
         c.cameraY = 300;
         c.runEvents();
         assertArrayEquals(new byte[] {1, 0, 40, 1, 24, 5}, Arrays.copyOfRange(c.entities, 110, 116));
-        assertEquals(2, c.activeFlag);
+        assertEquals(2, c.nextEvent);
         c.runEvents();
         assertEquals("one-shots fire once", 0, c.entities[120]);
 
-        assertEquals(0, c.bossIndex);
+        assertEquals(0, c.shakeY);
         c.cameraX = 600;
         c.runEvents();
-        assertEquals(-1, c.bossIndex);
+        assertEquals(-1, c.shakeY);
         c.frameCount = 2;
         c.runEvents();
-        assertEquals(1, c.bossIndex);
+        assertEquals(1, c.shakeY);
         c.cameraX = 700;
         c.runEvents();
-        assertEquals(0, c.bossIndex);
-        assertEquals("retired", 0, c.enemyTable[8]);
+        assertEquals(0, c.shakeY);
+        assertEquals("retired", 0, c.eventTable[8]);
         Arrays.fill(c.entities, (byte) 0);
     }
 
     @Test
     public void eventHundredNineteenSpawnsFacingByBitEight() {
         Arrays.fill(c.entities, (byte) 0);
-        c.enemyTable = new short[] { // continuous: type 21 at counts 50, 60 and 70
+        c.eventTable = new short[] { // continuous: type 21 at counts 50, 60 and 70
             0x4000 | 1, 119, 400, 200, // bit 8 clear: facing 0
             0x4000 | 1, 1 << 8 | 119, 400, 200, // bit 8 set: facing 12
         };
-        c.enemyCursor = 0;
+        c.oneShotCount = 0;
         c.cameraX = 1;
         try {
             for (int i = 0; i < 49; i++) c.runEvents();

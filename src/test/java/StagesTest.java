@@ -14,11 +14,11 @@ public class StagesTest extends GameDriver {
     /** Starts stage n, checks what it loaded and the stage tune, and lets it run for a while. */
     private static void load(int n) throws Exception {
         startStage(n);
-        assertEquals(n, c.bossStage);
-        assertEquals(c.mapWidth * c.levelIndex, c.levelData.length);
-        assertEquals(c.levelData.length, c.tileMap.length);
-        assertEquals((c.levelIndex + 5) * 16, c.bonusScore);
-        assertTrue(c.enemyTable.length > 0);
+        assertEquals(n, c.stageNumber);
+        assertEquals(c.mapWidth * c.mapHeight, c.tileMap.length);
+        assertEquals(c.tileMap.length, c.collisionMap.length);
+        assertEquals((c.mapHeight + 5) * 16, c.floorY);
+        assertTrue(c.eventTable.length > 0);
         awaitTune("bgm" + n, n < 3 ? 1 : -1);
     }
 
@@ -34,8 +34,8 @@ public class StagesTest extends GameDriver {
     @Test
     public void stageOneDropsInThenScrollsRight() throws Exception {
         load(1);
-        assertTrue("the stage opens with the drop-in", c.dead);
-        waitFor(() -> !c.dead, 8000);
+        assertTrue("the stage opens with the drop-in", c.introPlaying);
+        waitFor(() -> !c.introPlaying, 8000);
         int x = c.playerX, camera = c.cameraX;
         run(RIGHT);
         assertTrue(c.playerX > x);
@@ -45,7 +45,7 @@ public class StagesTest extends GameDriver {
     @Test
     public void stageTwoFliesAndScrollsUp() throws Exception {
         load(2);
-        assertTrue(c.bossArea);
+        assertTrue(c.mechaMode);
         int x = c.playerX, y = c.playerY, camera = c.cameraY;
         run(RIGHT);
         assertTrue(c.playerX > x);
