@@ -426,7 +426,7 @@ public class SContra1 extends MIDlet {
         public void drawLogo(Graphics g) {
             g.setColor(16777215);
             g.fillRect(0, 0, screenWidth, screenHeight);
-            g.drawImage(screenImage, screenWidth / 2, screenHeight / 2, 1 | 2);
+            g.drawImage(screenImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
 
         public void initHelp() { cursor = 0; showMessage(null, null); }
@@ -440,7 +440,7 @@ public class SContra1 extends MIDlet {
         public void drawHelp(Graphics g) {
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
-            g.drawImage(helpImages[cursor], screenWidth / 2, screenHeight / 2, 1 | 2);
+            g.drawImage(helpImages[cursor], screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
 
         public void initOptions() { cursor = 0; showMessage(null, null); }
@@ -790,8 +790,8 @@ public class SContra1 extends MIDlet {
             }
             if (musicEnabled) {
                 if (!bossDefeated) {
-                    // 400 is Player.STARTED; the level track is restarted whenever it has stopped.
-                    if (music.getState() != 400) {
+                    // The level track is restarted whenever it has stopped.
+                    if (music.getState() != Player.STARTED) {
                         playMusic(2, musicName);
                     }
                 } else {
@@ -838,14 +838,14 @@ public class SContra1 extends MIDlet {
             } else {
                 // The background scrolls at 3/4 of the camera and repeats every 256 world px; four
                 // copies at -12 and +180 cover the 180px view at any offset.
-                drawGraphics.drawImage(tileBuffer, -(cameraX % (16 * 16)) * (1 + 2) / 4 - 12, -(cameraY % (16 * 16))
-                        * (1 + 2) / 4 - 12, 0);
-                drawGraphics.drawImage(tileBuffer, -(cameraX % (16 * 16)) * (1 + 2) / 4 + 180, -(cameraY % (16 * 16))
-                        * (1 + 2) / 4 - 12, 0);
-                drawGraphics.drawImage(tileBuffer, -(cameraX % (16 * 16)) * (1 + 2) / 4 - 12,
-                        -(cameraY % (16 * 16)) * (1 + 2) / 4 + 180, 0);
-                drawGraphics.drawImage(tileBuffer, -(cameraX % (16 * 16)) * (1 + 2) / 4 + 180,
-                        -(cameraY % (16 * 16)) * (1 + 2) / 4 + 180, 0);
+                drawGraphics.drawImage(tileBuffer, -(cameraX % (16 * 16)) * 3 / 4 - 12, -(cameraY % (16 * 16))
+                        * 3 / 4 - 12, 0);
+                drawGraphics.drawImage(tileBuffer, -(cameraX % (16 * 16)) * 3 / 4 + 180, -(cameraY % (16 * 16))
+                        * 3 / 4 - 12, 0);
+                drawGraphics.drawImage(tileBuffer, -(cameraX % (16 * 16)) * 3 / 4 - 12,
+                        -(cameraY % (16 * 16)) * 3 / 4 + 180, 0);
+                drawGraphics.drawImage(tileBuffer, -(cameraX % (16 * 16)) * 3 / 4 + 180,
+                        -(cameraY % (16 * 16)) * 3 / 4 + 180, 0);
             }
 
             if (introPlaying || (frameCount <= 100)) {
@@ -883,9 +883,9 @@ public class SContra1 extends MIDlet {
             if (stageNumber == 1 && !active) {
                 // Scripted stage 1 sequence driven by frameCount: tiles flip at 5/7, 12/14, 32/34,
                 // 48/50, the player drops 8px per frame from 40 to 44, and control returns at 57.
-                if (frameCount == (5) || frameCount == (12) || frameCount == (32) || frameCount == (48)) {
+                if (frameCount == 5 || frameCount == 12 || frameCount == 32 || frameCount == 48) {
                     drawTiles(false);
-                } else if ((frameCount == 7) || frameCount == (14) || frameCount == (34) || frameCount == (50)) {
+                } else if ((frameCount == 7) || frameCount == 14 || frameCount == 34 || frameCount == 50) {
                     drawTiles(true);
                 }
 
@@ -926,16 +926,16 @@ public class SContra1 extends MIDlet {
 
                 for (int i = 0; i < backdropLayouts[0].length / 3; i++) {
                     byte item = backdropLayouts[0][i * 3];
-                    x = ((38 - cameraX + 240) * (1 + 2)) / 4 + backdropLayouts[0][i * 3 + 1];
-                    y = ((310 - cameraY + 240) * (1 + 2)) / 4 + (backdropLayouts[0][i * 3 + 2] & 0xff);
+                    x = ((38 - cameraX + 240) * 3) / 4 + backdropLayouts[0][i * 3 + 1];
+                    y = ((310 - cameraY + 240) * 3) / 4 + (backdropLayouts[0][i * 3 + 2] & 0xff);
 
                     drawGraphics.setClip(x, y, backdropFrames[item * 4 + 2], backdropFrames[item * 4 + 3]);
                     drawGraphics.drawImage(auxImage, x - backdropFrames[item * 4 + 0], y - backdropFrames[item * 4 + 1], 0);
                 }
 
                 int index = frameCount % 3 + 1;
-                x = ((38 - cameraX + 240) * (1 + 2)) / 4 + backdropLayouts[index][1];
-                y = ((310 - cameraY + 240) * (1 + 2)) / 4 + backdropLayouts[index][2];
+                x = ((38 - cameraX + 240) * 3) / 4 + backdropLayouts[index][1];
+                y = ((310 - cameraY + 240) * 3) / 4 + backdropLayouts[index][2];
                 byte item = backdropLayouts[index][0];
                 drawGraphics.setClip(x, y, backdropFrames[item * 4 + 2], backdropFrames[item * 4 + 3]);
                 drawGraphics.drawImage(auxImage, x - backdropFrames[item * 4 + 0], y - backdropFrames[item * 4 + 1], 0);
@@ -1264,19 +1264,19 @@ public class SContra1 extends MIDlet {
                 if (this.mirrored) {
                     drawImagePart(drawGraphics, this.playerImage, this.playerFrames[rect + 0] & 0xff, this.playerFrames[rect + 1],
                             this.playerFrames[rect + 2], this.playerFrames[rect + 3], 2, (playerX - cameraX + 240)
-                                    * (1 + 2)
+                                    * 3
                                     / 4
                                     - (this.playerFrames[rect + 2] + this.playerParts[this.playerSequences[this.animIndex][this.frame]]
                                             [i * 3 + 1]),(playerY - cameraY + 240)
-                                            * (1 + 2)
+                                            * 3
                                             / 4
                                             + this.playerParts[this.playerSequences[this.animIndex][this.frame]][i * 3 + 2], 0);
                 } else {
                     // World to screen: cameraX/cameraY are the right/bottom edge of a 240px world
                     // view shown in 180px, hence +240 and *3/4; a player 120px left of cameraX
                     // lands at screen x 90.
-                    x = ((playerX - cameraX + 240) * (1 + 2)) / 4 + this.playerParts[this.playerSequences[this.animIndex][this.frame]][i * 3 + 1];
-                    y = ((playerY - cameraY + 240) * (1 + 2)) / 4 + this.playerParts[this.playerSequences[this.animIndex][this.frame]][i * 3 + 2];
+                    x = ((playerX - cameraX + 240) * 3) / 4 + this.playerParts[this.playerSequences[this.animIndex][this.frame]][i * 3 + 1];
+                    y = ((playerY - cameraY + 240) * 3) / 4 + this.playerParts[this.playerSequences[this.animIndex][this.frame]][i * 3 + 2];
                     drawGraphics.setClip(x, y, this.playerFrames[rect + 2], this.playerFrames[rect + 3]);
                     drawGraphics.drawImage(this.playerImage, x - (this.playerFrames[rect + 0] & 0xff), y - this.playerFrames[rect + 1], 0);
                 }
@@ -1348,8 +1348,8 @@ public class SContra1 extends MIDlet {
                             }
                         }
                         if ((animIndex != 8 || controlledFall)) {
-                            // Animation 20 is the crouch form on a stageNumber 3 slope and does not walk.
-                            if ((playerX >= (cameraX - 240) + 20) && (animIndex != '\u0014')) // Don't go all the way to the left
+                            // Animation 20 is the crouch form on a stage 3 slope and does not walk.
+                            if ((playerX >= (cameraX - 240) + 20) && (animIndex != 20)) // Don't go all the way to the left
                             {
                                 playerX -= 4;
                             }
@@ -1359,18 +1359,18 @@ public class SContra1 extends MIDlet {
                     } else {
                         if (((keyState & (1 << 0)) != 0)) {
                             if ((stageNumber == 3 && getTile(playerX, playerY) == 2)) {
-                                animIndex = '\u0012';
+                                animIndex = 18;
                             } else {
                                 animIndex = 2;
                             }
                         } else if (((keyState & (1 << 1)) != 0)) {
                             if ((stageNumber == 3 && getTile(playerX, playerY) == 2)) {
-                                animIndex = '\u0014';
+                                animIndex = 20;
                             } else {
                                 animIndex = 3;
                             }
                         } else if ((stageNumber == 3 && getTile(playerX, playerY) == 2)) {
-                            animIndex = '\u0011';
+                            animIndex = 17;
                         } else {
                             animIndex = 1;
                         }
@@ -1399,7 +1399,7 @@ public class SContra1 extends MIDlet {
                                 steppedDown = false;
                             }
                         }
-                        if ((animIndex != 8 || controlledFall) && animIndex != '\u0014') {
+                        if ((animIndex != 8 || controlledFall) && animIndex != 20) {
                             playerX += 4;
                         }
                     }
@@ -1411,18 +1411,18 @@ public class SContra1 extends MIDlet {
                     } else {
                         if (((keyState & (1 << 0)) != 0)) {
                             if ((stageNumber == 3 && getTile(playerX, playerY) == 2)) {
-                                animIndex = '\u0012';
+                                animIndex = 18;
                             } else {
                                 animIndex = 2;
                             }
                         } else if (((keyState & (1 << 1)) != 0)) {
                             if ((stageNumber == 3 && getTile(playerX, playerY) == 2)) {
-                                animIndex = '\u0014';
+                                animIndex = 20;
                             } else {
                                 animIndex = 3;
                             }
                         } else if ((stageNumber == 3 && getTile(playerX, playerY) == 2)) {
-                            animIndex = '\u0011';
+                            animIndex = 17;
                         } else {
                             animIndex = 1;
                         }
@@ -1434,7 +1434,7 @@ public class SContra1 extends MIDlet {
                         if ((animIndex == 7 || animIndex == 8)) {
                         } else {
                             if ((stageNumber == 3 && getTile(playerX, playerY) == 2)) {
-                                animIndex = '\u0013';
+                                animIndex = 19;
                             } else {
                                 animIndex = 4;
                             }
@@ -1451,7 +1451,7 @@ public class SContra1 extends MIDlet {
                             }
 
                             if ((tile == 2 && stageNumber == 3)) {
-                                animIndex = '\u0014';
+                                animIndex = 20;
                             } else if (tile == 2 && (stageNumber == 1 || stageNumber > 4)) {
                                 animIndex = 9;
                             } else {
@@ -1463,7 +1463,7 @@ public class SContra1 extends MIDlet {
                         if ((animIndex == 7 || animIndex == 8)) {
                         } else {
                             if ((stageNumber == 3 && getTile(playerX, playerY) == 2)) {
-                                animIndex = '\u0011';
+                                animIndex = 17;
                             } else {
                                 animIndex = 0; // standing
                             }
@@ -1537,7 +1537,7 @@ public class SContra1 extends MIDlet {
                     // Check ground collision, prevent clipping into ground
                     if ((animIndex == 8 && (getTile(playerX, playerY) != 0 || getTile(playerX - 4, playerY) != 0))) {
                         if (stageNumber == 3 && getTile(playerX, playerY) == 2) {
-                            animIndex = '\u0011';
+                            animIndex = 17;
                         } else {
                             animIndex = 0;    // stand up
                         }
@@ -1556,7 +1556,7 @@ public class SContra1 extends MIDlet {
                     } else {
                         if (animIndex == 7 && (getTile(playerX + 4, playerY + 8) != 0 || getTile(playerX - 4, playerY + 8) != 0)) {
                             if (stageNumber == 3 && getTile(playerX, playerY + 8) == 2) {
-                                animIndex = '\u0011';
+                                animIndex = 17;
                             } else {
                                 animIndex = 0;    // stand up
                             }
@@ -1763,7 +1763,7 @@ public class SContra1 extends MIDlet {
                     if (dy < 0 && playerY < baseY - 120 + 16) {
                         scroll(3);
                     }
-                } else if (getTile((int)playerX, (int)playerY + dy) == 0) {
+                } else if (getTile(playerX, playerY + dy) == 0) {
                     playerY += dy;
                     if (dy < 0 && playerY < baseY - 120 + 16) {
                         scroll(3);
@@ -1968,8 +1968,8 @@ public class SContra1 extends MIDlet {
                     // Scrolling stops once cameraX reaches mapWidth * 16, the end of the world in pixels.
                     scroll(2);
                 } // Walk on by itself until the end of the level
-                else if (getTile((int)playerX + 24, playerY - 80) == 0 && (playerX < mapWidth * 16)) {
-                    if (getTile((int)playerX + 16, playerY - 16) == 0) {
+                else if (getTile(playerX + 24, playerY - 80) == 0 && (playerX < mapWidth * 16)) {
+                    if (getTile(playerX + 16, playerY - 16) == 0) {
                         // Slide down slopes
                         if (getTile(playerX + 8, playerY) == 0 && animIndex != 7) {
                             animIndex = 8;
@@ -2041,7 +2041,7 @@ public class SContra1 extends MIDlet {
 
             // Because && binds tighter than ||, burst fires whatever the animation or toggle state
             // is.
-            if (animIndex != 6 && animIndex != '\u0010' && animIndex != 20 && fireToggle || burst) {
+            if (animIndex != 6 && animIndex != 16 && animIndex != 20 && fireToggle || burst) {
                 int shotsLeft = 0;
 
                 if (burst) {
@@ -2070,35 +2070,33 @@ public class SContra1 extends MIDlet {
                 // Set a maximum of 15 live bullets
                 int loop;
                 for (loop = 0; loop < 15; loop++) {
-                    // The (byte) cast is only harmless while loop * 5 stays below 128. A 26th slot would
-                    // give 130, which wraps to -126.
-                    if (bullets[(byte)(loop * 5)] == 0) {
+                    if (bullets[loop * 5] == 0) {
                         if (burst) {
                             shotsLeft--;
 
-                            bullets[(byte)(loop * 5)] = 4;
-                            bullets[(byte)(loop * 5) + 1] = (short)burstX;
-                            bullets[(byte)(loop * 5) + 2] = (short)burstY;
+                            bullets[loop * 5] = 4;
+                            bullets[loop * 5 + 1] = (short)burstX;
+                            bullets[loop * 5 + 2] = (short)burstY;
                             // shotsLeft is decremented first, so the four directions are 21, 15, 9 and 3: 6
                             // apart in a 24-step circle.
-                            bullets[(byte)(loop * 5) + 3] = (short)(3 + shotsLeft * 6);
+                            bullets[loop * 5 + 3] = (short)(3 + shotsLeft * 6);
 
                             // The start point moves along the firing direction by 8 * table value / 1000 on each
                             // axis.
-                            bullets[(byte)(loop * 5) + 1] += 8 * cosineValue(bullets[(byte)(loop * 5) + 3]) / 1000;
-                            bullets[(byte)(loop * 5) + 2] -= 8 * sineValue(bullets[(byte)(loop * 5) + 3]) / 1000;
+                            bullets[loop * 5 + 1] += 8 * cosineValue(bullets[loop * 5 + 3]) / 1000;
+                            bullets[loop * 5 + 2] -= 8 * sineValue(bullets[loop * 5 + 3]) / 1000;
 
-                            bullets[(byte)(loop * 5) + 4] = 106; // Shadow
+                            bullets[loop * 5 + 4] = 106; // Shadow
 
                             if (shotsLeft <= 0) {
                                 break;
                             }
                         } else {
-                            bullets[(byte)(loop * 5)] = (short)weapon;
+                            bullets[loop * 5] = (short)weapon;
                             // The horizontal offset comes from the current frame's entry in frameOffsets. Its
                             // sign flips when exactly one of mechaMode and mirrored is set.
-                            bullets[(byte)(loop * 5) + 1] = (short)(playerX + frameOffsets[playerSequences[animIndex][frame] * 5 + 3] * (((mechaMode ^ mirrored) ? -1 : 1)));
-                            bullets[(byte)(loop * 5) + 2] = (short)(playerY + frameOffsets[playerSequences[animIndex][frame] * 5 + 4]);
+                            bullets[loop * 5 + 1] = (short)(playerX + frameOffsets[playerSequences[animIndex][frame] * 5 + 3] * (((mechaMode ^ mirrored) ? -1 : 1)));
+                            bullets[loop * 5 + 2] = (short)(playerY + frameOffsets[playerSequences[animIndex][frame] * 5 + 4]);
 
                             switch (animIndex) {
                                 case 2:
@@ -2106,37 +2104,37 @@ public class SContra1 extends MIDlet {
                                     if (getTile(playerX, playerY) != 2 || stageNumber == 3) {
                                         if (active || playerX < cameraX - 120 + 16) {
                                             if (mirrored) {
-                                                bullets[(byte)(loop * 5) + 3] = 9;
+                                                bullets[loop * 5 + 3] = 9;
                                             } else {
-                                                bullets[(byte)(loop * 5) + 3] = 3;
+                                                bullets[loop * 5 + 3] = 3;
                                             }
                                         } else {
                                             if (mirrored) {
-                                                bullets[(byte)(loop * 5) + 3] = 10;
+                                                bullets[loop * 5 + 3] = 10;
                                             } else {
-                                                bullets[(byte)(loop * 5) + 3] = 2;
+                                                bullets[loop * 5 + 3] = 2;
                                             }
                                         }
                                     } else {
                                         if (mirrored) {
-                                            bullets[(byte)(loop * 5) + 3] = 35;
+                                            bullets[loop * 5 + 3] = 35;
                                         } else {
-                                            bullets[(byte)(loop * 5) + 3] = 25;
+                                            bullets[loop * 5 + 3] = 25;
                                         }
                                     }
                                     break;
                                 case 3:
                                     if (getTile(playerX, playerY) != 2) {
                                         if (mirrored) {
-                                            bullets[(byte)(loop * 5) + 3] = 15;
+                                            bullets[loop * 5 + 3] = 15;
                                         } else {
-                                            bullets[(byte)(loop * 5) + 3] = 21;
+                                            bullets[loop * 5 + 3] = 21;
                                         }
                                     } else {
                                         if (mirrored) {
-                                            bullets[(byte)(loop * 5) + 3] = 38;
+                                            bullets[loop * 5 + 3] = 38;
                                         } else {
-                                            bullets[(byte)(loop * 5) + 3] = 46;
+                                            bullets[loop * 5 + 3] = 46;
                                         }
                                     }
                                     break;
@@ -2144,7 +2142,7 @@ public class SContra1 extends MIDlet {
                                 case 4:
                                 case 15:
                                 case 19:
-                                    bullets[(byte)(loop * 5) + 3] = 6;
+                                    bullets[loop * 5 + 3] = 6;
                                     break;
 
                                 case 7:
@@ -2153,79 +2151,79 @@ public class SContra1 extends MIDlet {
                                     if ((keyState & (1 << 2)) != 0) {
                                         // Fire Up
                                         if ((keyState & (1 << 0)) != 0) {
-                                            bullets[(byte)(loop * 5) + 3] = 9;
+                                            bullets[loop * 5 + 3] = 9;
                                         } // Fire Down
                                         else if ((keyState & (1 << 1)) != 0) {
-                                            bullets[(byte)(loop * 5) + 3] = 15;
+                                            bullets[loop * 5 + 3] = 15;
                                         } else { // Fire Forward
-                                            bullets[(byte)(loop * 5) + 3] = 12;
+                                            bullets[loop * 5 + 3] = 12;
                                         }
                                     } else if ((keyState & (1 << 3)) != 0) {
                                         // Fire Up
                                         if ((keyState & (1 << 0)) != 0) {
-                                            bullets[(byte)(loop * 5) + 3] = 3;
+                                            bullets[loop * 5 + 3] = 3;
                                         } // Fire Down
                                         else if ((keyState & (1 << 1)) != 0) {
-                                            bullets[(byte)(loop * 5) + 3] = 21;
+                                            bullets[loop * 5 + 3] = 21;
                                         } else {
-                                            bullets[(byte)(loop * 5) + 3] = 0;
+                                            bullets[loop * 5 + 3] = 0;
                                         }
                                     } else {
                                         // Fire Up
                                         if ((keyState & (1 << 0)) != 0) {
-                                            bullets[(byte)(loop * 5) + 3] = 6;
+                                            bullets[loop * 5 + 3] = 6;
                                         } // Fire Down
                                         else if ((keyState & (1 << 1)) != 0 && animIndex == 7) {
-                                            bullets[(byte)(loop * 5) + 3] = 18;
+                                            bullets[loop * 5 + 3] = 18;
                                         } // Fire Forward
                                         else if (mirrored) {
-                                            bullets[(byte)(loop * 5) + 3] = 12;
+                                            bullets[loop * 5 + 3] = 12;
                                         } else {
-                                            bullets[(byte)(loop * 5) + 3] = 0;
+                                            bullets[loop * 5 + 3] = 0;
                                         }
                                     }
 
                                     if (animIndex == 7) {
                                         // Only a jump (7), not a fall, moves the muzzle 8 * table value / 1000 along
                                         // the shot direction.
-                                        bullets[(byte)(loop * 5) + 1] += 8 * cosineValue(bullets[(byte)(loop * 5) + 3]) / 1000;
-                                        bullets[(byte)(loop * 5) + 2] -= 8 * sineValue(bullets[(byte)(loop * 5) + 3]) / 1000;
+                                        bullets[loop * 5 + 1] += 8 * cosineValue(bullets[loop * 5 + 3]) / 1000;
+                                        bullets[loop * 5 + 2] -= 8 * sineValue(bullets[loop * 5 + 3]) / 1000;
                                     }
                                     break;
 
                                 case 11:
-                                    bullets[(byte)(loop * 5) + 3] = 18;
+                                    bullets[loop * 5 + 3] = 18;
                                     break;
 
                                 case 12:
                                     if (mirrored) {
-                                        bullets[(byte)(loop * 5) + 3] = 21;
+                                        bullets[loop * 5 + 3] = 21;
                                     } else {
-                                        bullets[(byte)(loop * 5) + 3] = 15;
+                                        bullets[loop * 5 + 3] = 15;
                                     }
                                     break;
 
                                 case 13:
                                     if (mirrored) {
-                                        bullets[(byte)(loop * 5) + 3] = 0;
+                                        bullets[loop * 5 + 3] = 0;
                                     } else {
-                                        bullets[(byte)(loop * 5) + 3] = 12;
+                                        bullets[loop * 5 + 3] = 12;
                                     }
                                     break;
 
                                 case 14:
                                     if (mirrored) {
-                                        bullets[(byte)(loop * 5) + 3] = 3;
+                                        bullets[loop * 5 + 3] = 3;
                                     } else {
-                                        bullets[(byte)(loop * 5) + 3] = 9;
+                                        bullets[loop * 5 + 3] = 9;
                                     }
                                     break;
 
                                 default:
                                     if (mirrored) {
-                                        bullets[(byte)(loop * 5) + 3] = 12;
+                                        bullets[loop * 5 + 3] = 12;
                                     } else {
-                                        bullets[(byte)(loop * 5) + 3] = 0;
+                                        bullets[loop * 5 + 3] = 0;
                                     }
                                     break;
                             }
@@ -2233,9 +2231,9 @@ public class SContra1 extends MIDlet {
                             if (mechaMode) {
                                 // Mecha shots carry 17 while rapidFire is set, otherwise 22. Other shots carry
                                 // 0.
-                                bullets[(byte)(loop * 5) + 4] = (rapidFire) ? (byte)17 : 22;
+                                bullets[loop * 5 + 4] = (rapidFire) ? (byte)17 : 22;
                             } else {
-                                bullets[(byte)(loop * 5) + 4] = 0;
+                                bullets[loop * 5 + 4] = 0;
                             }
 
                             // Spread the N-way bullets around the firing direction
@@ -2243,7 +2241,7 @@ public class SContra1 extends MIDlet {
                                 // The offset fans the five shots around the aimed direction d. shotsLeft 5, 4,
                                 // 3, 2, 1 gives offsets 0, +1, -1, +2, -2, so the directions are d, d+1, d-1, d+2,
                                 // d-2. Adding 24 before % 24 keeps the result from going negative.
-                                bullets[(byte)(loop * 5) + 3] = (byte)((bullets[(byte)(loop * 5) + 3] + (6 - shotsLeft) / 2 * (1 - (shotsLeft % 2) * 2) + 24) % 24);
+                                bullets[loop * 5 + 3] = (byte)((bullets[loop * 5 + 3] + (6 - shotsLeft) / 2 * (1 - (shotsLeft % 2) * 2) + 24) % 24);
 
                                 shotsLeft--;
                                 if (shotsLeft == 0) {
@@ -2253,7 +2251,7 @@ public class SContra1 extends MIDlet {
                                 shotsLeft--;
                                 // The extra field holds 0 minus the shots still to place: -4, -3, -2, -1 and then
                                 // 0 for the last one.
-                                bullets[(byte)(loop * 5) + 4] = (byte) - shotsLeft;
+                                bullets[loop * 5 + 4] = (byte) - shotsLeft;
 
                                 if (shotsLeft == 0) {
                                     break;
@@ -2409,13 +2407,13 @@ public class SContra1 extends MIDlet {
             for (int i = start; i < 50; i++)
             {
                 if (entities[i * 10] == 0) continue;
-                if ((int)entities[i * 10 + 6] <= 0) continue;
+                if (entities[i * 10 + 6] <= 0) continue;
 
                 int tp = entities[i * 10] - 1;
                 // High byte is shifted with its sign and the low byte masked, giving a signed
                 // 16-bit coordinate.
-                int tx = ((int)entities[i * 10 + 1] << 8) | ((int)entities[i * 10 + 2] & 255);
-                int ty = ((int)entities[i * 10 + 3] << 8) | ((int)entities[i * 10 + 4] & 255);
+                int tx = (entities[i * 10 + 1] << 8) | (entities[i * 10 + 2] & 255);
+                int ty = (entities[i * 10 + 3] << 8) | (entities[i * 10 + 4] & 255);
 
                 if (entities[i * 10 + 8] == 0)
                 {
@@ -2442,13 +2440,13 @@ public class SContra1 extends MIDlet {
                     {
                         // Points are an unsigned 16-bit value stored high byte first in
                         // actorData[tp][9] and [10].
-                        score += ((int)actorData[tp][9] << 8) + ((int)actorData[tp][10] & 255);
+                        score += (actorData[tp][9] << 8) + (actorData[tp][10] & 255);
 
                         if (score >= 20000)
                         {
                             if (score > 9999999) score = 9999999;
                             // one extra life per 10000 points
-                            while ((int)(score / 10000) != cheatStep)
+                            while (score / 10000 != cheatStep)
                             {
                                 cheatStep++;
                                 lives++;
@@ -2510,7 +2508,7 @@ public class SContra1 extends MIDlet {
             {
                 fid = 38;
             }
-            else fid = 29 + (int)bullets[offset * 5];
+            else fid = 29 + bullets[offset * 5];
 
             return fid;
         }
@@ -2530,12 +2528,12 @@ public class SContra1 extends MIDlet {
 
                 // World-to-screen scale is 3/4, so 240 maps to 180, which matches the 180 by 180
                 // clip.
-                int sx = (int)((bullets[i * 5 + 1] - cameraX + 240) * 3 / 4 + effectParts[fid][1]);
-                int sy = (int)((bullets[i * 5 + 2] - cameraY + 240) * 3 / 4 + effectParts[fid][2]);
+                int sx = (bullets[i * 5 + 1] - cameraX + 240) * 3 / 4 + effectParts[fid][1];
+                int sy = (bullets[i * 5 + 2] - cameraY + 240) * 3 / 4 + effectParts[fid][2];
                 drawGraphics.setClip(sx, sy, effectData[effectParts[fid][0] * 4 + 2], effectData[effectParts[fid][0] * 4 + 3]);
                 // The clip shows a single frame of the sheet; its source x is read as unsigned and
                 // its source y as signed.
-                drawGraphics.drawImage(effectImage, sx - ((int) effectData[effectParts[fid][0] * 4 + 0] & 255), sy - effectData[effectParts[fid][0] * 4 + 1], 0);
+                drawGraphics.drawImage(effectImage, sx - (effectData[effectParts[fid][0] * 4 + 0] & 255), sy - effectData[effectParts[fid][0] * 4 + 1], 0);
             }
             // Restores the full-screen clip left narrowed by the last sprite.
             drawGraphics.setClip(0, 0, 180, 180);
@@ -2556,15 +2554,15 @@ public class SContra1 extends MIDlet {
             dataPos = 0;
             oneShotCount = resourceData[dataPos++];
 
-            len = ((int)resourceData[dataPos++] & 255);
-            len = (len << 8) | (((int)resourceData[dataPos++] & 255));
+            len = (resourceData[dataPos++] & 255);
+            len = (len << 8) | ((resourceData[dataPos++] & 255));
 
             arr = new short[len];
 
             for (int i = 0; i < arr.length; i++)
             {
-                arr[i] = (short)((int)resourceData[dataPos++] & 255);
-                arr[i] = (short)((int)(arr[i] << 8) | ((int)resourceData[dataPos++] & 255));
+                arr[i] = (short)(resourceData[dataPos++] & 255);
+                arr[i] = (short)((arr[i] << 8) | (resourceData[dataPos++] & 255));
             }
 
             resourceData = null;
@@ -3513,9 +3511,9 @@ public class SContra1 extends MIDlet {
                                         // pre-increment is stored first, so frame 7 becomes 8 and
                                         // then 5.
                                         if (kind == 0x0F && entities[index * 10 + 7] > 4) {
-                                            entities[index * 10 + 7] = ++entities[index * 10 + 7] > 7 ? (byte) 5 : entities[index * 10 + 7];
+                                            entities[index * 10 + 7] = ++entities[index * 10 + 7] > 7 ? 5 : entities[index * 10 + 7];
                                         } else {
-                                            entities[index * 10 + 7] = ++entities[index * 10 + 7] > 3 ? (byte) 0 : entities[index * 10 + 7];
+                                            entities[index * 10 + 7] = ++entities[index * 10 + 7] > 3 ? 0 : entities[index * 10 + 7];
                                         }
                                     }
                                     break;
@@ -3813,7 +3811,7 @@ public class SContra1 extends MIDlet {
                                 if (entities[index * 10 + 9] % 3 == 0) {
                                     // The frame advances every third tick and wraps at the length
                                     // of bulletSequences row type-66, so 0x42 uses row 0.
-                                    entities[index * 10 + 7] = ++entities[index * 10 + 7] >= bulletSequences[entities[index * 10] - 66].length ? (byte) 0 : entities[index * 10 + 7];
+                                    entities[index * 10 + 7] = ++entities[index * 10 + 7] >= bulletSequences[entities[index * 10] - 66].length ? 0 : entities[index * 10 + 7];
                                 }
                                 setEntityPos(index, x + cosineValue(entities[index * 10 + 5]) * speed / 1000, y - sineValue(entities[index * 10 + 5]) * speed / 1000);
                             }
@@ -3876,7 +3874,7 @@ public class SContra1 extends MIDlet {
                             if (entities[index * 10 + 8] != 10) {
                                 entities[index * 10 + 8]++;
                             }
-                            entities[index * 10 + 7] = ++entities[index * 10 + 7] >= bulletSequences[entities[index * 10] - 66].length ? (byte) 0 : entities[index * 10 + 7];
+                            entities[index * 10 + 7] = ++entities[index * 10 + 7] >= bulletSequences[entities[index * 10] - 66].length ? 0 : entities[index * 10 + 7];
                             break;
                         case 0x45:
                             switch (entities[index * 10 + 8]) {
@@ -3923,7 +3921,7 @@ public class SContra1 extends MIDlet {
                             setEntityPos(index, x, y);
                             break;
                         case 0x46: {
-                            entities[index * 10 + 7] = ++entities[index * 10 + 7] >= bulletSequences[entities[index * 10] - 66].length ? (byte) 0 : entities[index * 10 + 7];
+                            entities[index * 10 + 7] = ++entities[index * 10 + 7] >= bulletSequences[entities[index * 10] - 66].length ? 0 : entities[index * 10 + 7];
                             // 0x46 flies straight at 6 px and bobs. The previous offset,
                             // sine((tick-1)*3)*16/1000, is removed and the current one added, so
                             // the stored y keeps its baseline. The tick wraps from 9 to 0,
@@ -3980,7 +3978,7 @@ public class SContra1 extends MIDlet {
                             setEntityPos(index, x, y);
                             break;
                         case 0x48:
-                            entities[index * 10 + 7] = ++entities[index * 10 + 7] >= bulletSequences[entities[index * 10] - 66].length ? (byte) 0 : entities[index * 10 + 7];
+                            entities[index * 10 + 7] = ++entities[index * 10 + 7] >= bulletSequences[entities[index * 10] - 66].length ? 0 : entities[index * 10 + 7];
                             // During animIndex 6, any 0x48 in states 3 to 15 switches to straight
                             // flight (state 2) aimed 12 px above the player.
                             if (animIndex == 6 && entities[index * 10 + 8] >= 3 && entities[index * 10 + 8] <= 15) {
@@ -5768,7 +5766,7 @@ public class SContra1 extends MIDlet {
                     }
                     x += cosineValue(entities[slot * 10 + 5]) * 4 / 1000;
                     // Walk frames cycle 0, 1, 2, 3, then back to 0.
-                    entities[slot * 10 + 7] = ++entities[slot * 10 + 7] > 3 ? (byte) 0 : entities[slot * 10 + 7];
+                    entities[slot * 10 + 7] = ++entities[slot * 10 + 7] > 3 ? 0 : entities[slot * 10 + 7];
                     break;
                 case 1:
                     // Rises 4 px on timers 0 to 2, 12 px in all, then starts falling with the
@@ -6195,7 +6193,7 @@ public class SContra1 extends MIDlet {
                             // increment below keeps the count in 0 to 5.
                             int childType = enemyCount == 5 ? 7 : 1;
                             setEntry(findFreeSlot(childType, true), childType, x - 18, y + 26, 13, 4, 6, 15);
-                            enemyCount = ++enemyCount >= 6 ? (byte) 0 : enemyCount;
+                            enemyCount = ++enemyCount >= 6 ? 0 : enemyCount;
                         }
                         // bob up and down
                         if (entities[slot * 10 + 9] % 2 == 0) {
