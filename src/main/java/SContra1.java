@@ -1171,7 +1171,6 @@ public class SContra1 extends MIDlet {
                         bufferGraphics.fillRect(eventTable[i * 4 + 2] % (16 * 16) * 3 / 4, 40 * 3, 12 * 2, 12 * 5);
 
                         if (eventTable[i * 4 + 3] != 240) {
-                            int p = 0;
                             int tileIndex;
                             for (int j = 0; j < 5; j++) {
 
@@ -1287,11 +1286,11 @@ public class SContra1 extends MIDlet {
 
 
         public boolean hitsPlayer(int x1, int x2, int y1, int y2) {
-            byte b = playerSequences[animIndex][frame];
+            byte frameId = playerSequences[animIndex][frame];
             // frameOffsets holds 5 values per frame; left and right extents swap when mirrored,
             // matching the mirrored sprite drawn in drawPlayer.
-            return rectIntersects(x1, x2, y1, y2, playerX - (mirrored ? frameOffsets[b * 5 + 1] : frameOffsets[b * 5]), playerX
-                    + (mirrored ? frameOffsets[b * 5] : frameOffsets[b * 5 + 1]), playerY + frameOffsets[b * 5 + 2], playerY - 8);
+            return rectIntersects(x1, x2, y1, y2, playerX - (mirrored ? frameOffsets[frameId * 5 + 1] : frameOffsets[frameId * 5]), playerX
+                    + (mirrored ? frameOffsets[frameId * 5] : frameOffsets[frameId * 5 + 1]), playerY + frameOffsets[frameId * 5 + 2], playerY - 8);
         }
 
 
@@ -4716,8 +4715,8 @@ public class SContra1 extends MIDlet {
                     case 71:
                     case 72:
                     case 73: {
-                        byte idxI = entities[i * 10 + 7];
-                        sceneFrame = bulletSequences[entities[i * 10] - 66][idxI];
+                        byte frameIndex = entities[i * 10 + 7];
+                        sceneFrame = bulletSequences[entities[i * 10] - 66][frameIndex];
                         for (int k = 0; k < bulletParts[sceneFrame].length / 3; k++) {
                             int screenX = (ex - cameraX + 240) * 3 / 4 + bulletParts[sceneFrame][k * 3 + 1];
                             int screenY = (ey - cameraY + 240) * 3 / 4 + bulletParts[sceneFrame][k * 3 + 2];
@@ -4790,12 +4789,12 @@ public class SContra1 extends MIDlet {
                     }
                     continue;
                 }
-                byte idxJ = entities[i * 10 + 7];
+                byte frameIndex = entities[i * 10 + 7];
                 //negative frame index is clamped to the first frame
-                if(idxJ < 0) {
-                    idxJ = 0;
+                if(frameIndex < 0) {
+                    frameIndex = 0;
                 }
-                byte partIdx = deathFrames[entities[i * 10] - 96][idxJ];
+                byte partIdx = deathFrames[entities[i * 10] - 96][frameIndex];
                 for (int k = 0; k < effectParts[partIdx].length / 3; k++) {
                     int screenX = (ex - cameraX + 240) * 3 / 4 + effectParts[partIdx][k * 3 + 1];
                     int screenY = (ey - cameraY + 240) * 3 / 4 + effectParts[partIdx][k * 3 + 2];
@@ -4929,7 +4928,7 @@ public class SContra1 extends MIDlet {
         }
 
 
-        public void updateEnemyMotion(int slot, int sx, int sy, int slotBase, int subType,
+        public void updateEnemyMotion(int slot, int sx, int sy, int unusedDir, int subType,
                                int stepX, int stepY, int extraX2, int extraY2) {
             int dir;
 
@@ -5152,17 +5151,17 @@ public class SContra1 extends MIDlet {
                         }
                     } else {
                         if ((entities[slot * 10 + 9] >= 60) && (entities[slot * 10 + 9] <= 67) || (entities[slot * 10 + 9] >= 20) && (entities[slot * 10 + 9] <= 24)) {
-                            // Timer 20..24 gives ca 13, 16, 19, 22, 25, and 60..67 gives 13 up to
-                            // 34. Each shot reads three bytes of row 17 at ca, ca + 1 and ca + 2.
-                            int ca = entities[slot * 10 + 9] % 10;
-                            ca = ca * 3 + 13;
+                            // Timer 20..24 gives column 13, 16, 19, 22, 25, and 60..67 gives 13 up
+                            // to 34. Each shot reads three bytes of row 17 from that column on.
+                            int column = entities[slot * 10 + 9] % 10;
+                            column = column * 3 + 13;
                             setEntry(findFreeSlot(69, true), 69,
                                     sx + actorData[17][11],
                                     sy + actorData[17][12],
-                                    actorData[17][ca],
+                                    actorData[17][column],
                                     0,
-                                    actorData[17][ca + 1],
-                                    actorData[17][ca + 2]);
+                                    actorData[17][column + 1],
+                                    actorData[17][column + 2]);
                             entities[slot * 10 + 7] = 1;
                         } else {
                             entities[slot * 10 + 7] = 0;
@@ -6763,20 +6762,20 @@ public class SContra1 extends MIDlet {
                 case 1:
                     if (entities[(index * 10) + 5] == 0) {
                         x += 2;
-                        int idx2 = 0;
+                        int missingRight = 0;
                         // Counts the records from 9 downward that are not type 24 before the first that is;
                         // each one moves the right stop 16 px further. Example: records 9 and 8 not 24, record
                         // 7 is, so the stop is 960.
-                        for (; idx2 < 9 && entities[(9 - idx2) * 10] != 24; idx2++) {}
-                        if (x == (928 + idx2 * 16)) {
+                        for (; missingRight < 9 && entities[(9 - missingRight) * 10] != 24; missingRight++) {}
+                        if (x == (928 + missingRight * 16)) {
                             entities[(index * 10) + 8] = 16;
                         }
                     } else {
                         x--;
-                        int idx1 = 0;
+                        int missingLeft = 0;
                         // Same count from record 1 upward; each one moves the left stop 16 px lower.
-                        for (; idx1 < 9 && entities[(idx1 + 1) * 10] != 24; idx1++) {}
-                        if (x == (864 - idx1 * 16)) {
+                        for (; missingLeft < 9 && entities[(missingLeft + 1) * 10] != 24; missingLeft++) {}
+                        if (x == (864 - missingLeft * 16)) {
                             entities[(index * 10) + 8] = 16;
                         }
                     }

@@ -48,7 +48,7 @@ class GameDriver {
     /** From the settled title menu, starts stage n and waits for play. stageNumber (no key sets it) is the stage before. */
     static void startStage(int n) throws Exception {
         c.stageNumber = (byte) (n - 1);
-        c.introPlaying = false; // a stage is only finished alive; stages 2-4 do not clear it themselves
+        c.introPlaying = false; // a stage is only finished after its intro; stages 2-4 do not clear it themselves
         choose(0);
         waitState(4, 10000);
         waitState(5, 5000);
