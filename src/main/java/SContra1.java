@@ -7,6 +7,7 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
@@ -1262,7 +1263,7 @@ public class SContra1 extends MIDlet {
                 rect = this.playerParts[this.playerSequences[this.animIndex][this.frame]][i * 3] * 4;
                 if (this.mirrored) {
                     drawImagePart(drawGraphics, this.playerImage, this.playerFrames[rect + 0] & 0xff, this.playerFrames[rect + 1],
-                            this.playerFrames[rect + 2], this.playerFrames[rect + 3], 2, (playerX - cameraX + 240)
+                            this.playerFrames[rect + 2], this.playerFrames[rect + 3], Sprite.TRANS_MIRROR, (playerX - cameraX + 240)
                                     * 3
                                     / 4
                                     - (this.playerFrames[rect + 2] + this.playerParts[this.playerSequences[this.animIndex][this.frame]]
@@ -4305,7 +4306,7 @@ public class SContra1 extends MIDlet {
                                                 enemyData[enemyParts[sceneFrame][j * 3] * 4 + 1] & 0xFF,
                                                 enemyData[enemyParts[sceneFrame][j * 3] * 4 + 2],
                                                 enemyData[enemyParts[sceneFrame][j * 3] * 4 + 3],
-                                                2, (ex - cameraX + 240) * 3 / 4 - (enemyData[enemyParts[sceneFrame][j * 3] * 4 + 2] + enemyParts[sceneFrame][j * 3 + 1]),
+                                                Sprite.TRANS_MIRROR, (ex - cameraX + 240) * 3 / 4 - (enemyData[enemyParts[sceneFrame][j * 3] * 4 + 2] + enemyParts[sceneFrame][j * 3 + 1]),
                                                 (ey - cameraY + 240) * 3 / 4 + enemyParts[sceneFrame][j * 3 + 2], 0);
                             }
                             break;
@@ -4337,7 +4338,7 @@ public class SContra1 extends MIDlet {
                                                 enemyData[enemyParts[sceneFrame][j * 3] * 4 + 1],
                                                 enemyData[enemyParts[sceneFrame][j * 3] * 4 + 2],
                                                 enemyData[enemyParts[sceneFrame][j * 3] * 4 + 3],
-                                                2, (ex - cameraX + 240) * 3 / 4 - (enemyData[enemyParts[sceneFrame][j * 3] * 4 + 2] + enemyParts[sceneFrame][j * 3 + 1]),
+                                                Sprite.TRANS_MIRROR, (ex - cameraX + 240) * 3 / 4 - (enemyData[enemyParts[sceneFrame][j * 3] * 4 + 2] + enemyParts[sceneFrame][j * 3 + 1]),
                                                 (ey - cameraY + 240) * 3 / 4 + enemyParts[sceneFrame][j * 3 + 2], 0);
                             }
                             break;
@@ -4369,7 +4370,7 @@ public class SContra1 extends MIDlet {
                                             bossData[sceneFrame + 1],
                                             bossData[sceneFrame + 2],
                                             bossData[sceneFrame + 3],
-                                            2, (ex - cameraX + 240) * 3 / 4 - (bossData[sceneFrame + 2] + bossFrames[entities[i * 10 + 7] + 1][1]),
+                                            Sprite.TRANS_MIRROR, (ex - cameraX + 240) * 3 / 4 - (bossData[sceneFrame + 2] + bossFrames[entities[i * 10 + 7] + 1][1]),
                                             (ey - cameraY + 240) * 3 / 4 + bossFrames[entities[i * 10 + 7] + 1][2], 0);
                             break;
                         }
