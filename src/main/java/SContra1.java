@@ -91,7 +91,7 @@ public class SContra1 extends MIDlet {
         byte jumpTicks;
         byte frame;
         byte weapon;
-        byte bombCount;
+        byte shotgunCount;
         byte missileCount;
         boolean rapidFire;
         boolean barrier;
@@ -593,7 +593,7 @@ public class SContra1 extends MIDlet {
                     upScrollBlocked = false;
                     autoScroll = true;
                     barrier = false;
-                    bombCount = 0;
+                    shotgunCount = 0;
                     missileCount = 0;
                     timer = 40;
                     frameCount = 0;
@@ -2051,8 +2051,8 @@ public class SContra1 extends MIDlet {
                 } else if (weapon == 3) {
                     shotsLeft = 5; // N-way bullets
                 } else if (weapon == 4) {
-                    if (bombCount < 2) {
-                        bombCount++; // limit number of shotgun bullets
+                    if (shotgunCount < 2) {
+                        shotgunCount++; // limit number of shotgun bullets
                     } else {
                         return;
                     }
@@ -2273,13 +2273,13 @@ public class SContra1 extends MIDlet {
                 if (weapon == 4 && loop == 15 && shotsLeft == 0) {
                     // A single type 4 shot breaks out early, so loop reaches 15 only when no slot was free.
                     // The shotgun count is then handed back.
-                    bombCount--;
+                    shotgunCount--;
                 }
             }
         }
 
 
-        public void updateBullets(boolean isPlayerBullet)
+        public void updateBullets(boolean firstPass)
         {
             int i;
 
@@ -2293,7 +2293,7 @@ public class SContra1 extends MIDlet {
                 }
                 if (bullets[i * 5] == 6)
                 {
-                    if (isPlayerBullet) bullets[i * 5] = 0;
+                    if (firstPass) bullets[i * 5] = 0;
                     continue;
                 }
                 if (bullets[i * 5] == 5)
@@ -2313,11 +2313,11 @@ public class SContra1 extends MIDlet {
                     }
                 }
                 if (bullets[i * 5 + 4] > 1) bullets[i * 5 + 4]--;
-                if (checkHit(i, bullets[i * 5 + 1], bullets[i * 5 + 2], isPlayerBullet))
+                if (checkHit(i, bullets[i * 5 + 1], bullets[i * 5 + 2], firstPass))
                 {
                     if ((bullets[i * 5] == 4) && (bullets[i * 5 + 4] <= 100))
                     {
-                        bombCount--;
+                        shotgunCount--;
                         spawnBullets(true, bullets[i * 5 + 1], bullets[i * 5 + 2]);
                     }
                     else if (bullets[i * 5] == 5)
@@ -2338,7 +2338,7 @@ public class SContra1 extends MIDlet {
                 {
                     if ((bullets[i * 5] == 4))
                     {
-                        bombCount--;
+                        shotgunCount--;
                         spawnBullets(true, bullets[i * 5 + 1], bullets[i * 5 + 2]);
                     }
                     else if (bullets[i * 5] == 5)
@@ -2354,7 +2354,7 @@ public class SContra1 extends MIDlet {
                     // make a full turn.
                     bullets[i * 5 + 1] += (rapidFire ? 8 : 6) * cosineValue(bullets[i * 5 + 3] % 24) / 1000;
                     bullets[i * 5 + 2] -= (rapidFire ? 8 : 6) * sineValue(bullets[i * 5 + 3] % 24) / 1000;
-                    if ((bullets[i * 5 + 3] > 24) || (!autoScroll && isPlayerBullet)) bullets[i * 5 + 2]--;
+                    if ((bullets[i * 5 + 3] > 24) || (!autoScroll && firstPass)) bullets[i * 5 + 2]--;
 
                     // Screen position is offset by 240 so the visible range is 0 to 240; anything
                     // outside it is removed.
@@ -2365,7 +2365,7 @@ public class SContra1 extends MIDlet {
                     {
                         if ((bullets[i * 5] == 4) && (bullets[i * 5 + 4] <= 100))
                         {
-                            bombCount--;
+                            shotgunCount--;
                             if ((bullets[i * 5 + 4] == 1)) spawnBullets(true, bullets[i * 5 + 1], bullets[i * 5 + 2]);
                         }
                         else if ((bullets[i * 5] == 5))
@@ -2383,11 +2383,11 @@ public class SContra1 extends MIDlet {
         }
 
 
-        public boolean checkHit(int offset, int px, int py, boolean isEnemy)
+        public boolean checkHit(int slot, int px, int py, boolean firstPass)
         {
             // Frame ids start at 30, and hitBoxes holds four offsets per frame: left, right, top
             // and bottom. Frame 33 uses hitBoxes[12..15].
-            int box = (getBulletFrame(offset) - 30) * 4;
+            int box = (getBulletFrame(slot) - 30) * 4;
 
             int fa = px + hitBoxes[box + 0];
             int fb = px + hitBoxes[box + 1];
@@ -2400,9 +2400,9 @@ public class SContra1 extends MIDlet {
             int ed = 0;
 
             int start = 0;
-            // Only bullet slots 30 to 49 are tested when isEnemy is false; otherwise all 50 slots
+            // Only entity slots 30 to 49 are tested when firstPass is false; otherwise all 50 slots
             // are tested.
-            if (!isEnemy) start = 30;
+            if (!firstPass) start = 30;
 
             for (int i = start; i < 50; i++)
             {
@@ -2463,14 +2463,14 @@ public class SContra1 extends MIDlet {
         }
 
 
-        public int getBulletFrame(int offset)
+        public int getBulletFrame(int slot)
         {
             int fid = 0;
 
-            if (bullets[offset * 5] == 5)
+            if (bullets[slot * 5] == 5)
             {
                 // Only the listed directions select a missile frame, from 34 to 37.
-                switch (bullets[offset * 5 + 3] % 24)
+                switch (bullets[slot * 5 + 3] % 24)
                 {
                     case 0:
                     case 12:
@@ -2504,11 +2504,11 @@ public class SContra1 extends MIDlet {
                     }
                 }
             }
-            else if (bullets[offset * 5] == 6)
+            else if (bullets[slot * 5] == 6)
             {
                 fid = 38;
             }
-            else fid = 29 + bullets[offset * 5];
+            else fid = 29 + bullets[slot * 5];
 
             return fid;
         }
@@ -3189,7 +3189,7 @@ public class SContra1 extends MIDlet {
 
             this.entities[i * 10 + 5] = (byte) dir;
             // type must be at least 1 and within actorData.
-            this.entities[i * 10 + 6] = this.actorData[type - 1][0]; // Frame
+            this.entities[i * 10 + 6] = this.actorData[type - 1][0]; // life
             this.entities[i * 10 + 7] = (byte) frameIndex;
 
             this.entities[i * 10 + 8] = (byte) state;
