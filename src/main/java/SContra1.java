@@ -3597,7 +3597,7 @@ public class SContra1 extends MIDlet {
                             break;
                         case 0x06:
                         case 0x12:
-                            runExplosionStateMachine(index, x, y, dir, kind, extraX, extraY);
+                            updateFixedGun(index, x, y, dir, kind, extraX, extraY);
                             break;
                         case 0x08:
                         case 0x09:
@@ -3617,7 +3617,7 @@ public class SContra1 extends MIDlet {
                             updateJumper(index, x, y, dir, kind, extraX, extraY);
                             break;
                         case 0x0E:
-                            updateScroll(index, x, y, dir, kind);
+                            updateBossPart(index, x, y, dir, kind);
                             break;
                         case 0x10:
                             updateJumper2(index, x, y, dir, kind);
@@ -5114,7 +5114,7 @@ public class SContra1 extends MIDlet {
          * State 17 spawns 99 16 pixels above. State 18 counts its own timer to 10, then clears the
          * type.
          */
-        public void runExplosionStateMachine(int slot, int sx, int sy, int dir,
+        public void updateFixedGun(int slot, int sx, int sy, int dir,
                                       int entityType, int extraX, int extraY) {
             switch (entities[slot * 10 + 8]) {
                 case 17:
@@ -5470,7 +5470,7 @@ public class SContra1 extends MIDlet {
         }
 
 
-        public void updateScroll(int slot, int x, int y, int dir, int kind) {
+        public void updateBossPart(int slot, int x, int y, int dir, int kind) {
             // follows the position in slot 0, bobbing with the timer
             int sx=(entities[1]*256+(entities[2]&255));
             int sy=(entities[3]*256+(entities[4]&255))-8;
