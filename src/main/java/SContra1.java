@@ -3135,14 +3135,8 @@ public class SContra1 extends MIDlet {
                 // The old player is stopped and released before a new one is created, so only one
                 // is held at a time.
                 if (this.music != null) {
-                    if (this.music.getState() == Player.STARTED) {
-                        this.music.stop();
-                        this.music.close();
-
-                    } else {
-                        this.music.stop();
-                        this.music.close();
-                    }
+                    this.music.stop();
+                    this.music.close();
                 }
                 this.music = null;
                 System.gc();
